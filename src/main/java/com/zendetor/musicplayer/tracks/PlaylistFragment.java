@@ -1,0 +1,136 @@
+package com.zendetor.musicplayer.tracks;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendetor.musicplayer.CustomClass.Playlist;
+import com.zendetor.musicplayer.MediaQueries;
+import com.zendetor.musicplayer.MediaUtils;
+import com.zendetor.musicplayer.R;
+import com.zendetor.musicplayer.adapter.PlaylistAdapter;
+
+import java.util.ArrayList;
+
+public class PlaylistFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private PlaylistAdapter adapter;
+    private ArrayList<Playlist> playlists;
+    private TextView emptyText;
+
+    public PlaylistAdapter getAdapter() {
+        return adapter;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+
+        View view = layoutInflater.inflate(R.layout.playlist_frag, viewGroup, false);
+        emptyText = (TextView) view.findViewById(R.id.empty_text_track);
+        // The button opens a dialog that creates a playlist and then reloads the list.
+        AppCompatButton playlist = (AppCompatButton) view.findViewById(R.id.playlist_button);
+        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+
+        recyclerView.setHasFixedSize(true);
+
+        // Playlists are read synchronously while the view is built.
+        playlists = MediaQueries.queryPlaylists(s());
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+        recyclerView.setLayoutManager(layoutManager);
+
+        adapter = new PlaylistAdapter(s(), playlists);
+        recyclerView.setAdapter(adapter);
+        // An empty result shows no_playlist in place of the list.
+        if (adapter.getItemCount() == 0) {
+            emptyText.setVisibility(View.VISIBLE);
+            emptyText.setText(v().getString(R.string.no_playlist));
+            recyclerView.setVisibility(View.GONE);
+        } else {
+            emptyText.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+        }
+
+        playlist.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(s());
+                alertDialog.a("Create playlist");
+                alertDialog.b("Enter playlist name:");
+                alertDialog.a(true);
+                // Inflated with no parent, since the dialog hosts it.
+                View view2 = s().getLayoutInflater().inflate(R.layout.playlist_dialog, null);
+                alertDialog.b(view2);
+                final EditText _text = (EditText) view2.findViewById(R.id.editText);
+                // Prefilled text; confirming without editing passes this text as the playlist
+                // name.
+                _text.setText("New Playlist");
+                _text.setHint("Enter playlist name");
+                _text.requestFocus();
+                // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which is why
+                // both buttons call hideSoftInputFromWindow.
+                final InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // The name is passed on exactly as typed, with no trimming or empty check.
+                        String newPlaylistName = _text.getText().toString();
+                        MediaUtils.createPlaylist(s(), newPlaylistName);
+                        mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
+                        // A fresh query and adapter make the new playlist appear in the list.
+                        adapter = new PlaylistAdapter(s(), MediaQueries.queryPlaylists(s()));
+                        recyclerView.setAdapter(adapter);
+                        dialog.dismiss();
+                    }
+                });
+
+                alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
+                        dialog.dismiss();
+                    }
+                });
+
+                alertDialog.c();
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void l() {
+        emptyText = null;
+        // Detach the adapter before dropping recyclerView.
+        recyclerView.setAdapter(null);
+        recyclerView = null;
+        super.l();
+    }
+
+    /**
+     * Only valid while the view exists: recyclerView is null before onCreateView and after l().
+     */
+    public void reloadPlaylists() {
+        playlists = null;
+        adapter = null;
+        playlists = MediaQueries.queryPlaylists(s());
+        adapter = new PlaylistAdapter(s(), playlists);
+        recyclerView.setAdapter(adapter);
+    }
+
+}

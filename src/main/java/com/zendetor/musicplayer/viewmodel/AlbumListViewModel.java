@@ -1,0 +1,39 @@
+package com.zendetor.musicplayer.viewmodel;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.q;
+
+import com.zendetor.musicplayer.CustomClass.MediaItem;
+import com.zendetor.musicplayer.MediaQueries;
+import com.zendetor.musicplayer.tracks.AlbumFragment;
+
+import java.util.ArrayList;
+
+public class AlbumListViewModel extends AndroidViewModel {
+
+    private q<ArrayList<MediaItem>> albums = new q<>();
+
+    public AlbumListViewModel(Application application) {
+        super(application);
+        loadAlbums(application);
+    }
+
+    public q<ArrayList<MediaItem>> getAlbums() {
+        return albums;
+    }
+
+    /**
+     * Public so callers can run the query again after the saved album sort id changes.
+     */
+    public void loadAlbums(Context context) {
+        // A saved id outside the bounds of SORT_OPTIONS throws ArrayIndexOutOfBoundsException;
+        // when nothing is saved, 0 picks the first option.
+        int sortId = PreferenceManager.getDefaultSharedPreferences(context).getInt("SORT_ALBUM_ID", 0);
+        albums.a(MediaQueries.queryAlbums(context, AlbumFragment.SORT_OPTIONS[sortId]));
+    }
+
+}
