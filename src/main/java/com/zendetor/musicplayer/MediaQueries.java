@@ -489,8 +489,8 @@ public class MediaQueries {
         for (int i = 0; i < trackList.size(); i++) {
             Track currentEntry = trackList.get(i);
             MediaDescriptionCompat.Builder descBuilder = new MediaDescriptionCompat.Builder();
-            descBuilder.a((CharSequence) currentEntry.getTitle())
-                    .b(currentEntry.getArtist())
+            descBuilder.setTitle(currentEntry.getTitle())
+                    .setSubtitle(currentEntry.getArtist())
                     .setMediaId(String.valueOf(currentEntry.getId()));
 
             MediaDescriptionCompat desc = descBuilder.build();
@@ -506,8 +506,8 @@ public class MediaQueries {
     public static MediaSessionCompat.QueueItem toQueueItem(Track currentEntry) {
 
         MediaDescriptionCompat.Builder descBuilder = new MediaDescriptionCompat.Builder();
-        descBuilder.a((CharSequence) currentEntry.getTitle())
-                .b(currentEntry.getArtist())
+        descBuilder.setTitle(currentEntry.getTitle())
+                .setSubtitle(currentEntry.getArtist())
                 .setMediaId(String.valueOf(currentEntry.getId()));
 
         MediaDescriptionCompat desc = descBuilder.build();
@@ -524,7 +524,7 @@ public class MediaQueries {
         metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.getAlbum());
         metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.getArtist());
         metadata.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(track.getMediaId()));
-        metadata.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, track.getLocation());
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, track.getPath());
         metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDuration());
         metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, artwork);
 

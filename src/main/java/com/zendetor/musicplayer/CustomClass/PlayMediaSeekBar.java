@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Seek bar that follows a media controller's playback state. It animates progress between state
- * updates and passes the dropped thumb position to the controller through a().a().
+ * updates and passes the dropped thumb position to the controller through getTransportControls().seekTo().
  */
 public class PlayMediaSeekBar extends AppCompatSeekBar {
 
@@ -70,8 +70,8 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (mediaController != null) {
-                mediaController.a()
-                        .a(getProgress());
+                mediaController.getTransportControls()
+                        .seekTo(getProgress());
                 userSeeking = false;
             }
         }
@@ -91,11 +91,11 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
             // After registering, the callback runs once with the current state so the bar shows
             // the right position without waiting for the next change.
             callback = new PlaybackCallback(this);
-            mediaController.a(callback);
-            callback.onPlaybackStateChanged(mediaController.b());
+            mediaController.registerCallback(callback);
+            callback.onPlaybackStateChanged(mediaController.getPlaybackState());
         } else if (this.mediaController != null) {
             // Passing null unregisters the previous callback before the reference is dropped.
-            this.mediaController.b(callback);
+            this.mediaController.unregisterCallback(callback);
             callback = null;
         }
         this.mediaController = mediaController;
@@ -103,7 +103,7 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
 
     public void clearMediaController() {
         if (mediaController != null) {
-            mediaController.b(callback);
+            mediaController.unregisterCallback(callback);
             callback = null;
             mediaController = null;
         }
@@ -122,8 +122,8 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
 
         @Override
@@ -141,18 +141,18 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
                 bar.progressAnimator = null;
             }
             // A null state resets the bar to 0.
-            int progress = state != null ? (int) state.b() : 0;
+            int progress = state != null ? (int) state.getPosition() : 0;
             bar.setProgress(progress);
             bar.timeText.setText(MediaUtils.formatDuration(progress));
-            if (state != null && state.a() == PlaybackStateCompat.STATE_PLAYING) {
-                // The span left to max, scaled by state.d(), becomes the animation length. For
-                // example, max 200000 and progress 50000 with d() of 1 give a 150000 ms animation.
-                int timeToEnd = (int) ((bar.getMax() - progress) / state.d());
+            if (state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                // The span left to max, scaled by state.getPlaybackSpeed(), becomes the animation length. For
+                // example, max 200000 and progress 50000 with a speed of 1 give a 150000 ms animation.
+                int timeToEnd = (int) ((bar.getMax() - progress) / state.getPlaybackSpeed());
                 Log.d(TAG, "onPlaybackStateChanged: max" + bar.getMax());
                 Log.d(TAG, "onPlaybackStateChanged: timeToEnd " + timeToEnd);
                 // Negative means progress is beyond max; no animation starts in that case.
                 if (timeToEnd < 0) {
-                    int timeAfter = (int) (bar.getMax() / state.d());
+                    int timeAfter = (int) (bar.getMax() / state.getPlaybackSpeed());
                     Log.d(TAG, "onPlaybackStateChanged: timeAfter " + timeAfter);
                 } else {
                     // Linear, so the thumb moves at a constant rate until the next state update
@@ -178,14 +178,14 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
             }
 
             int duration = metadata != null
-                    ? (int) metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION) : 0;
+                    ? (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) : 0;
             // Relies on a controller being set on the bar.
-            PlaybackStateCompat stateCompat = bar.getMediaController().b();
+            PlaybackStateCompat stateCompat = bar.getMediaController().getPlaybackState();
             // Paused keeps the reported position, playing starts from 0, and any other state
             // leaves progress unchanged.
-            if (stateCompat != null && stateCompat.a() == PlaybackStateCompat.STATE_PAUSED) {
-                bar.setProgress((int) stateCompat.b());
-            } else if (stateCompat != null && stateCompat.a() == PlaybackStateCompat.STATE_PLAYING) {
+            if (stateCompat != null && stateCompat.getState() == PlaybackStateCompat.STATE_PAUSED) {
+                bar.setProgress((int) stateCompat.getPosition());
+            } else if (stateCompat != null && stateCompat.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 bar.setProgress(0);
             }
             bar.setMax(duration);

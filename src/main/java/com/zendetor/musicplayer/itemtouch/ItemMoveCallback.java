@@ -31,7 +31,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
      * Returns {@code true} if item drag is enabled.
      */
     @Override
-    public boolean b() {
+    public boolean isLongPressDragEnabled() {
         return dragEnabled;
     }
 
@@ -39,7 +39,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
      * Always returns {@code true}.
      */
     @Override
-    public boolean a() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
@@ -51,7 +51,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
      * @return flags of the allowed directions
      */
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         int dragFlags;
         int swipeFlags;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
@@ -61,7 +61,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
             dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         }
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     /**
@@ -71,13 +71,13 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
      * @return {@code false} if the view types differ, otherwise {@code true}
      */
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder sourceViewHolder, RecyclerView.ViewHolder targetViewHolder) {
-        if (sourceViewHolder.h() != targetViewHolder.h()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder sourceViewHolder, RecyclerView.ViewHolder targetViewHolder) {
+        if (sourceViewHolder.getItemViewType() != targetViewHolder.getItemViewType()) {
             return false;
         }
 
-        final int source = sourceViewHolder.e();
-        final int target = targetViewHolder.e();
+        final int source = sourceViewHolder.getAdapterPosition();
+        final int target = targetViewHolder.getAdapterPosition();
 
         // Store the items to be swapped and update their positions when the user drops the moving view
         if (fromPosition == RecyclerView.NO_POSITION) {
@@ -86,7 +86,7 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
         toPosition = target;
 
         // The listener's result is ignored; a move between matching holders always returns true.
-        listener.onItemMove(sourceViewHolder.e(), targetViewHolder.e());
+        listener.onItemMove(sourceViewHolder.getAdapterPosition(), targetViewHolder.getAdapterPosition());
         return true;
     }
 
@@ -94,28 +94,28 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
      * Dismisses a view by swiping.
      */
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // Notify the listener of the dismissal
-        listener.onItemDismissed(viewHolder.e());
+        listener.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
      * Tells a view holder that it has become active unless the new state is idle.
      */
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // Idle arrives here when an interaction ends. Only active states signal selection;
-        // clearing is done in d().
+        // clearing is done in clearView().
         if ((actionState != ItemTouchHelper.ACTION_STATE_IDLE) && (viewHolder instanceof ItemTouchViewHolder)) {
             ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
             itemViewHolder.onItemSelected();
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     /**
@@ -123,10 +123,10 @@ public class ItemMoveCallback extends ItemTouchHelper.Callback {
      * to the listener.
      */
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Opacity is restored to full after both swipes and drags.
-        viewHolder.a.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
         // Inform the view holder that dragging has ended
         if (viewHolder instanceof ItemTouchViewHolder) {
             ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
