@@ -35,10 +35,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.palette.graphics.Palette;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -110,8 +112,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
         Toolbar sec_toolbar = findViewById(R.id.sec_toolbar);
         setSupportActionBar(sec_toolbar);
-        getSupportActionBar().a(albumName);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(albumName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         footerImage = findViewById(R.id.im_footer);
         footerTitle = findViewById(R.id.tx_footer_title);
         playPauseButton = findViewById(R.id.btnPlayPause);
@@ -135,7 +137,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         recyclerView = findViewById(R.id.my_recycler_view_act);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getApplicationContext());
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
 
@@ -146,9 +148,17 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         adapter = new TrackSelectAdapter(this, MediaQueries.querySongsByAlbum(getApplicationContext(), albumId));
         recyclerView.setAdapter(adapter);
 
-        t.a(this).a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)).a(R.drawable.ic_default).b(R.drawable.ic_default).a(albumImage);
-        // Reads whatever drawable the image view holds when this line runs.
-        applyAlbumArtPalette();
+        // The palette is taken once Picasso has put the album art into the image view.
+        Picasso.with(this).load(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId)).placeholder(R.drawable.ic_default).error(R.drawable.ic_default).into(albumImage, new Callback() {
+            @Override
+            public void onSuccess() {
+                applyAlbumArtPalette();
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -162,7 +172,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         extras.putInt("com.zendetor.musicplayer.POSITION", 0);
                         extras.putString("com.zendetor.musicplayer.CURRENT_QUEUE_NAME", "com.zendetor.musicplayer.QUEUE_TRACK");
                         extras.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", adapter.getTracks());
-                        mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_PLAY_SHUFFLE", extras);
+                        mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_SHUFFLE", extras);
                     }
                 }
             }
@@ -207,20 +217,20 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private void applyAlbumArtPalette() {
         Bitmap bitmap = ((BitmapDrawable) albumImage.getDrawable()).getBitmap();
         if (bitmap != null) {
-            androidx.h.a.b_2.a(bitmap).a(palette -> applyPalette(palette));
+            Palette.from(bitmap).generate(palette -> applyPalette(palette));
         }
     }
 
-    private void applyPalette(androidx.h.a.b_2 palette) {
-        collapsingToolbar.setContentScrimColor(palette.b(Color.LTGRAY));
-        collapsingToolbar.setStatusBarScrimColor(palette.a(Color.DKGRAY));
+    private void applyPalette(Palette palette) {
+        collapsingToolbar.setContentScrimColor(palette.getMutedColor(Color.LTGRAY));
+        collapsingToolbar.setStatusBarScrimColor(palette.getDarkVibrantColor(Color.DKGRAY));
         // fab is null once onDestroy has run, so the button is looked up again from the layout.
         if (fab != null) {
-            fab.setBackgroundTintList(ColorStateList.valueOf(palette.b(Color.LTGRAY)));
+            fab.setBackgroundTintList(ColorStateList.valueOf(palette.getMutedColor(Color.LTGRAY)));
         } else {
             FloatingActionButton newFab = findViewById(R.id.fab);
             if (newFab != null) {
-                newFab.setBackgroundTintList(ColorStateList.valueOf(palette.b(Color.LTGRAY)));
+                newFab.setBackgroundTintList(ColorStateList.valueOf(palette.getMutedColor(Color.LTGRAY)));
             }
         }
 
@@ -254,7 +264,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         public void onPlaybackStateChanged(PlaybackStateCompat state){
             // Only STATE_PLAYING counts as playing, and a null state counts as stopped. This flag
             // decides whether the play/pause button pauses or plays.
-            isPlaying = state != null && state.a() == PlaybackStateCompat.STATE_PLAYING;
+            isPlaying = state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
             if (isPlaying) {
                 playPauseButton.setImageResource(R.drawable.ic_pause_white_36dp);
             } else {
@@ -274,8 +284,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
 
         @Override
@@ -288,9 +298,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         // Always shows the pause icon. The next playback state change corrects it if playback is
         // not running.
         playPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
-        footerTitle.setText(metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE));
-        footerArtist.setText(metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
-        footerImage.setImageBitmap(metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+        footerTitle.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        footerArtist.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        footerImage.setImageBitmap(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
     }
 
     @Override
@@ -303,16 +313,16 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         switch (view.getId()) {
             case R.id.btnPlayPause:
                 if (isPlaying) {
-                    mediaHelper.getTransportControls().b();
+                    mediaHelper.getTransportControls().pause();
                 } else {
-                    mediaHelper.getTransportControls().a();
+                    mediaHelper.getTransportControls().play();
                 }
                 break;
             case R.id.btnNext:
-                mediaHelper.getTransportControls().d();
+                mediaHelper.getTransportControls().skipToNext();
                 break;
             case R.id.btnPrevious:
-                mediaHelper.getTransportControls().e();
+                mediaHelper.getTransportControls().skipToPrevious();
                 break;
             case R.id.footer:
                 startActivity(new Intent(this, PlayScreenActivity.class));
@@ -350,7 +360,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private void deleteTrack(Track track) {
        if (track!=null) {
             if (MediaUtils.deleteSong(getApplicationContext(), track)) {
-                adapter.onTrackDeleted();
+                adapter.removeSelectedTrack();
                 Toast.makeText(this, "Deleted", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "Unable to delete track", Toast.LENGTH_SHORT).show();
@@ -374,7 +384,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private void sendResetIds(Bundle trackBundle) {
         // When disconnected, the reset request is dropped rather than queued.
         if (!mediaHelper.isDisconnected()) {
-            mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_RESET_IDS", trackBundle);
+            mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_RESET_IDS", trackBundle);
         }
     }
     public class ActionModeCallback implements ActionMode.Callback {
@@ -382,13 +392,13 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         private final String tag = MainActivity.ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Returning false reports that the menu was not changed here.
             return false;
         }
@@ -398,7 +408,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             switch (menuItem.getItemId()) {
                 case R.id.menu_mode_add_to_playlist:
                     PopupMenu popupMenu = new PopupMenu(AlbumActivity.this.getApplicationContext(), AlbumActivity.this.findViewById(R.id.blank));
-                    final ArrayList<Playlist> playlists = MediaUtils.getPlaylists(AlbumActivity.this.getApplicationContext());
+                    final ArrayList<Playlist> playlists = MediaQueries.queryPlaylists(AlbumActivity.this.getApplicationContext());
                     // Menu item ids are playlist indices. Index 0 never adds to a playlist; it
                     // opens the create-playlist dialog instead.
                     for (int i = 0; i < playlists.size(); i++) {
@@ -423,7 +433,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     Bundle extras = new Bundle();
                     extras.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", getSelectedTracks());
                     if (!mediaHelper.isDisconnected()) {
-                        mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", extras);
+                        mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", extras);
                     }
 
                     return true;
@@ -432,7 +442,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                     Bundle extras = new Bundle();
                     extras.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", getSelectedTracks());
                     if (!mediaHelper.isDisconnected()) {
-                        mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_PLAY_NEXT", extras);
+                        mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", extras);
                     }
                     return true;
                 case R.id.menu_mode_share_song:
@@ -518,25 +528,25 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // "Blue" and 42 give "Blue42". This needs tracks to be non-empty.
             extras.putString("com.zendetor.musicplayer.CURRENT_QUEUE_NAME", tracks.get(0).getAlbum() + tracks.get(0).getAlbumId());
             extras.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", tracks);
-            mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_ALL_TRACKS", extras);
+            mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ALL_TRACKS", extras);
             // Loading the queue and starting playback are two separate transport calls, made in
             // this order.
-            mediaHelper.getTransportControls().a();
+            mediaHelper.getTransportControls().play();
         }
 
     }
 
     private void updateSelection(int pos) {
         adapter.toggleSelection(pos);
-        int count = adapter.getSelectedItemCount();
+        int count = adapter.getSelectedCount();
 
         // Deselecting the last item ends selection mode. Otherwise the title shows the count, e.g.
         // "3 item(s) selected", and the mode is refreshed.
         if (count == 0) {
-            actionMode.c();
+            actionMode.finish();
         } else {
-            actionMode.b(String.valueOf(count) + " item(s) " + "selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) " + "selected");
+            actionMode.invalidate();
         }
     }
 
@@ -556,12 +566,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         Bundle extras = new Bundle();
                         extras.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME",trackQueue);
                         if (!mediaHelper.isDisconnected()) {
-                            mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", extras);
+                            mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", extras);
                         }
                         break;
                     case R.id.overflow_track_add_to_playlist :
                         PopupMenu playlistMenu=new PopupMenu(AlbumActivity.this,view);
-                        ArrayList<Playlist> playlists=MediaUtils.getPlaylists(AlbumActivity.this);
+                        ArrayList<Playlist> playlists=MediaQueries.queryPlaylists(AlbumActivity.this);
                         for(int i=0;i<playlists.size();i++){
                             playlistMenu.getMenu().add(0,i,0,playlists.get(i).getName());
                         }
@@ -583,7 +593,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         Bundle extras1 = new Bundle();
                         extras1.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME",trackQueue);
                         if (!mediaHelper.isDisconnected()) {
-                            mediaHelper.getTransportControls().a("com.zendetor.musicplayer.ACTION_PLAY_NEXT", extras1);
+                            mediaHelper.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", extras1);
                         }
                         break;
                     case R.id.overflow_track_set_ringtone:
@@ -605,19 +615,19 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         }
 
                         AlertDialog.Builder builder=new AlertDialog.Builder(AlbumActivity.this);
-                        builder.a("Confirm delete?");
-                        builder.b(track.getTitle()+" will be permanently deleted from the storage directory.");
+                        builder.setTitle("Confirm delete?");
+                        builder.setMessage(track.getTitle()+" will be permanently deleted from the storage directory.");
                         // The dialog can be dismissed without choosing, which deletes nothing.
-                        builder.a(true);
+                        builder.setCancelable(true);
 
-                        builder.a("OK", new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 deleteTrack(track);
                             }
                         });
-                        builder.b("CANCEL",null);
-                        builder.c();
+                        builder.setNegativeButton("CANCEL",null);
+                        builder.show();
                         break;
                     default:
                         break;

@@ -25,10 +25,11 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e;
-import androidx.appcompat.view.b_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +56,7 @@ import java.util.List;
  * Artist screen: albums in a horizontal list, the artist's tracks in a vertical list, a playback
  * footer, and a selection mode for acting on several tracks.
  */
-public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, View.OnClickListener,
+public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.AlbumListener, View.OnClickListener,
         SongListener {
 
     private TextView footerTitle;
@@ -70,7 +71,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
 
     private boolean isPlaying;
 
-    private androidx.appcompat.view.b_2 actionMode;
+    private ActionMode actionMode;
     private ActionModeCallback actionModeCallback = new ActionModeCallback();
 
     public ArrayList<Track> artistTracks;
@@ -112,9 +113,9 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         }
 
         Toolbar toolbar = findViewById(R.id.artist_toolbar);
-        a(toolbar);
-        g().a(artistName);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(artistName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         footerImage=(ImageView)findViewById(R.id.im_footer);
         footerTitle=(TextView)findViewById(R.id.tx_footer_title);
         playPauseButton=(ImageButton)findViewById(R.id.btnPlayPause);
@@ -158,7 +159,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         // The browser is created once here. It connects in onStart and disconnects in onStop, so
         // the service link exists only while the activity is visible.
         mediaBrowser=new PlaybackBrowser(this,null);
-        mediaBrowser.setCallback(new MediaCallback());
+        mediaBrowser.registerCallback(new MediaCallback());
     }
 
     /**
@@ -173,8 +174,8 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         TypedArray ta = getResources().obtainTypedArray(R.array.theme_array);
         int backgroundColorId = ta.getResourceId(c, R.color.button_transparent);
 
-        g().a(new ColorDrawable(a_2.c(this, backgroundColorId)));
-        findViewById(R.id.footer).setBackgroundColor(a_2.c(this, backgroundColorId));
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, backgroundColorId)));
+        findViewById(R.id.footer).setBackgroundColor(ContextCompat.getColor(this, backgroundColorId));
 
         ta.recycle();
     }
@@ -182,22 +183,22 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
     @Override
     protected void onStart() {
         super.onStart();
-        mediaBrowser.connect();
+        mediaBrowser.onStart();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mediaBrowser.disconnect();
+        mediaBrowser.onStop();
     }
 
     public void updateFooter(MediaMetadataCompat mediaMetadataCompat)
     {
         // The pause icon is set whenever metadata arrives, regardless of the playback state.
         playPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
-        footerTitle.setText(mediaMetadataCompat.c(MediaMetadataCompat.METADATA_KEY_TITLE));
-        footerArtist.setText(mediaMetadataCompat.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
-        footerImage.setImageBitmap(mediaMetadataCompat.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+        footerTitle.setText(mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        footerArtist.setText(mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        footerImage.setImageBitmap(mediaMetadataCompat.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
     }
 
     @Override
@@ -272,25 +273,25 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                 if (isPlaying)
                 {
                     playPauseButton.setImageResource(R.drawable.ic_play_arrow_white_48dp);
-                    mediaBrowser.getTransportControls().b();
+                    mediaBrowser.getTransportControls().pause();
                 }
                 else
                 {
                     playPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
-                    mediaBrowser.getTransportControls().a();
+                    mediaBrowser.getTransportControls().play();
                 }
                 break;
             }
 
             case R.id.btnNext:
             {
-                mediaBrowser.getTransportControls().d();
+                mediaBrowser.getTransportControls().skipToNext();
                 break;
             }
 
             case R.id.btnPrevious:
             {
-                mediaBrowser.getTransportControls().e();
+                mediaBrowser.getTransportControls().skipToPrevious();
                 break;
             }
 
@@ -359,14 +360,14 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
 
     }
 
-    private class MediaCallback extends MediaControllerCompat.a_2
+    private class MediaCallback extends MediaControllerCompat.Callback
     {
 
         @Override
-        public void a(PlaybackStateCompat state)
+        public void onPlaybackStateChanged(PlaybackStateCompat state)
         {
             // A null state counts as not playing.
-            isPlaying = state != null && state.a() == PlaybackStateCompat.STATE_PLAYING;
+            isPlaying = state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
 
             if (isPlaying)
             {
@@ -379,7 +380,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         }
 
         @Override
-        public void a(MediaMetadataCompat metadata)
+        public void onMetadataChanged(MediaMetadataCompat metadata)
         {
 
             // Null metadata leaves the footer showing the previous track.
@@ -391,15 +392,15 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         }
 
         @Override
-        public void b()
+        public void onSessionDestroyed()
         {
-            super.b();
+            super.onSessionDestroyed();
         }
 
         @Override
-        public void a(List<MediaSessionCompat.QueueItem> queue)
+        public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue)
         {
-            super.a(queue);
+            super.onQueueChanged(queue);
         }
     }
 
@@ -435,12 +436,12 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
 
         if (count == 0)
         {
-            actionMode.c();
+            actionMode.finish();
         }
         else
         {
-            actionMode.b(String.valueOf(count) + " item(s) selected");
-            actionMode.d();
+            actionMode.setTitle(String.valueOf(count) + " item(s) selected");
+            actionMode.invalidate();
         }
     }
 
@@ -448,7 +449,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
     {
         // Tracks come back in the order the adapter reports positions. Each position must still be
         // valid in the adapter's current list.
-        List<Integer> positionList = trackAdapter.getSelectedPositions();
+        List<Integer> positionList = trackAdapter.getSelectedItems();
         ArrayList<Track> trackList = new ArrayList<>();
 
         for (Integer pos: positionList)
@@ -483,8 +484,8 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
             args.putString("com.zendetor.musicplayer.CURRENT_QUEUE_NAME",
                     trackQueue.get(0).getAlbum() + trackQueue.get(0).getSubtitle());
             args.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", trackQueue);
-            mediaBrowser.getTransportControls().a("com.zendetor.musicplayer.ACTION_ALL_TRACKS", args);
-            mediaBrowser.getTransportControls().a();
+            mediaBrowser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ALL_TRACKS", args);
+            mediaBrowser.getTransportControls().play();
         }
     }
 
@@ -509,7 +510,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                     case R.id.overflow_track_add_to_playlist:
                     {
                         PopupMenu playlistPopup = new PopupMenu(ArtistActivity.this, anchor);
-                        final ArrayList<Playlist> playlists = MediaUtils.getPlaylists(ArtistActivity.this);
+                        final ArrayList<Playlist> playlists = MediaQueries.queryPlaylists(ArtistActivity.this);
                         for (int i = 0; i < playlists.size(); i++) {
                             // Menu item ids equal indices into this playlists list, which the
                             // click handler uses to look the playlist back up. The list is the one
@@ -543,7 +544,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                         // user.
                         if (!mediaBrowser.isDisconnected())
                         {
-                            mediaBrowser.getTransportControls().a("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
+                            mediaBrowser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
                         }
                         break;
                     }
@@ -554,7 +555,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", tracks);
                         if (!mediaBrowser.isDisconnected())
                         {
-                            mediaBrowser.getTransportControls().a("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
+                            mediaBrowser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
                         }
                         break;
                     }
@@ -588,19 +589,19 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                                 break;
                             }
                         }
-                        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(ArtistActivity.this);
-                        builder.a("welcome");
-                        builder.a("Confirm delete?");
-                        builder.b("' " + track.getFileName() + " ' will be permanently deleted from storage directory.");
-                        builder.a(true);
-                        builder.a("OK", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ArtistActivity.this);
+                        builder.setTitle("welcome");
+                        builder.setTitle("Confirm delete?");
+                        builder.setMessage("' " + track.getFileName() + " ' will be permanently deleted from storage directory.");
+                        builder.setCancelable(true);
+                        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 ArtistActivity.this.deleteTrack(track);
                             }
                         });
-                        builder.b("CANCEL", null);
-                        builder.c();
+                        builder.setNegativeButton("CANCEL", null);
+                        builder.show();
                         break;
                     }
 
@@ -675,7 +676,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         // The reset is dropped, not queued, while the browser is disconnected.
         if (!mediaBrowser.isDisconnected())
         {
-            mediaBrowser.getTransportControls().a("com.zendetor.musicplayer.ACTION_RESET_IDS", bundle);
+            mediaBrowser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_RESET_IDS", bundle);
         }
     }
 
@@ -686,7 +687,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         // existing mode.
         if (actionMode == null)
         {
-            actionMode = b(actionModeCallback);
+            actionMode = startSupportActionMode(actionModeCallback);
         }
         updateSelection(position);
     }
@@ -698,32 +699,32 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
      * and onSongMenuAction test to decide between playing and selecting, so it must stay in that
      * hook.
      */
-    public class ActionModeCallback implements b_2.a_2
+    public class ActionModeCallback implements ActionMode.Callback
     {
 
         private final String tag = MainActivity.ActionModeCallback.class.getSimpleName();
 
         @Override
-        public boolean a(b_2 mode, Menu menu)
+        public boolean onCreateActionMode(ActionMode mode, Menu menu)
         {
-            mode.a().inflate(R.menu.selected_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.selected_menu, menu);
 
             return true;
         }
 
         @Override
-        public boolean b(b_2 mode, Menu menu)
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu)
         {
             return false;
         }
 
         @Override
-        public boolean a(b_2 mode, MenuItem item)
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item)
         {
             switch (item.getItemId()) {
                 case R.id.menu_mode_add_to_playlist: {
                     PopupMenu playlistPopup = new PopupMenu(ArtistActivity.this, findViewById(R.id.blank));
-                    final ArrayList<Playlist> playlists = MediaUtils.getPlaylists(ArtistActivity.this);
+                    final ArrayList<Playlist> playlists = MediaQueries.queryPlaylists(ArtistActivity.this);
                     for (int i = 0; i < playlists.size(); i++) {
                         playlistPopup.getMenu().add(Menu.NONE, i, Menu.NONE, playlists.get(i).getName());
                     }
@@ -733,7 +734,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                             if (item.getItemId() == 0) {
                                 // Selected tracks are read when the playlist is picked, not when
                                 // the popup opens.
-                                MediaUtils.showCreatePlaylistDialog(ArtistActivity.this, getSelectedTracks());
+                                MediaUtils.showCreatePlaylistWithSongsDialog(ArtistActivity.this, getSelectedTracks());
                             } else {
                                 MediaUtils.addTracksToPlaylist(playlists.get(item.getItemId()).getId(), getSelectedTracks(), ArtistActivity.this);
                             }
@@ -748,7 +749,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", getSelectedTracks());
                     if (!mediaBrowser.isDisconnected()) {
-                        mediaBrowser.getTransportControls().a("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
+                        mediaBrowser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
                     }
                     return true;
                 }
@@ -757,7 +758,7 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
                     Bundle bundle = new Bundle();
                     bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", getSelectedTracks());
                     if (!mediaBrowser.isDisconnected()) {
-                        mediaBrowser.getTransportControls().a("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
+                        mediaBrowser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
                     }
                     return true;
                 }
@@ -774,11 +775,11 @@ public class ArtistActivity extends e implements AlbumAdapter.AlbumListener, Vie
         }
 
         @Override
-        public void a(b_2 mode)
+        public void onDestroyActionMode(ActionMode mode)
         {
             // Selection is cleared before actionMode is nulled. Any later tap then plays a track
             // instead of toggling, and the next song menu action starts a fresh mode.
-            trackAdapter.clearSelection();
+            trackAdapter.clearSelections();
             actionMode = null;
         }
     }

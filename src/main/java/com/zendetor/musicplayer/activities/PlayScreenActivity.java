@@ -35,8 +35,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.zendetor.musicplayer.CustomClass.PlayMediaSeekBar;
 import com.zendetor.musicplayer.CustomClass.Track;
 import com.zendetor.musicplayer.MediaQueries;
@@ -46,6 +46,8 @@ import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
 import com.zendetor.musicplayer.playerhelper.PlaybackService;
 
 import java.io.File;
+
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -58,6 +60,7 @@ public class PlayScreenActivity extends AppCompatActivity
     private String pendingTitle;
     private String pendingAlbum;
     private String pendingArtist;
+    private String editedAlbumName;
     private MediaControllerCompat mediaController;
     private ImageView albumThumbnail;
     private ImageButton shuffleButton;
@@ -103,7 +106,7 @@ public class PlayScreenActivity extends AppCompatActivity
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         connection = new PlayerConnection(this, null);
         // The callback is registered before onStart connects, so the first state and metadata
         // after connecting reach it.
@@ -123,19 +126,19 @@ public class PlayScreenActivity extends AppCompatActivity
         super.onStop();
         // The seek bar lets go of the controller before the browser connection stops, so it never
         // works on a closed session.
-        seekBar.disconnectController();
+        seekBar.clearMediaController();
         connection.onStop();
     }
 
     public void updateMetadata(MediaMetadataCompat metadata) {
-        String metadataTitle = metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE);
-        g().a(metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM));
+        String metadataTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+        getSupportActionBar().setTitle(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
         titleText.setText(metadataTitle);
-        artistText.setText(metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        artistText.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         // Duration is in milliseconds, truncated to int. For example, a 3:35 track gives max
         // 215000.
-        seekBar.setMax((int) metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION));
-        endText.setText(MediaUtils.formatDuration(metadata.d(MediaMetadataCompat.METADATA_KEY_DURATION)));
+        seekBar.setMax((int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        endText.setText(MediaUtils.formatDuration(metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)));
         long playlistId = MediaUtils.getFavoritesPlaylistId(PlayScreenActivity.this);
         // -1 means there is no favourites playlist. The icon then keeps its previous image.
         if (playlistId != -1) {
@@ -150,12 +153,12 @@ public class PlayScreenActivity extends AppCompatActivity
         // MEDIA_ID must be numeric or parsing throws. For example, ID "42" gives the albumart URI
         // ending in /42.
         Uri imageUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), Long
-                .valueOf(metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
-        albumThumbnail.setImageBitmap(metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+                .valueOf(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
+        albumThumbnail.setImageBitmap(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
         // Blurred album art becomes the window background
-        t.a(this).a(imageUri).a(new b.a.a.a.a_2(this, 25, 10)).a(R.drawable.ic_default).b(R.drawable.ic_default).a(new ac() {
+        Picasso.with(this).load(imageUri).transform(new BlurTransformation(this, 25, 10)).placeholder(R.drawable.ic_default).error(R.drawable.ic_default).into(new Target() {
             @Override
-            public void a(Bitmap bitmap, t.d from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 
                 // setBackground exists from Jelly Bean. Older releases use the deprecated setter.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -170,7 +173,7 @@ public class PlayScreenActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 // If loading fails, the background falls back to the fixed play-screen drawable.
                 getWindow().getDecorView().setBackgroundResource(R.drawable.play_screen_background);
 
@@ -178,7 +181,7 @@ public class PlayScreenActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
 
             }
         });
@@ -200,30 +203,30 @@ public class PlayScreenActivity extends AppCompatActivity
         switch (view.getId()) {
             case R.id.bt_playing_play: {
                 if (isPlaying) {
-                    connection.getTransportControls().b();
+                    connection.getTransportControls().pause();
                 } else {
-                    connection.getTransportControls().a();
+                    connection.getTransportControls().play();
                 }
                 break;
             }
             case R.id.bt_playing_next:
-                connection.getTransportControls().d();
+                connection.getTransportControls().skipToNext();
                 break;
             case R.id.bt_playing_previous:
-                connection.getTransportControls().e();
+                connection.getTransportControls().skipToPrevious();
                 break;
 
             case R.id.bt_playing_shuffle: {
                 // Only NONE and ALL are toggled. Any other shuffle mode leaves everything
                 // unchanged and shows no toast.
-                int audioShuffleMode = seekBar.getMediaController().f();
+                int audioShuffleMode = seekBar.getMediaController().getShuffleMode();
                 if (audioShuffleMode == PlaybackStateCompat.SHUFFLE_MODE_NONE) {
-                    connection.getTransportControls().b(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+                    connection.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
                     ((ImageButton) view).setColorFilter(Color.CYAN);
                     Toast.makeText(getApplicationContext(), "Shuffle on", Toast.LENGTH_SHORT).show();
                 }
                 else if (audioShuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
-                    connection.getTransportControls().b(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    connection.getTransportControls().setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
                     ((ImageButton) view).setColorFilter(Color.WHITE);
                     Toast.makeText(getApplicationContext(), "Shuffle off", Toast.LENGTH_SHORT).show();
 
@@ -233,23 +236,23 @@ public class PlayScreenActivity extends AppCompatActivity
             case R.id.bt_playing_repeat: {
                 // Repeat cycles NONE, then ALL, then ONE, then back to NONE. Any other value also
                 // resets to NONE.
-                int repeatMode = seekBar.getMediaController().e();
+                int repeatMode = seekBar.getMediaController().getRepeatMode();
                 if (repeatMode == PlaybackStateCompat.REPEAT_MODE_NONE) {
-                    connection.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_ALL);
+                    connection.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
                     repeatButton.setImageResource(R.drawable.ic_repeat_white);
                     repeatButton.setColorFilter(Color.CYAN);
                     Toast.makeText(getApplicationContext(), "Repeat all", Toast.LENGTH_SHORT).show();
 
                 }
                 else if (repeatMode == PlaybackStateCompat.REPEAT_MODE_ALL) {
-                    connection.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_ONE);
+                    connection.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ONE);
                     repeatButton.setImageResource(R.drawable.ic_repeat_one_white);
                     repeatButton.setColorFilter(Color.CYAN);
                     Toast.makeText(getApplicationContext(), "Repeat one", Toast.LENGTH_SHORT).show();
 
                 }
                 else {
-                    connection.getTransportControls().a(PlaybackStateCompat.REPEAT_MODE_NONE);
+                    connection.getTransportControls().setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
                     repeatButton.setImageResource(R.drawable.ic_repeat_white);
                     repeatButton.setColorFilter(Color.WHITE);
                     Toast.makeText(getApplicationContext(), "Repeat off.", Toast.LENGTH_SHORT).show();
@@ -298,6 +301,14 @@ public class PlayScreenActivity extends AppCompatActivity
             pendingAlbum = resultData.getStringExtra("ALBUM");
             pendingArtist = resultData.getStringExtra("ARTIST");
         }
+        else if (requestCode == 93) {
+            // The album editor's new name goes to the service on the next metadata change, once
+            // connected again, as the track edit above does.
+            if (resultData == null) {
+                return;
+            }
+            editedAlbumName = resultData.getStringExtra("_album_name");
+        }
     }
 
     @Override
@@ -315,21 +326,21 @@ public class PlayScreenActivity extends AppCompatActivity
                 finish();
                 break;
             case R.id.overflow_track_set_ringtone:
-                if (mediaController != null && mediaController.c() != null) {
-                    Track song = MediaQueries.getTrackByUri(PlayScreenActivity.this, mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                if (mediaController != null && mediaController.getMetadata() != null) {
+                    Track song = MediaQueries.findSongByPath(PlayScreenActivity.this, mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
                     if (song == null) {
                         break;
                     }
                     // Without permission to write settings, the ringtone item does nothing.
-                    boolean settingRingtone = MediaUtils.canWriteSettings(PlayScreenActivity.this);
+                    boolean settingRingtone = MediaUtils.checkWriteSettingsPermission(PlayScreenActivity.this);
                     if (settingRingtone) {
-                        MediaUtils.setAsRingtone(PlayScreenActivity.this, song);
+                        MediaUtils.setRingtone(PlayScreenActivity.this, song);
                     }
                 }
                 break;
             case R.id.play_screen_option_track_info:
-                if (mediaController != null && mediaController.c() != null) {
-                    Track track = MediaQueries.getTrackByUri(getApplicationContext(), mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                if (mediaController != null && mediaController.getMetadata() != null) {
+                    Track track = MediaQueries.findSongByPath(getApplicationContext(), mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
                     if (track == null) {
                         // No matching track closes nothing and returns false without calling
                         // super.
@@ -383,20 +394,20 @@ public class PlayScreenActivity extends AppCompatActivity
                 // Without session metadata the info item returns false and skips super.
                 return false;
             case R.id.play_screen_option_go_to_album:
-                if (mediaController != null && mediaController.c() != null) {
+                if (mediaController != null && mediaController.getMetadata() != null) {
                     Intent albumIntent = new Intent(PlayScreenActivity.this, AlbumActivity.class);
-                    albumIntent.putExtra("ALBUM_NAME", mediaController.c().c(MediaMetadataCompat.METADATA_KEY_ALBUM));
+                    albumIntent.putExtra("ALBUM_NAME", mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
                     // The album ID is parsed from MEDIA_ID. A non-numeric ID throws
                     // NumberFormatException.
                     albumIntent.putExtra("ALBUM_ID", Long
-                            .valueOf(mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
+                            .valueOf(mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
                     albumIntent.putExtra("IS_FROM_PLAY_SCREEN", true);
                     startActivity(albumIntent);
                 }
                 break;
             case R.id.play_screen_option_go_to_artist:
-                if (mediaController != null && mediaController.c() != null) {
-                    Track track1 = MediaQueries.getTrackByUri(getApplicationContext(), mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                if (mediaController != null && mediaController.getMetadata() != null) {
+                    Track track1 = MediaQueries.findSongByPath(getApplicationContext(), mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
                     if (track1 != null) {
                         Intent artistIntent = new Intent(PlayScreenActivity.this, ArtistActivity.class);
                         artistIntent.putExtra("ARTIST_NAME", track1.getArtist());
@@ -407,23 +418,23 @@ public class PlayScreenActivity extends AppCompatActivity
                 }
                 break;
             case R.id.play_screen_option_share:
-                if (mediaController != null && mediaController.c() != null) {
-                    MediaUtils.shareTrack(this, mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                if (mediaController != null && mediaController.getMetadata() != null) {
+                    MediaUtils.shareSoundFile(this, mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
                 }
                 break;
             case R.id.play_screen_option_edit_album_info:
-                if (mediaController != null && mediaController.c() != null) {
+                if (mediaController != null && mediaController.getMetadata() != null) {
                     Intent albumEditIntent = new Intent(PlayScreenActivity.this, AlbumEditActivity.class);
-                    albumEditIntent.putExtra("album_name", mediaController.c().c(MediaMetadataCompat.METADATA_KEY_ALBUM));
-                    // Here album_id is passed as the raw string, unlike ALBUM_ID above, which is a
-                    // Long.
-                    albumEditIntent.putExtra("album_id", mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
+                    albumEditIntent.putExtra("album_name", mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
+                    // album_id is passed as a Long, like ALBUM_ID above, because the editor reads a long.
+                    albumEditIntent.putExtra("album_id", Long
+                            .valueOf(mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
                     startActivityForResult(albumEditIntent, 93);
                 }
                 break;
             case R.id.play_screen_option_edit_track_info:
-                if (mediaController != null && mediaController.c() != null) {
-                    Track track = MediaQueries.getTrackByUri(PlayScreenActivity.this, mediaController.c().c(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                if (mediaController != null && mediaController.getMetadata() != null) {
+                    Track track = MediaQueries.findSongByPath(PlayScreenActivity.this, mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
 
                     if (track == null) {
                         break;
@@ -479,7 +490,7 @@ public class PlayScreenActivity extends AppCompatActivity
             if (resultData != null) {
                 PlayScreenActivity activity = activityRef.get();
                 if (resultCode == 12) {
-                    if (activity == null || activity.mediaController.c() == null) {
+                    if (activity == null || activity.mediaController.getMetadata() == null) {
                         return;
                     }
                     ImageButton button = buttonRef.get();
@@ -491,12 +502,12 @@ public class PlayScreenActivity extends AppCompatActivity
                         }
                         // Membership is decided by the title in the session metadata, the same
                         // test updateMetadata uses for the icon.
-                        boolean isAdded = MediaUtils.isInPlaylist(activity, playlistId, activity.mediaController.c().c(MediaMetadataCompat.METADATA_KEY_TITLE));
+                        boolean isAdded = MediaUtils.isInPlaylist(activity, playlistId, activity.mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
                         if (isAdded) {
-                            MediaUtils.removeFromPlaylist(activity, playlistId, track);
+                            MediaUtils.removeTrackFromPlaylist(activity, playlistId, track);
                         }
                         else {
-                            MediaUtils.addToPlaylist(playlistId, track, activity);
+                            MediaUtils.addTrackToPlaylist(playlistId, track, activity);
                         }
                         if (button != null) {
                             // isAdded holds the state before the toggle, so the icon shows the
@@ -522,19 +533,19 @@ public class PlayScreenActivity extends AppCompatActivity
 
             // A null or empty queue means nothing is loaded yet. All tracks are requested from
             // position 0 with a null track list, and shuffle shows as off.
-            if (mediaController.d() == null || mediaController.d().isEmpty()) {
+            if (mediaController.getQueue() == null || mediaController.getQueue().isEmpty()) {
                 // No queue yet: start playback service with all tracks
                 Bundle bundle = new Bundle();
                 bundle.putInt("com.zendetor.musicplayer.POSITION", 0);
                 bundle.putString("com.zendetor.musicplayer.CURRENT_QUEUE_NAME", "com.zendetor.musicplayer.QUEUE_TRACK");
                 bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", null);
-                connection.getTransportControls().a("com.zendetor.musicplayer.ACTION_ALL_TRACKS", bundle);
+                connection.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ALL_TRACKS", bundle);
                 shuffleButton.setColorFilter(Color.WHITE);
 
             }
             else {
                 // A mode other than ALL or NONE leaves the shuffle tint as it was.
-                int audioShuffleMode = seekBar.getMediaController().f();
+                int audioShuffleMode = seekBar.getMediaController().getShuffleMode();
                 if (audioShuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     shuffleButton.setColorFilter(Color.CYAN);
                 }
@@ -543,7 +554,7 @@ public class PlayScreenActivity extends AppCompatActivity
                 }
             }
             // Repeat is synced in both branches. Any mode other than ALL or ONE shows as off.
-            int audioRepeatMode = seekBar.getMediaController().e();
+            int audioRepeatMode = seekBar.getMediaController().getRepeatMode();
             if (audioRepeatMode == PlaybackStateCompat.REPEAT_MODE_ALL) {
                 repeatButton.setImageResource(R.drawable.ic_repeat_white);
                 repeatButton.setColorFilter(Color.CYAN);
@@ -573,7 +584,7 @@ public class PlayScreenActivity extends AppCompatActivity
             // A null state counts as not playing, and so does any state whose value is not 3. The
             // play button and onClick both read this cached flag, so they stay in step with the
             // last callback.
-            isPlaying = state != null && state.a() == 3;
+            isPlaying = state != null && state.getState() == 3;
             if (isPlaying) {
                 playButton.setImageResource(R.drawable.ic_pause_white_36dp);
             }
@@ -597,10 +608,16 @@ public class PlayScreenActivity extends AppCompatActivity
                 songMetadataReplaced = false;
                 // The track is looked up again by media URI so the queue gets the values as they
                 // are stored now. If the lookup finds nothing, null is sent as the replacement.
-                Track track = MediaQueries.getTrackByUri(PlayScreenActivity.this.getApplication(), metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                Track track = MediaQueries.findSongByPath(PlayScreenActivity.this.getApplication(), metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("com.zendetor.musicplayer.SONG_METADATA_ITEM_REPLACED", track);
-                connection.getTransportControls().a("com.zendetor.musicplayer.ACTION_QUEUE_ITEM_REPLACED", bundle);
+                connection.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_QUEUE_ITEM_REPLACED", bundle);
+            }
+            if (editedAlbumName != null) {
+                Bundle bundle = new Bundle();
+                bundle.putString("com.zendetor.musicplayer.EDITED_ALBUM", editedAlbumName);
+                editedAlbumName = null;
+                connection.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ALBUM_REPLACED", bundle);
             }
             // The screen is refreshed on every non-null metadata change, whether or not a replace
             // command was sent.
@@ -609,8 +626,8 @@ public class PlayScreenActivity extends AppCompatActivity
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
 
         @Override
