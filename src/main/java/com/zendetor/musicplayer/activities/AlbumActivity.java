@@ -408,7 +408,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             switch (menuItem.getItemId()) {
                 case R.id.menu_mode_add_to_playlist:
                     PopupMenu popupMenu = new PopupMenu(AlbumActivity.this.getApplicationContext(), AlbumActivity.this.findViewById(R.id.blank));
-                    final ArrayList<Playlist> playlists = MediaQueries.queryPlaylists(AlbumActivity.this.getApplicationContext());
+                    final ArrayList<Playlist> playlists = MediaUtils.getPlaylists(AlbumActivity.this.getApplicationContext());
                     // Menu item ids are playlist indices. Index 0 never adds to a playlist; it
                     // opens the create-playlist dialog instead.
                     for (int i = 0; i < playlists.size(); i++) {
@@ -571,7 +571,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         break;
                     case R.id.overflow_track_add_to_playlist :
                         PopupMenu playlistMenu=new PopupMenu(AlbumActivity.this,view);
-                        ArrayList<Playlist> playlists=MediaQueries.queryPlaylists(AlbumActivity.this);
+                        ArrayList<Playlist> playlists=MediaUtils.getPlaylists(AlbumActivity.this);
                         for(int i=0;i<playlists.size();i++){
                             playlistMenu.getMenu().add(0,i,0,playlists.get(i).getName());
                         }

@@ -510,7 +510,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
                     case R.id.overflow_track_add_to_playlist:
                     {
                         PopupMenu playlistPopup = new PopupMenu(ArtistActivity.this, anchor);
-                        final ArrayList<Playlist> playlists = MediaQueries.queryPlaylists(ArtistActivity.this);
+                        final ArrayList<Playlist> playlists = MediaUtils.getPlaylists(ArtistActivity.this);
                         for (int i = 0; i < playlists.size(); i++) {
                             // Menu item ids equal indices into this playlists list, which the
                             // click handler uses to look the playlist back up. The list is the one
@@ -724,7 +724,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
             switch (item.getItemId()) {
                 case R.id.menu_mode_add_to_playlist: {
                     PopupMenu playlistPopup = new PopupMenu(ArtistActivity.this, findViewById(R.id.blank));
-                    final ArrayList<Playlist> playlists = MediaQueries.queryPlaylists(ArtistActivity.this);
+                    final ArrayList<Playlist> playlists = MediaUtils.getPlaylists(ArtistActivity.this);
                     for (int i = 0; i < playlists.size(); i++) {
                         playlistPopup.getMenu().add(Menu.NONE, i, Menu.NONE, playlists.get(i).getName());
                     }
