@@ -32,9 +32,9 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zendetor.musicplayer.CustomClass.Track;
 import com.zendetor.musicplayer.MediaQueries;
@@ -55,7 +55,8 @@ import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
-import org.jaudiotagger.tag.datatype.Artwork;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 
 public class AlbumEditActivity extends AppCompatActivity {
     private String artworkPath = null;
@@ -117,11 +118,11 @@ public class AlbumEditActivity extends AppCompatActivity {
         albumEditText.setText(albumName);
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
-        t.a(this)
-                .a(uri)
-                .a(R.drawable.ic_default)
-                .b(R.drawable.ic_default)
-                .a(albumImage);
+        Picasso.with(this)
+                .load(uri)
+                .placeholder(R.drawable.ic_default)
+                .error(R.drawable.ic_default)
+                .into(albumImage);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +187,7 @@ public class AlbumEditActivity extends AppCompatActivity {
         if (requestCode == 92) {
             if (Build.VERSION.SDK_INT >= 19) {
                 Uri treeUri = resultIntent.getData();
-                a_2.a(this, treeUri);
+                DocumentFile.fromTreeUri(this, treeUri);
                 this.grantUriPermission(this.getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
                 // Persisting the grant keeps getPersistedUriPermissions() non-empty, so later
@@ -197,11 +198,11 @@ public class AlbumEditActivity extends AppCompatActivity {
         } else if (requestCode == 93) {
             Uri selectedImage = resultIntent.getData();
             artworkUri = selectedImage.toString();
-            t.a(this)
-                    .a(selectedImage)
-                    .a(R.drawable.ic_default)
-                    .b(R.drawable.ic_default)
-                    .a(albumImage);
+            Picasso.with(this)
+                    .load(selectedImage)
+                    .placeholder(R.drawable.ic_default)
+                    .error(R.drawable.ic_default)
+                    .into(albumImage);
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             // If no row comes back, the preview is cleared and artworkPath keeps its previous
@@ -221,7 +222,7 @@ public class AlbumEditActivity extends AppCompatActivity {
     private void writeAlbumTags(Track track,Artwork artwork) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !track.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
             // Files outside primary storage are edited through a temporary copy and written back via the granted tree
-            a_2 document = a_2.a(AlbumEditActivity.this, getContentResolver().getPersistedUriPermissions().get(0).getUri());
+            DocumentFile document = DocumentFile.fromTreeUri(AlbumEditActivity.this, getContentResolver().getPersistedUriPermissions().get(0).getUri());
             // Split the path on "/" and start at index 3 to skip the leading empty segment,
             // "storage" and the volume name. For example, "/storage/1234-ABCD/Music/a.mp3" gives
             // ["", "storage", "1234-ABCD", "Music", "a.mp3"], so the walk covers "Music" and then
@@ -229,14 +230,14 @@ public class AlbumEditActivity extends AppCompatActivity {
             String[] string = (track.getPath()).split("\\/");
             for (int i = 3; i < string.length; i++) {
                 if (document != null) {
-                    document = document.a(string[i]);
+                    document = document.findFile(string[i]);
                 }
             }
             File mediaFile = MediaUtils.copyFile(AlbumEditActivity.this, document);
             // Keep a handle from the document before it is acted on below. The edited copy is
             // written back through oldfile.
-            a_2 originalFile = document;
-            a_2 oldfile = originalFile.c();
+            DocumentFile originalFile = document;
+            DocumentFile oldfile = originalFile.getParentFile();
             try {
                 AudioFile af = AudioFileIO.read(mediaFile);
                 Tag tag = af.getTag();
@@ -269,7 +270,7 @@ public class AlbumEditActivity extends AppCompatActivity {
             } catch (CannotWriteException e) {
                 e.printStackTrace();
             }
-            document.d();
+            document.delete();
             MediaUtils.overWriteFile(AlbumEditActivity.this, mediaFile, oldfile);
             mediaFile.delete();
             MediaScannerConnection.scanFile(AlbumEditActivity.this, new String[]{track.getPath()}, null, null);
@@ -393,7 +394,7 @@ public class AlbumEditActivity extends AppCompatActivity {
             // with the same path.
             try {
                 if(activity.artworkPath!=null) {
-                    newArt = Artwork.createArtworkFromFile(new File(activity.artworkPath));
+                    newArt = ArtworkFactory.createArtworkFromFile(new File(activity.artworkPath));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -443,7 +444,7 @@ public class AlbumEditActivity extends AppCompatActivity {
             Uri uri = ContentUris.withAppendedId(sArtworkUri, activity.albumId);
             // Acts on the same albumart URI that onCreate loaded, so the next load reflects the
             // new art.
-            t.a(activity).b(uri);
+            Picasso.with(activity).invalidate(uri);
             activity.finish();
         }
     }

@@ -263,7 +263,7 @@ public class TrackEditActivity extends AppCompatActivity {
 
             // Tags are edited on a File copy of the document. The parent is captured before the
             // document is deleted so the copy can be written back into it.
-            File file = MediaUtils.getDocumentFile(context, treeFile);
+            File file = MediaUtils.copyFile(context, treeFile);
             DocumentFile treeFile1 = treeFile.getParentFile();
             try {
                 AudioFile audioFile = AudioFileIO.read(file);
