@@ -249,6 +249,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if (MATCHER.match(uri) == UriMatcher.NO_MATCH) return null; // e.g. an image picker's images/media
         return "vnd.android.cursor.dir/" + target(uri).read;
     }
 
