@@ -66,7 +66,7 @@ public class SelectTrackActivity extends AppCompatActivity implements View.OnCli
 				Log.d(TAG, "onClick: getSelectedSongList "+getSelectedTracks());
 				// The selected tracks are added in one bulk call before the result is set. The
 				// caller sees RESULT_OK only on this path.
-				MediaUtils.bulkAddTracksToPlaylist(playlistId,getSelectedTracks(),this);
+				MediaUtils.addTracksToPlaylist(playlistId,getSelectedTracks(),this);
 
 				setResult(RESULT_OK);
 				finish();
@@ -85,7 +85,7 @@ public class SelectTrackActivity extends AppCompatActivity implements View.OnCli
 	 * Each call builds a new list.
 	 */
 	public ArrayList<Track> getSelectedTracks() {
-		List<Integer> positions = adapter.getSelectedPositions();
+		List<Integer> positions = adapter.getSelectedItems();
 		ArrayList<Track> selectedTracks = new ArrayList<>();
 		for (Integer position : positions) {
 			selectedTracks.add(adapter.getTracks().get(position));

@@ -40,7 +40,7 @@ public class SelectMultipleAdapter extends SelectableAdapter<SelectMultipleAdapt
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final int adapterPosition = viewHolder.d();
+                final int adapterPosition = viewHolder.getAdapterPosition();
                 // NO_POSITION means the row is no longer in the adapter, and toggling would use
                 // index -1.
                 if (adapterPosition != RecyclerView.NO_POSITION) {
