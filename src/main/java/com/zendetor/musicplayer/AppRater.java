@@ -65,10 +65,10 @@ public class AppRater {
     public static void showRatePrompt(final Context context, final SharedPreferences.Editor editor) {
 
         new AlertDialog.Builder(context)
-                .b("If you enjoy using Music player, please take a moment to rate it. Thanks for your support!")
-                .a(R.drawable.ic_default_album)
-                .a("Rate Music player")
-                .a("Rate now", new DialogInterface.OnClickListener() {
+                .setMessage("If you enjoy using Music player, please take a moment to rate it. Thanks for your support!")
+                .setIcon(R.drawable.ic_default_album)
+                .setTitle("Rate Music player")
+                .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (editor != null) {
@@ -109,7 +109,7 @@ public class AppRater {
                         dialog.dismiss();
                     }
                 })
-                .b("Remind later", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Remind later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -123,6 +123,6 @@ public class AppRater {
                         }
 
                     }
-                }).a(false).b().show();
+                }).setCancelable(false).create().show();
     }
 }

@@ -17,10 +17,10 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.zendetor.musicplayer.CustomClass.MediaItem;
 import com.zendetor.musicplayer.CustomClass.Track;
-import com.zendetor.musicplayer.MediaUtils;
+import com.zendetor.musicplayer.MediaQueries;
 import com.zendetor.musicplayer.R;
 
 import java.util.ArrayList;
@@ -69,18 +69,18 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_grid, parent, false);
             holder = new AlbumViewHolder(view);
             holder.overflowButton.setOnClickListener(v -> {
-                int adapterPosition = holder.e();
+                int adapterPosition = holder.getAdapterPosition();
                 // check if item still exists
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     // Remembered before the menu opens, so removeSelected knows which album the
                     // menu acted on.
                     selectedPosition = adapterPosition;
-                    ArrayList<Track> tracks = MediaUtils.getAlbumSongs(context, albums.get(adapterPosition).getDuration());
+                    ArrayList<Track> tracks = MediaQueries.querySongsByAlbum(context, albums.get(adapterPosition).getDuration());
                     listener.showTrackMenu(tracks, holder.overflowButton, adapterPosition);
                 }
             });
             view.setOnLongClickListener(v -> {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // check if item still exists
                 if (pos == RecyclerView.NO_POSITION)
                     return false;
@@ -96,7 +96,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
         // Plain click is wired for both layouts. Only layout 12 gets the overflow menu and
         // long-click.
         view.setOnClickListener(v -> {
-            int position = holder.e();
+            int position = holder.getAdapterPosition();
             // check if item still exists
             if (position != RecyclerView.NO_POSITION) {
                 listener.onAlbumClick(position, albums.get(position).getTitle(), albums.get(position).getDuration());
@@ -121,10 +121,10 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
             }
         }
         Uri thumbnailUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getDuration());
-        t.a(holder.cover.getContext()).a(thumbnailUri)
-                .a(R.drawable.ic_default)
-                .b(R.drawable.ic_default)
-                .a(holder.cover);
+        Picasso.with(holder.cover.getContext()).load(thumbnailUri)
+                .placeholder(R.drawable.ic_default)
+                .error(R.drawable.ic_default)
+                .into(holder.cover);
     }
 
     @Override
@@ -139,8 +139,8 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
      */
     public void removeSelected() {
         albums.remove(selectedPosition);
-        e(selectedPosition);
-        a(selectedPosition, albums.size());
+        notifyItemRemoved(selectedPosition);
+        notifyItemRangeChanged(selectedPosition, albums.size());
         // Reset so a second call cannot remove whichever album moved into that slot.
         setSelectedPosition(-1);
     }

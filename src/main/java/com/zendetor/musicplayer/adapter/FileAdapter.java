@@ -59,7 +59,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.e();
+                int adapterPosition = holder.getAdapterPosition();
 
                 // check if item still exists
                 if (adapterPosition != RecyclerView.NO_POSITION) {
@@ -81,7 +81,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
                 // Captured once. The menu callback below keeps using this index even if the list
                 // changes while the menu is open.
-                final int adapterPosition = holder.e();
+                final int adapterPosition = holder.getAdapterPosition();
                 // check if item still exists
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     PopupMenu pop = new PopupMenu(context, holder.overflowButton);

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendetor.musicplayer.CustomClass.Playlist;
 import com.zendetor.musicplayer.CustomClass.Track;
-import com.zendetor.musicplayer.MediaUtils;
+import com.zendetor.musicplayer.MediaQueries;
 import com.zendetor.musicplayer.R;
 import com.zendetor.musicplayer.activities.PlaylistActivity;
 
@@ -61,7 +61,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.e();
+                int adapterPosition = holder.getAdapterPosition();
 
                 // check if item still exists
                 if (adapterPosition != RecyclerView.NO_POSITION) {
@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             @Override
             public void onClick(View v) {
-                final int adapterPosition = holder.e();
+                final int adapterPosition = holder.getAdapterPosition();
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     PopupMenu pop = new PopupMenu(activity, holder.overflowButton);
                     pop.getMenuInflater().inflate(R.menu.playlist_main, pop.getMenu());
@@ -104,7 +104,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                         public boolean onMenuItemClick(MenuItem item) {
                             // adapterPosition was fixed when the menu opened, and the list can
                             // change before an item is picked.
-                            ArrayList<Track> tracks = MediaUtils.getPlaylistSongs(activity, playlists.get(adapterPosition).getId());
+                            ArrayList<Track> tracks = MediaQueries.querySongsInPlaylist(activity, playlists.get(adapterPosition).getId());
 
                             // An IndexOutOfBoundsException from the listener call is printed, and
                             // the click still counts as handled.

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendetor.musicplayer.CustomClass.QueueEntry;
 import com.zendetor.musicplayer.CustomClass.Track;
-import com.zendetor.musicplayer.MediaUtils;
+import com.zendetor.musicplayer.MediaQueries;
 import com.zendetor.musicplayer.R;
 
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.e();
+                int adapterPosition = holder.getAdapterPosition();
                 // check if item still exists
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     // The entry is looked up at click time, so it matches the row's current
@@ -75,7 +75,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                int pos = holder.e();
+                int pos = holder.getAdapterPosition();
                 // check if item still exists
                 if (pos == RecyclerView.NO_POSITION)
                     return false;
@@ -89,14 +89,14 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
         holder.overflowButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.e();
+                int adapterPosition = holder.getAdapterPosition();
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     // Remembered before the menu opens, so removeSelected removes the row the menu
                     // was shown for.
                     selectedPosition = adapterPosition;
                     // TrackAdapter.this is needed because the local tracks list shadows the field
                     // here.
-                    ArrayList<Track> tracks = MediaUtils.getArtistSongs(context, TrackAdapter.this.tracks.get(adapterPosition).getId());
+                    ArrayList<Track> tracks = MediaQueries.querySongsByArtist(context, TrackAdapter.this.tracks.get(adapterPosition).getId());
                     listener.showTrackMenu(tracks, v, adapterPosition);
                 }
             }
@@ -127,8 +127,8 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
      */
     public void removeSelected() {
         tracks.remove(selectedPosition);
-        e(selectedPosition);
-        a(selectedPosition, tracks.size());
+        notifyItemRemoved(selectedPosition);
+        notifyItemRangeChanged(selectedPosition, tracks.size());
         setSelectedPosition(-1);
     }
 

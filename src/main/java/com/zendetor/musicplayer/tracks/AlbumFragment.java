@@ -44,10 +44,10 @@ public class AlbumFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
 
         // Three columns when the isTablet resource is true, two otherwise.
-        if (v().getBoolean(R.bool.isTablet)) {
-            recyclerView.setLayoutManager(new GridLayoutManager(s(), 3));
+        if (getResources().getBoolean(R.bool.isTablet)) {
+            recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 3));
         } else
-            recyclerView.setLayoutManager(new GridLayoutManager(s(), 2));
+            recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 2));
 
         viewModel = ViewModelProviders.of(this).get(AlbumListViewModel.class);
         // Every emission builds a fresh adapter, so any selection held by the previous adapter is
@@ -55,11 +55,11 @@ public class AlbumFragment extends Fragment {
         viewModel.getAlbums().observe(this, new Observer<ArrayList<MediaItem>>() {
             @Override
             public void onChanged(ArrayList<MediaItem> mediaItems) {
-                adapter = new AlbumAdapter(s(), mediaItems, 12);
+                adapter = new AlbumAdapter(requireActivity(), mediaItems, 12);
                 recyclerView.setAdapter(adapter);
                 if (adapter.getItemCount() == 0) {
                     emptyText.setVisibility(View.VISIBLE);
-                    emptyText.setText(v().getString(R.string.no_album));
+                    emptyText.setText(getResources().getString(R.string.no_album));
                     recyclerView.setVisibility(View.GONE);
                 } else {
                     emptyText.setVisibility(View.GONE);
@@ -71,12 +71,12 @@ public class AlbumFragment extends Fragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         emptyText = null;
         // Must run before recyclerView is nulled on the next line.
         recyclerView.setAdapter(null);
         recyclerView = null;
-        super.l();
+        super.onDestroyView();
     }
 
     /**
@@ -84,8 +84,8 @@ public class AlbumFragment extends Fragment {
      * query. Calling this before onCreateView has set viewModel throws NullPointerException.
      */
     public void setSortOrder(int position) {
-        viewModel.getAlbums().a(MediaQueries.queryAlbums(s().getApplicationContext(), SORT_OPTIONS[position]));
-        PreferenceManager.getDefaultSharedPreferences(s().getApplicationContext()).edit().putInt("SORT_ALBUM_ID", position).apply();
+        viewModel.getAlbums().setValue(MediaQueries.queryAlbums(requireActivity().getApplicationContext(), SORT_OPTIONS[position]));
+        PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().putInt("SORT_ALBUM_ID", position).apply();
     }
 
     /**

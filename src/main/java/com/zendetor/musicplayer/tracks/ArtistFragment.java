@@ -44,17 +44,17 @@ public class ArtistFragment extends Fragment {
 
         // Artists are queried synchronously while the view is built. Nothing here refreshes the
         // list afterwards.
-        artists = MediaQueries.queryArtists(s());
+        artists = MediaQueries.queryArtists(requireActivity());
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new TrackAdapter(s(), artists);
+        adapter = new TrackAdapter(requireActivity(), artists);
         recyclerView.setAdapter(adapter);
         // An empty result swaps the list for the no_artist message.
         if (adapter.getItemCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(v().getString(R.string.no_artist));
+            emptyText.setText(getResources().getString(R.string.no_artist));
             recyclerView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -84,13 +84,13 @@ public class ArtistFragment extends Fragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         emptyText = null;
         // Detach the adapter while recyclerView is still non-null.
         recyclerView.setAdapter(null);
         recyclerView = null;
         fastScroller = null;
-        super.l();
+        super.onDestroyView();
     }
 
     /**

@@ -87,18 +87,18 @@ public class FileBrowserFragment extends Fragment {
             }
         });
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
         return view;
 
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         pathText = null;
         recyclerView.setAdapter(null);
         recyclerView = null;
-        super.l();
+        super.onDestroyView();
     }
 
     /**
@@ -106,12 +106,12 @@ public class FileBrowserFragment extends Fragment {
      * black otherwise. Empty drawable slots are skipped.
      */
     private void applyIconTint() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(s());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         boolean isDarkTheme = prefs.getBoolean("theme_main_dark_white", true);
         Drawable[] compoundDrawables = pathText.getCompoundDrawables();
         for (Drawable compoundDrawable : compoundDrawables)
             if (compoundDrawable != null)
-                compoundDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.c(pathText.getContext(), isDarkTheme ? android.R.color.white : android.R.color.black), PorterDuff.Mode.MULTIPLY));
+                compoundDrawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(pathText.getContext(), isDarkTheme ? android.R.color.white : android.R.color.black), PorterDuff.Mode.MULTIPLY));
     }
 
     // Shows only the entries of the folder that contain indexed MP3 files, folders first
@@ -255,7 +255,7 @@ public class FileBrowserFragment extends Fragment {
             }
 
         });
-        adapter = new FileAdapter(s(), items);
+        adapter = new FileAdapter(requireActivity(), items);
         recyclerView.setAdapter(adapter);
     }
 
@@ -302,7 +302,7 @@ public class FileBrowserFragment extends Fragment {
         // read, and only .mp3 paths among them are kept.
         String selection = "media_type=2";
         String sortOrder = MediaStore.Files.FileColumns.TITLE;
-        ContentResolver mContentResolver = s().getContentResolver();
+        ContentResolver mContentResolver = requireActivity().getContentResolver();
         Cursor cur = mContentResolver.query(uri, null, selection, null, sortOrder);
         if (cur != null) {
             if (cur.getCount() > 0) {

@@ -47,17 +47,17 @@ public class PlaylistFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // Playlists are read synchronously while the view is built.
-        playlists = MediaQueries.queryPlaylists(s());
+        playlists = MediaQueries.queryPlaylists(requireActivity());
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new PlaylistAdapter(s(), playlists);
+        adapter = new PlaylistAdapter(requireActivity(), playlists);
         recyclerView.setAdapter(adapter);
         // An empty result shows no_playlist in place of the list.
         if (adapter.getItemCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(v().getString(R.string.no_playlist));
+            emptyText.setText(getResources().getString(R.string.no_playlist));
             recyclerView.setVisibility(View.GONE);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -67,13 +67,13 @@ public class PlaylistFragment extends Fragment {
         playlist.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(s());
-                alertDialog.a("Create playlist");
-                alertDialog.b("Enter playlist name:");
-                alertDialog.a(true);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
+                alertDialog.setTitle("Create playlist");
+                alertDialog.setMessage("Enter playlist name:");
+                alertDialog.setCancelable(true);
                 // Inflated with no parent, since the dialog hosts it.
-                View view2 = s().getLayoutInflater().inflate(R.layout.playlist_dialog, null);
-                alertDialog.b(view2);
+                View view2 = requireActivity().getLayoutInflater().inflate(R.layout.playlist_dialog, null);
+                alertDialog.setView(view2);
                 final EditText _text = (EditText) view2.findViewById(R.id.editText);
                 // Prefilled text; confirming without editing passes this text as the playlist
                 // name.
@@ -82,23 +82,23 @@ public class PlaylistFragment extends Fragment {
                 _text.requestFocus();
                 // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which is why
                 // both buttons call hideSoftInputFromWindow.
-                final InputMethodManager mgr = (InputMethodManager) s().getSystemService(Context.INPUT_METHOD_SERVICE);
+                final InputMethodManager mgr = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-                alertDialog.a("OK", new DialogInterface.OnClickListener() {
+                alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The name is passed on exactly as typed, with no trimming or empty check.
                         String newPlaylistName = _text.getText().toString();
-                        MediaUtils.createPlaylist(s(), newPlaylistName);
+                        MediaUtils.createPlaylist(requireActivity(), newPlaylistName);
                         mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
                         // A fresh query and adapter make the new playlist appear in the list.
-                        adapter = new PlaylistAdapter(s(), MediaQueries.queryPlaylists(s()));
+                        adapter = new PlaylistAdapter(requireActivity(), MediaQueries.queryPlaylists(requireActivity()));
                         recyclerView.setAdapter(adapter);
                         dialog.dismiss();
                     }
                 });
 
-                alertDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
@@ -106,7 +106,7 @@ public class PlaylistFragment extends Fragment {
                     }
                 });
 
-                alertDialog.c();
+                alertDialog.show();
             }
         });
 
@@ -114,12 +114,12 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         emptyText = null;
         // Detach the adapter before dropping recyclerView.
         recyclerView.setAdapter(null);
         recyclerView = null;
-        super.l();
+        super.onDestroyView();
     }
 
     /**
@@ -128,8 +128,8 @@ public class PlaylistFragment extends Fragment {
     public void reloadPlaylists() {
         playlists = null;
         adapter = null;
-        playlists = MediaQueries.queryPlaylists(s());
-        adapter = new PlaylistAdapter(s(), playlists);
+        playlists = MediaQueries.queryPlaylists(requireActivity());
+        adapter = new PlaylistAdapter(requireActivity(), playlists);
         recyclerView.setAdapter(adapter);
     }
 

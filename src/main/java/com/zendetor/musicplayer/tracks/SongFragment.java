@@ -42,7 +42,7 @@ public class SongFragment extends Fragment {
         // of the list itself.
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(s());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         viewModel = ViewModelProviders.of(this).get(AllTracksViewModel.class);
@@ -52,7 +52,7 @@ public class SongFragment extends Fragment {
         viewModel.getTracks().observe(this, new Observer<ArrayList<com.zendetor.musicplayer.CustomClass.Track>>() {
             @Override
             public void onChanged(ArrayList<com.zendetor.musicplayer.CustomClass.Track> tracks) {
-                adapter = new TrackSelectAdapter(s(), tracks);
+                adapter = new TrackSelectAdapter(requireActivity(), tracks);
                 recyclerView.setAdapter(adapter);
                 // emptyText keeps the text from the layout; only its visibility is toggled here.
                 if (adapter.getItemCount() == 0) {
@@ -73,13 +73,13 @@ public class SongFragment extends Fragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         emptyText = null;
         // Detach the adapter before recyclerView is nulled below.
         recyclerView.setAdapter(null);
         recyclerView = null;
         fastScroller = null;
-        super.l();
+        super.onDestroyView();
     }
 
     /**

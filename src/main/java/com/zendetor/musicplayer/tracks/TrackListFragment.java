@@ -8,9 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
-import androidx.lifecycle.r;
-import androidx.lifecycle.z;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +23,7 @@ import com.zendetor.musicplayer.viewmodel.TrackListViewModel;
 
 import java.util.ArrayList;
 
-public class TrackListFragment extends d{
+public class TrackListFragment extends Fragment {
 
     private RecyclerView trackList;
     private TrackSelectAdapter adapter;
@@ -35,7 +35,7 @@ public class TrackListFragment extends d{
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.m_list, container, false);
 
         emptyText = view.findViewById(R.id.empty_text_track);
@@ -47,17 +47,17 @@ public class TrackListFragment extends d{
         trackList.setHasFixedSize(true);
 
         // use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(s());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireActivity());
         trackList.setLayoutManager(mLayoutManager);
 
-        trackViewModel = z.a(this).a(TrackListViewModel.class);
+        trackViewModel = ViewModelProviders.of(this).get(TrackListViewModel.class);
 
-        trackViewModel.getTracks().a(this, new r<ArrayList<Track>>() {
+        trackViewModel.getTracks().observe(this, new Observer<ArrayList<Track>>() {
             @Override
-            public void a(ArrayList<Track> tracks) {
+            public void onChanged(ArrayList<Track> tracks) {
                 // Each emission builds a new adapter, so any selection is dropped and getAdapter
                 // returns null until the first emission.
-                adapter = new TrackSelectAdapter(s(), tracks);
+                adapter = new TrackSelectAdapter(requireActivity(), tracks);
                 trackList.setAdapter(adapter);
 
                 // An empty list hides the list and shows the empty-state text instead.
@@ -74,19 +74,19 @@ public class TrackListFragment extends d{
 
         fastScroller.setRecyclerView(trackList);
         // Set up the scroller's layout and its handle
-        fastScroller.setup(R.layout.fastscroller,
+        fastScroller.setHandle(R.layout.fastscroller,
                 R.id.fastscroller_handle);
 
         return view;
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         // After this runs, emptyText and trackList are null.
         emptyText = null;
         trackList.setAdapter(null);
         trackList = null;
-        super.l();
+        super.onDestroyView();
     }
 
     /**
@@ -106,8 +106,8 @@ public class TrackListFragment extends d{
     public void setSortOrder(int sortOrder) {
         // Only 0 to 7 are valid; any other value throws ArrayIndexOutOfBoundsException before
         // anything is saved.
-        trackViewModel.getTracks().a(MediaQueries.querySongs(s().getApplicationContext(), SORT_ORDERS[sortOrder]));
-        PreferenceManager.getDefaultSharedPreferences(s().getApplicationContext()).edit().putInt("TRACK_SORT_ID", sortOrder).apply();
+        trackViewModel.getTracks().setValue(MediaQueries.querySongs(requireActivity().getApplicationContext(), SORT_ORDERS[sortOrder]));
+        PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().putInt("TRACK_SORT_ID", sortOrder).apply();
     }
 
     public void setSelectedPosition(int selectedPosition) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zendetor.musicplayer.CustomClass.MediaItem;
 import com.zendetor.musicplayer.MediaQueries;
@@ -15,14 +15,14 @@ import java.util.ArrayList;
 
 public class AlbumListViewModel extends AndroidViewModel {
 
-    private q<ArrayList<MediaItem>> albums = new q<>();
+    private MutableLiveData<ArrayList<MediaItem>> albums = new MutableLiveData<>();
 
     public AlbumListViewModel(Application application) {
         super(application);
         loadAlbums(application);
     }
 
-    public q<ArrayList<MediaItem>> getAlbums() {
+    public MutableLiveData<ArrayList<MediaItem>> getAlbums() {
         return albums;
     }
 
@@ -33,7 +33,7 @@ public class AlbumListViewModel extends AndroidViewModel {
         // A saved id outside the bounds of SORT_OPTIONS throws ArrayIndexOutOfBoundsException;
         // when nothing is saved, 0 picks the first option.
         int sortId = PreferenceManager.getDefaultSharedPreferences(context).getInt("SORT_ALBUM_ID", 0);
-        albums.a(MediaQueries.queryAlbums(context, AlbumFragment.SORT_OPTIONS[sortId]));
+        albums.setValue(MediaQueries.queryAlbums(context, AlbumFragment.SORT_OPTIONS[sortId]));
     }
 
 }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zendetor.musicplayer.CustomClass.Track;
 import com.zendetor.musicplayer.MediaQueries;
@@ -13,14 +13,14 @@ import java.util.ArrayList;
 
 public class AllTracksViewModel extends AndroidViewModel {
 
-    private q<ArrayList<Track>> songs = new q<>();
+    private MutableLiveData<ArrayList<Track>> songs = new MutableLiveData<>();
 
     public AllTracksViewModel(Application application) {
         super(application);
         loadTracks(application);
     }
 
-    public q<ArrayList<Track>> getTracks() {
+    public MutableLiveData<ArrayList<Track>> getTracks() {
         return songs;
     }
 
@@ -29,6 +29,6 @@ public class AllTracksViewModel extends AndroidViewModel {
      * queryRecentlyAdded returns.
      */
     private void loadTracks(Context context) {
-        songs.a(MediaQueries.queryRecentlyAdded(context));
+        songs.setValue(MediaQueries.queryRecentlyAdded(context));
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zendetor.musicplayer.CustomClass.Track;
 import com.zendetor.musicplayer.MediaQueries;
@@ -14,14 +14,14 @@ import com.zendetor.musicplayer.tracks.TrackListFragment;
 import java.util.ArrayList;
 
 public class TrackListViewModel extends AndroidViewModel {
-    private q<ArrayList<Track>> songs = new q<>();
+    private MutableLiveData<ArrayList<Track>> songs = new MutableLiveData<>();
 
     public TrackListViewModel(Application application) {
         super(application);
         loadTracks(application);
     }
 
-    public q<ArrayList<Track>> getTracks() {
+    public MutableLiveData<ArrayList<Track>> getTracks() {
         return songs;
     }
 
@@ -32,7 +32,7 @@ public class TrackListViewModel extends AndroidViewModel {
         // Uses its own key, separate from SORT_ALBUM_ID. A saved id outside the bounds of
         // SORT_ORDERS throws ArrayIndexOutOfBoundsException.
         int defaultSort = PreferenceManager.getDefaultSharedPreferences(context).getInt("TRACK_SORT_ID", 0);
-        songs.a(MediaQueries.querySongs(context, TrackListFragment.SORT_ORDERS[defaultSort]));
+        songs.setValue(MediaQueries.querySongs(context, TrackListFragment.SORT_ORDERS[defaultSort]));
     }
 
 }
