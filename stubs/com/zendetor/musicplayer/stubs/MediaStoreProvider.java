@@ -40,20 +40,21 @@ import java.util.logging.Logger;
  * selections (raw SQL such as "is_music != 0") and sort orders work as given. Albums and artists
  * get their ids by name. Writes: playlists, their members (with MediaStore.Audio.Playlists.Members
  * .moveItem), audio rows and albumart rows. openFile serves albumart/#: the stored file, else the
- * artwork embedded in one of the album's files.
+ * artwork embedded in one of the album's files. The files table (file) holds the audio rows, as
+ * media_type 2.
  */
 public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5,
             ARTIST_ID = 6, ARTIST_ALBUMS = 7, PLAYLISTS = 8, PLAYLIST_ID = 9, MEMBERS = 10,
-            MEMBER_ID = 11, ALBUMART = 12, ALBUMART_ID = 13;
+            MEMBER_ID = 11, ALBUMART = 12, ALBUMART_ID = 13, FILES = 14;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/albums/#",
                 "audio/artists", "audio/artists/#", "audio/artists/#/albums", "audio/playlists",
                 "audio/playlists/#", "audio/playlists/#/members", "audio/playlists/#/members/#",
-                "audio/albumart", "audio/albumart/#"};
+                "audio/albumart", "audio/albumart/#", "file"};
         for (int i = 0; i < paths.length; i++) {
             MATCHER.addURI("media", "*/" + paths[i], i + 1);
         }
@@ -96,6 +97,8 @@ public class MediaStoreProvider extends ContentProvider {
                 + " FROM audio GROUP BY artist_id");
         db.execSQL("CREATE VIEW member_info AS SELECT members._id AS _id, playlist_id, audio_id,"
                 + " play_order, " + AUDIO_COLUMNS + " FROM members JOIN audio ON audio._id = audio_id");
+        // the files table (MediaStore.Files) as far as this store knows files: its audio ones
+        db.execSQL("CREATE VIEW files AS SELECT *, 2 AS media_type FROM audio");
         return true;
     }
 
@@ -219,6 +222,7 @@ public class MediaStoreProvider extends ContentProvider {
                 t.args.add(segments.get(3));
                 break;
             case ALBUMART: t.read = t.write = "albumart"; break;
+            case FILES: t.read = "files"; break;
             case ALBUMART_ID:
                 t.read = t.write = "albumart";
                 t.where = "album_id=?";
