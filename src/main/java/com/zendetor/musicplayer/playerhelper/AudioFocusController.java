@@ -80,7 +80,7 @@ public abstract class AudioFocusController {
 
     protected abstract void onPlay();
 
-    protected abstract void onResume();
+    protected abstract void reset();
 
     protected abstract void onPause();
 
@@ -90,29 +90,31 @@ public abstract class AudioFocusController {
 
     public abstract boolean isPlaying();
 
-    public abstract boolean isReady();
+    public abstract boolean isSleepTimerRunning();
 
     public abstract Track getCurrentTrack();
 
-    public abstract void setCurrentTrack(Track track);
+    public abstract void playFromTrack(Track track);
 
     public abstract void setVolume(float vol);
 
-    public abstract void setEqualizerBand(int band, short level);
+    public abstract void setEqualizerBandLevel(int band, short level);
 
-    public abstract void setEqualizerPreset(short presetNo);
+    public abstract void setBassBoostStrength(short strength);
 
-    public abstract void setBassBoost(short boost);
+    public abstract void setVirtualizerStrength(short strength);
 
     public abstract void seekTo(long position);
 
-    public abstract void setPlaybackOptions(boolean shuffle, boolean repeatAll, boolean isRepeatOne);
+    public abstract void enableEffects(boolean equalizer, boolean bassBoost, boolean virtualizer);
 
-    public abstract void setPlaybackFlags(boolean isPlayNext, boolean isActionSent, boolean isActionSent1);
+    public abstract void disableEffects(boolean equalizer, boolean bassBoost, boolean virtualizer);
 
-    public abstract void setPlaylistIndex(int index);
+    public abstract void startSleepTimer(int minutes);
 
-    public abstract void setRepeatMode(int mode);
+    public abstract void cancelSleepTimer();
+
+    public abstract void setEqualizerPreset(int presetId);
 
     private void registerNoisyReceiver() {
         if (!receiverRegistered) {

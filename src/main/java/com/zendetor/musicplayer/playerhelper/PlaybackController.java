@@ -79,7 +79,7 @@ public final class PlaybackController extends AudioFocusController {
    * but a later call throws, the field is kept, possibly partly configured.
    */
   @Override
-  public void setPlaybackOptions(boolean equalizer, boolean bassBoost, boolean virtualizer) {
+  public void enableEffects(boolean equalizer, boolean bassBoost, boolean virtualizer) {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
     if (equalizer) {
       if (this.equalizer == null) {
@@ -135,10 +135,10 @@ public final class PlaybackController extends AudioFocusController {
 
   /**
    * Releases and clears only the first effect whose flag is true, in the same order as
-   * setPlaybackOptions; the next enable rebuilds it from preferences.
+   * enableEffects; the next enable rebuilds it from preferences.
    */
   @Override
-  public void setPlaybackFlags(boolean equalizer, boolean bassBoost, boolean virtualiser) {
+  public void disableEffects(boolean equalizer, boolean bassBoost, boolean virtualiser) {
     if (equalizer) {
       if (this.equalizer != null) {
         this.equalizer.release();
@@ -228,7 +228,7 @@ public final class PlaybackController extends AudioFocusController {
    * Stores the track before loading so the error toast in playFile can read its title.
    */
   @Override
-  public void setCurrentTrack(Track track) {
+  public void playFromTrack(Track track) {
     currentMedia = track;
     String id = String.valueOf(track.getId());
     Log.d(TAG, "playFromMedia: " + id);
@@ -266,7 +266,7 @@ public final class PlaybackController extends AudioFocusController {
 
     // Releases the old player and effects and builds a fresh player, because a MediaPlayer accepts
     // setDataSource only in its idle state.
-    unregisterNoisyReceiver();
+    release();
     currentPath = filePath;
 
     registerNoisyReceiver();
@@ -301,12 +301,13 @@ public final class PlaybackController extends AudioFocusController {
    * player; STOPPED also makes the next playFile reload.
    */
   @Override
-  public void stop() {
+  protected void onStop() {
     setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
-    unregisterNoisyReceiver();
+    release();
   }
 
-  private void unregisterNoisyReceiver() {
+  @Override
+  public void release() {
 
     if (mediaPlayer != null) {
       mediaPlayer.release();
@@ -347,7 +348,7 @@ public final class PlaybackController extends AudioFocusController {
    * Only flags the next playFile to reload the file, even if the path is unchanged.
    */
   @Override
-  protected void onResume() {
+  protected void reset() {
     this.needsReload = true;
   }
 
@@ -447,7 +448,7 @@ public final class PlaybackController extends AudioFocusController {
    * 31. Out-of-range positions are ignored; a missing equalizer throws and is only logged.
    */
   @Override
-  public void setEqualizerBand(int position, short value) {
+  public void setEqualizerBandLevel(int position, short value) {
 
     if (position >= 0 && position <= 31) {
       try {
@@ -474,7 +475,7 @@ public final class PlaybackController extends AudioFocusController {
    * Sets the bass boost strength from id; a missing effect or a rejected strength is swallowed.
    */
   @Override
-  public void setEqualizerPreset(short id) {
+  public void setBassBoostStrength(short id) {
     try {
       bassBoost.setStrength(id);
     } catch (Exception ignored) {
@@ -485,7 +486,7 @@ public final class PlaybackController extends AudioFocusController {
    * Sets the virtualizer strength; failures are swallowed.
    */
   @Override
-  public void setBassBoost(short value) {
+  public void setVirtualizerStrength(short value) {
     try {
       virtualizer.setStrength(value);
     } catch (Exception ignored) {
@@ -497,7 +498,7 @@ public final class PlaybackController extends AudioFocusController {
    * ends. The active flag is set by ticks, not at start.
    */
   @Override
-  public void setPlaylistIndex(int time) {
+  public void startSleepTimer(int time) {
     long val = TimeUnit.MINUTES.toMillis(time);
     sleepTimer = new CountDownTimer(val, 1000) {
       @Override
@@ -518,7 +519,7 @@ public final class PlaybackController extends AudioFocusController {
    * Cancels the sleep timer only while the active flag is set; otherwise does nothing.
    */
   @Override
-  public void onStop() {
+  public void cancelSleepTimer() {
     Log.d(TAG, "offTimer: Timer off");
     if (sleepTimerActive) {
       sleepTimer.cancel();
@@ -531,7 +532,7 @@ public final class PlaybackController extends AudioFocusController {
    * Reports whether the sleep timer is running.
    */
   @Override
-  public boolean isReady() {
+  public boolean isSleepTimerRunning() {
     return sleepTimerActive;
   }
 
@@ -541,7 +542,7 @@ public final class PlaybackController extends AudioFocusController {
    * caught here. Levels are millibels, so 500 is +5 dB.
    */
   @Override
-  public void setRepeatMode(int id) {
+  public void setEqualizerPreset(int id) {
     if (equalizer == null) {
       return;
     }
@@ -601,7 +602,7 @@ public final class PlaybackController extends AudioFocusController {
   }
 
   /**
-   * Same slider mapping as setEqualizerBand, applied to whichever band contains freq in
+   * Same slider mapping as setEqualizerBandLevel, applied to whichever band contains freq in
    * milliHertz. Errors, including a missing equalizer, are only logged.
    */
   private void setBandLevelRelative(int position, int freq) {

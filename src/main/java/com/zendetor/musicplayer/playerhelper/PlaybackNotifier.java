@@ -55,7 +55,7 @@ class PlaybackNotifier {
     /**
      * Variant built from a Track, showing its title and artist.
      */
-    Notification buildMediaNotification(Track track, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap b) {
+    Notification buildTrackNotification(Track track, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap b) {
         NotificationCompat.Builder builder = this.buildNotification(state, token, state.getState() == PlaybackStateCompat.STATE_PLAYING, track.getTitle(), track.getArtist(), b);
 
         Notification notification = builder.build();
@@ -70,7 +70,7 @@ class PlaybackNotifier {
      * Variant built from session metadata; title and artist come from metadata keys and may be
      * null.
      */
-    Notification buildMetadataNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap b) {
+    Notification buildNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap b) {
         boolean isPlaying = state.getState() == PlaybackStateCompat.STATE_PLAYING;
         metadata.getDescription();
         NotificationCompat.Builder builder = this.buildNotification(state, token, isPlaying, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE), metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST), b);

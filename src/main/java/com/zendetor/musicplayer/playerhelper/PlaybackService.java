@@ -30,8 +30,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.a.p;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -71,19 +71,19 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
         mediaSession.setCallback(queueCallback);
 
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
 
         PlaybackStateCompat mPlaybackState = new PlaybackStateCompat.Builder()
-                .a(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE |
+                .setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SEEK_TO
                 )
                 .setState(PlaybackStateCompat.STATE_STOPPED, 1L, 1)
-                .a();
+                .build();
 
         mediaSession.setPlaybackState(mPlaybackState);
-        a(mediaSession.c());
+        setSessionToken(mediaSession.getSessionToken());
         if (notificationHelper==null) {
             notificationHelper = new PlaybackNotifier(this);
         }
@@ -99,7 +99,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId) {
-        mediaSession.d().a().a();
+        mediaSession.getController().getTransportControls().play();
         MediaButtonReceiver.handleIntent(mediaSession,startIntent);
         return START_STICKY;
     }
@@ -113,7 +113,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         Log.d(TAG, "onDestroy: ");
         saveQueue();
         playerController.stop();
-        mediaSession.b();
+        mediaSession.release();
         Log.d(TAG, "onDestroy: MediaPlayerAdapter stopped, and MediaSession released");
     }
 
@@ -217,28 +217,28 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     MediaSessionCompat.QueueItem oldCurrentQueueItem = queueItems.get(queueIndex);
                     queueItems.remove(itemRemovedPos);
                     Track removedTrack = queueTracks.remove(itemRemovedPos);
-                    if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                    if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                         unshuffledTracks.remove(removedTrack);
                     }
                     mediaSession.setQueue(queueItems);
                     if (!queueItems.isEmpty()) {
                         if (itemRemovedPos == queueIndex) {
                             if (queueIndex <= queueItems.size() - 1) {
-                                a();
+                                onPrepare();
                                 playerController.reset();
-                                b();
+                                onPlay();
                             } else {
                                 queueIndex = 0;
-                                a();
+                                onPrepare();
                                 playerController.reset();
-                                b();
+                                onPlay();
                             }
                         } else {
                             queueIndex = queueItems.indexOf(oldCurrentQueueItem);
                         }
                     } else {
-                        if (mediaSession.d().b().a() == PlaybackStateCompat.STATE_PLAYING) {
-                            mediaSession.d().a().c();
+                        if (mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                            mediaSession.getController().getTransportControls().stop();
                         }
                         queueIndex = -1;
                     }
@@ -266,9 +266,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             } else {
                 queueTracks = MediaQueries.querySongs(getApplicationContext(), "title ASC");
                 queueItems = MediaQueries.toQueueItems(queueTracks);
-                if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     unshuffledTracks.clear();
-                    mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
                 }
                 if (queueTracks.isEmpty()) {
                     newQueueIndex = -1;
@@ -278,12 +278,12 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             queueSource = "com.zendetor.musicplayer.QUEUE_MIXED";
             this.queueIndex = newQueueIndex;
             mediaSession.setQueue(queueItems);
-            a();
+            onPrepare();
             playerController.reset();
         }
 
         @Override
-        public void e(String action, Bundle extras) {
+        public void onCustomAction(String action, Bundle extras) {
             Log.d(TAG, "onCustomAction: " + action);
             if ("com.zendetor.musicplayer.ACTION_ALL_TRACKS".equals(action)) {
                 if (extras != null) {
@@ -305,19 +305,19 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     if (queueSource.equals("com.zendetor.musicplayer.QUEUE_MIXED") || !queueSource.equals(queueName) || (queueItems.size() != queue.size())) {
                         queueTracks = new ArrayList<>(queue);
                         queueSource = queueName;
-                        if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                        if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                             unshuffledTracks.clear();
-                            mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                            mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
                         }
                         queueItems = MediaQueries.toQueueItems(queueTracks);
                         queueIndex = queueItems.isEmpty() ? -1 : itemPosition;
                         mediaSession.setQueue(queueItems);
-                        a();
+                        onPrepare();
                         playerController.reset();
 
                     } else {
                         queueIndex = queueItems.isEmpty() ? -1 : itemPosition;
-                        a();
+                        onPrepare();
                         playerController.reset();
                     }
                 }
@@ -328,7 +328,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     ArrayList<Track> queue = extras.getParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME");
                     queueTracks.addAll(queue);
                     queueSource = "com.zendetor.musicplayer.QUEUE_MIXED";
-                    if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                    if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                         unshuffledTracks.addAll(queue);
                     }
                     queueItems.addAll(MediaQueries.toQueueItems(queue));
@@ -342,7 +342,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     int newIndex = queueTracks.isEmpty() ? 0 : queueIndex + 1;
                     queueTracks.addAll(newIndex, queue);
 
-                    if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                    if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                         unshuffledTracks.addAll(queue);
                     }
                     queueSource = "com.zendetor.musicplayer.QUEUE_MIXED";
@@ -367,7 +367,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                                    _newQueueIndex = queueItems.indexOf(currentItemToRestore)!= -1? queueItems.indexOf(currentItemToRestore) : _newQueueIndex;
                                     queueTracks.remove(removedTrackIndex);
                                     queueItems.remove(removedTrackIndex);
-                                    if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                                    if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                                         unshuffledTracks.remove(_track);
                                     }
 
@@ -381,13 +381,13 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                                     if (queueItems.size()>_newQueueIndex){
                                         queueIndex =_newQueueIndex;
                                     }else queueIndex = 0;
-                                    a();
+                                    onPrepare();
                                     playerController.reset();
-                                    b();
+                                    onPlay();
                                 } else  queueIndex = newQueueIndex;
                             } else {
-                                if (mediaSession.d().b().a() == PlaybackStateCompat.STATE_PLAYING) {
-                                    mediaSession.d().a().c();
+                                if (mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                                    mediaSession.getController().getTransportControls().stop();
                                 }
                                 queueIndex = -1;
                             }
@@ -402,28 +402,28 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
                             queueTracks.remove(removedTrackIndex);
                             queueItems.remove(removedTrackIndex);
-                            if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                            if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                                 unshuffledTracks.remove(trackToDelete);
                             }
                             mediaSession.setQueue(queueItems);
                             if (!queueItems.isEmpty()) {
                                 if (removedTrackIndex == queueIndex) {
                                     if (queueIndex <= queueItems.size() - 1) {
-                                        a();
+                                        onPrepare();
                                         playerController.reset();
-                                        b();
+                                        onPlay();
                                     } else {
                                         queueIndex = 0;
-                                        a();
+                                        onPrepare();
                                         playerController.reset();
-                                        b();
+                                        onPlay();
                                     }
                                 } else {
                                     queueIndex = queueItems.indexOf(currentQueueItem);
                                 }
                             } else {
-                                if (mediaSession.d().b().a() == PlaybackStateCompat.STATE_PLAYING) {
-                                    mediaSession.d().a().c();
+                                if (mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                                    mediaSession.getController().getTransportControls().stop();
                                 }
                                 queueIndex = -1;
                             }
@@ -462,28 +462,28 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     MediaSessionCompat.QueueItem oldCurrentQueueItem = queueItems.get(queueIndex);
                     queueItems.remove(itemRemovedPos);
                     Track removedTrack = queueTracks.remove(itemRemovedPos);
-                    if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                    if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                         unshuffledTracks.remove(removedTrack);
                     }
                     mediaSession.setQueue(queueItems);
                     if (!queueItems.isEmpty()) {
                         if (itemRemovedPos == queueIndex) {
                             if (queueIndex <= queueItems.size() - 1) {
-                                a();
+                                onPrepare();
                                 playerController.reset();
-                                b();
+                                onPlay();
                             } else {
                                 queueIndex = 0;
-                                a();
+                                onPrepare();
                                 playerController.reset();
-                                b();
+                                onPlay();
                             }
                         } else {
                             queueIndex = queueItems.indexOf(oldCurrentQueueItem);
                         }
                     } else {
-                        if (mediaSession.d().b().a() == PlaybackStateCompat.STATE_PLAYING) {
-                            mediaSession.d().a().c();
+                        if (mediaSession.getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+                            mediaSession.getController().getTransportControls().stop();
                         }
                         queueIndex = -1;
                     }
@@ -493,9 +493,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 if (extras != null) {
                     extras.setClassLoader(Track.class.getClassLoader());
                     queueIndex = extras.getInt("com.zendetor.musicplayer.POSITION");
-                    a();
+                    onPrepare();
                     playerController.reset();
-                    b();
+                    onPlay();
                 }
 
             } else if ("com.zendetor.musicplayer.ACTION_QUEUE_ITEM_REPLACED".equals(action)) {
@@ -505,7 +505,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
                     queueItems.set(queueIndex, MediaQueries.toQueueItem(editedTrack));
                     queueTracks.set(queueIndex, editedTrack);
-                    a();
+                    onPrepare();
                 }
 
             } else if ("com.zendetor.musicplayer.ACTION_ALBUM_REPLACED".equals(action)) {
@@ -520,7 +520,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                             queueTracks.set(i, track);
                         }
                     }
-                    a();
+                    onPrepare();
                 }
 
 
@@ -531,25 +531,25 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     ArrayList<Track> queue = extras.getParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME");
                     queueSource = "com.zendetor.musicplayer.QUEUE_MIXED";
                     queueTracks = queue;
-                    if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                    if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                         unshuffledTracks.clear();
-                        mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                        mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
                     }
                     queueItems = MediaQueries.toQueueItems(queueTracks);
                     queueIndex = extras.getInt("com.zendetor.musicplayer.POSITION");
                     mediaSession.setQueue(queueItems);
-                    a();
+                    onPrepare();
                     playerController.reset();
-                    b();
+                    onPlay();
                 }
             } else if ("com.zendetor.musicplayer.ACTION_PLAY_FROM_FILE_INTENT".equals(action)) {
                 extras.setClassLoader(Track.class.getClassLoader());
                 Track track = extras.getParcelable("com.zendetor.musicplayer.SONG_METADATA_FROM_FILE");
                 queueSource = "com.zendetor.musicplayer.QUEUE_MIXED";
                 queueTracks.clear();
-                if (mediaSession.d().f() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
+                if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                     unshuffledTracks.clear();
-                    mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                    mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
 
                 }
                 queueTracks.add(track);
@@ -557,9 +557,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 queueItems.add(MediaQueries.toQueueItem(track));
                 queueIndex = 0;
                 mediaSession.setQueue(queueItems);
-                a();
+                onPrepare();
                 playerController.reset();
-                b();
+                onPlay();
             } else if ("com.zendetor.musicplayer.ACTION_PLAY_SHUFFLE".equals(action)){
                 if (extras!= null) {
                     extras.setClassLoader(Track.class.getClassLoader());
@@ -572,29 +572,29 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
                     if (queueTracks.isEmpty()) return;
 
-                    mediaSession.c(PlaybackStateCompat.SHUFFLE_MODE_ALL);
+                    mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL);
                     unshuffledTracks = new ArrayList<>(queueTracks);
                     Collections.shuffle(queueTracks);
                     queueSource = "com.zendetor.musicplayer.QUEUE_MIXED";
                     queueItems = MediaQueries.toQueueItems(queueTracks);
                     mediaSession.setQueue(queueItems);
                     queueIndex = 0;
-                    a();
+                    onPrepare();
                     playerController.reset();
-                    b();
+                    onPlay();
                 }
             }
         }
 
         @Override
-        public void a(MediaDescriptionCompat description) {
+        public void onAddQueueItem(MediaDescriptionCompat description) {
             queueItems.add(new MediaSessionCompat.QueueItem(description, description.hashCode()));
             queueIndex = (queueIndex == -1) ? 0 : queueIndex;
             mediaSession.setQueue(queueItems);
         }
 
         @Override
-        public void b(MediaDescriptionCompat description) {
+        public void onRemoveQueueItem(MediaDescriptionCompat description) {
             queueItems.remove(new MediaSessionCompat.QueueItem(description, description.hashCode()));
             queueIndex = queueItems.isEmpty() ? -1 : queueIndex;
             mediaSession.setQueue(queueItems);
@@ -603,8 +603,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
 
         @Override
-        public void a() {
-            if (queueIndex < 0 && queueItems.isEmpty()) {
+        public void onPrepare() {
+            if (queueIndex < 0 || queueItems.isEmpty()) {
                 return;
             }
             currentTrack = queueTracks.get(queueIndex);
@@ -612,18 +612,18 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
             Uri album_uri = ContentUris.withAppendedId(
                     Uri.parse("content://media/external/audio/albumart"), currentTrack.getAlbumId());
-            Glide.b(getApplicationContext()).f().apply(
-                    RequestOptions.a(350))
-                    .load(album_uri).a(
-                    Glide.b(getApplicationContext()).f()
+            Glide.with(getApplicationContext()).asBitmap().apply(
+                    RequestOptions.overrideOf(350))
+                    .load(album_uri).error(
+                    Glide.with(getApplicationContext()).asBitmap()
                             .load(R.drawable.ic_default))
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             Bitmap copy = resource.copy(resource.getConfig() == null ? Bitmap.Config.ARGB_8888 : resource.getConfig(), false);
                             mediaSession.setMetadata(MediaQueries.toMediaMetadata(currentTrack, copy));
-                            if (!mediaSession.a())
-                                mediaSession.a(true);
+                            if (!mediaSession.isActive())
+                                mediaSession.setActive(true);
 
                         }
 
@@ -633,30 +633,30 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void b() {
+        public void onPlay() {
             if (!hasQueueItems()) return;
-            if (currentTrack == null) a();
+            if (currentTrack == null) onPrepare();
             playerController.playFromTrack(currentTrack);
 
         }
 
         @Override
-        public void c() {
+        public void onPause() {
             playerController.pause();
 
         }
 
         @Override
-        public void h() {
+        public void onStop() {
             Log.d(TAG, "onStop: ");
             playerController.pause();
             playerController.stop();
-            mediaSession.a(false);
+            mediaSession.setActive(false);
 
         }
 
         @Override
-        public void d() {
+        public void onSkipToNext() {
 
 
             if (queueIndex == -1) return;
@@ -665,31 +665,31 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             queueIndex = (++queueIndex % queueItems.size());
             currentTrack = null;
             playerController.reset();
-            b();
+            onPlay();
 
         }
 
         @Override
-        public void e() {
+        public void onSkipToPrevious() {
             Log.d(TAG, "onSkipToPrevious: ");
             if (queueIndex == -1) return;
             queueIndex = (queueIndex > 0) ? queueIndex - 1 : queueItems.size() - 1;
 
             currentTrack = null;
             playerController.reset();
-            b();
+            onPlay();
         }
 
         @Override
-        public void b(long pos) {
+        public void onSeekTo(long pos) {
             playerController.seekTo(pos);
 
         }
 
         @Override
-        public void b(int shuffleMode) {
+        public void onSetShuffleMode(int shuffleMode) {
 
-            mediaSession.c(shuffleMode);
+            mediaSession.setShuffleMode(shuffleMode);
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                 unshuffledTracks = new ArrayList<>(queueTracks);
                 Collections.shuffle(queueTracks);
@@ -707,8 +707,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }
 
         @Override
-        public void a(int repeatMode) {
-            mediaSession.b(repeatMode);
+        public void onSetRepeatMode(int repeatMode) {
+            mediaSession.setRepeatMode(repeatMode);
 
         }
 
@@ -728,9 +728,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 if (event.getRepeatCount() == 0 && action == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
 
                     if (playerController.isPlaying()) {
-                        c();
+                        onPause();
                     } else {
-                        b();
+                        onPlay();
                     }
 
                     return true;
@@ -754,9 +754,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
-            Log.d(TAG, "onPlaybackStateChange: "+ state.a());
+            Log.d(TAG, "onPlaybackStateChange: "+ state.getState());
             mediaSession.setPlaybackState(state);
-            switch (state.a()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_STOPPED:
                     stateHandler.moveServiceOutOfStartedState(state);
                     break;
@@ -774,19 +774,19 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         @Override
         public void onPlaybackCompleted() {
             Log.d(TAG, "onPlaybackCompleted: ");
-            int repeat = mediaSession.d().e();
+            int repeat = mediaSession.getController().getRepeatMode();
             if (repeat == PlaybackStateCompat.REPEAT_MODE_NONE) {
                 if (queueCallback.queueIndex < queueCallback.queueTracks.size() - 1) {
-                    mediaSession.d().a().d();
+                    mediaSession.getController().getTransportControls().skipToNext();
                 } else {
-                    mediaSession.d().a().a(0L);
-                    mediaSession.d().a().b();
+                    mediaSession.getController().getTransportControls().seekTo(0L);
+                    mediaSession.getController().getTransportControls().pause();
                 }
             } else if (repeat == PlaybackStateCompat.REPEAT_MODE_ALL) {
-                mediaSession.d().a().d();
+                mediaSession.getController().getTransportControls().skipToNext();
             } else {
-                mediaSession.d().a().a(0L);
-                mediaSession.d().a().a();
+                mediaSession.getController().getTransportControls().seekTo(0L);
+                mediaSession.getController().getTransportControls().play();
             }
 
         }
@@ -799,11 +799,11 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         class PlaybackStateHandler {
 
             private void moveServiceToStartedState(PlaybackStateCompat state) {
-                final MediaMetadataCompat mediaMetadata = mediaSession.d().c();
+                final MediaMetadataCompat mediaMetadata = mediaSession.getController().getMetadata();
                 if (mediaMetadata != null) {
                     // Run the service in the foreground with the playback notification.
                     final Notification notification = notificationHelper.buildNotification(
-                            mediaMetadata,state,PlaybackService.this.a(),mediaMetadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
+                            mediaMetadata,state,PlaybackService.this.getSessionToken(),mediaMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
                     );
                     if (!isForeground) {
                         Intent intent = new Intent(PlaybackService.this,
@@ -812,7 +812,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                         isForeground = true;
                     }
                     startForeground(1, notification);
-                    updateWidget(mediaMetadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART),state.a()==PlaybackStateCompat.STATE_PLAYING);
+                    updateWidget(mediaMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART),state.getState()==PlaybackStateCompat.STATE_PLAYING);
 
                 } else {
 
@@ -823,10 +823,10 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     Uri album_uri = ContentUris.withAppendedId(
                             Uri.parse("content://media/external/audio/albumart"), currentTrack.getAlbumId());
                     Picasso.with(getApplicationContext()).load(album_uri)
-                            .b(R.drawable.ic_default).a(350,350).into(new Target() {
+                            .error(R.drawable.ic_default).resize(350,350).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            MediaMetadataCompat _mediaMetadata = mediaSession.d().c();
+                            MediaMetadataCompat _mediaMetadata = mediaSession.getController().getMetadata();
                             if (_mediaMetadata!=null){
                                 showForegroundNotification(_mediaMetadata,state);
                             }else {
@@ -837,15 +837,15 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
-                            MediaMetadataCompat _mediaMetadata = mediaSession.d().c();
+                        public void onBitmapFailed(Drawable errorDrawable) {
+                            MediaMetadataCompat _mediaMetadata = mediaSession.getController().getMetadata();
                             if (_mediaMetadata!=null){
                                 showForegroundNotification(_mediaMetadata,state);
                             }else  showNotificationWithArt(MediaUtils.drawableToBitmap(errorDrawable),currentTrack,state);
                         }
 
                         @Override
-                        public void b(Drawable placeHolderDrawable) {
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
                         }
                     });
 
@@ -853,12 +853,12 @@ public class PlaybackService extends MediaBrowserServiceCompat {
             }
 
             private void updateNotification(PlaybackStateCompat state) {
-                final MediaMetadataCompat mediaMetadata = mediaSession.d().c();
+                final MediaMetadataCompat mediaMetadata = mediaSession.getController().getMetadata();
                 if (mediaMetadata != null) {
                     final Notification notification = notificationHelper.buildNotification(
-                            mediaMetadata, state, PlaybackService.this.a(), mediaMetadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+                            mediaMetadata, state, PlaybackService.this.getSessionToken(), mediaMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
                     notificationHelper.getNotificationManager().notify(1, notification);
-                    updateWidget(mediaMetadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART),state.a()==PlaybackStateCompat.STATE_PLAYING);
+                    updateWidget(mediaMetadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART),state.getState()==PlaybackStateCompat.STATE_PLAYING);
 
                 } else {
                     Track currentTrack = playerController.getCurrentTrack();
@@ -873,7 +873,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 private void showForegroundNotification(MediaMetadataCompat metadata,
                                                         PlaybackStateCompat state) {
                     final Notification notification = notificationHelper.buildNotification(
-                            metadata, state, PlaybackService.this.a(), metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
+                            metadata, state, PlaybackService.this.getSessionToken(), metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));
                     if (!isForeground) {
                         Intent intent = new Intent(PlaybackService.this,
                                 PlaybackService.class);
@@ -881,13 +881,13 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                         isForeground = true;
                     }
                     startForeground(1, notification);
-                    updateWidget(metadata.e(MediaMetadataCompat.METADATA_KEY_ALBUM_ART),state.a()==PlaybackStateCompat.STATE_PLAYING);
+                    updateWidget(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART),state.getState()==PlaybackStateCompat.STATE_PLAYING);
                 }
 
                 private void showNotificationWithArt (Bitmap bitmap,Track currentTrack,PlaybackStateCompat state){
                     Bitmap copy = bitmap.copy(bitmap.getConfig()==null?Bitmap.Config.ARGB_8888:bitmap.getConfig(), false);
                     final Notification notification = notificationHelper.buildTrackNotification(
-                            currentTrack, state, PlaybackService.this.a(), copy);
+                            currentTrack, state, PlaybackService.this.getSessionToken(), copy);
                     if (!isForeground) {
                         Intent intent = new Intent(PlaybackService.this,
                                 PlaybackService.class);
@@ -895,7 +895,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                         isForeground = true;
                     }
                     startForeground(1, notification);
-                    updateWidget(copy,state.a()==PlaybackStateCompat.STATE_PLAYING);
+                    updateWidget(copy,state.getState()==PlaybackStateCompat.STATE_PLAYING);
 
                 }
 
@@ -916,9 +916,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         Gson gson = new Gson();
         editor.putString("com.zendetor.musicplayer.SAVED_QUEUE", gson.toJson(queueCallback.getQueueTracks()));
         editor.putInt("com.zendetor.musicplayer.SAVED_QUEUE_INDEX", queueCallback.queueIndex);
-        editor.putInt("SHUFFLE_ID",mediaSession.d().f());
-        editor.putInt("REPEAT_ID",mediaSession.d().e());
-        if (mediaSession.d().f()==PlaybackStateCompat.SHUFFLE_MODE_ALL)
+        editor.putInt("SHUFFLE_ID",mediaSession.getController().getShuffleMode());
+        editor.putInt("REPEAT_ID",mediaSession.getController().getRepeatMode());
+        if (mediaSession.getController().getShuffleMode()==PlaybackStateCompat.SHUFFLE_MODE_ALL)
         editor.putString("com.zendetor.musicplayer.SAVED_QUEUE_SHUFFLE", gson.toJson(queueCallback.getUnshuffledTracks()));
         editor.apply();
     }
@@ -929,24 +929,24 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         int shuffleMode = preferences.getInt("SHUFFLE_ID",PlaybackStateCompat.SHUFFLE_MODE_NONE);
         int repeatMode = preferences.getInt("REPEAT_ID",PlaybackStateCompat.REPEAT_MODE_NONE);
         if (mediaSession != null){
-            mediaSession.b(repeatMode);
-            mediaSession.c(shuffleMode);
+            mediaSession.setRepeatMode(repeatMode);
+            mediaSession.setShuffleMode(shuffleMode);
         }
         String queueJson = preferences.getString("com.zendetor.musicplayer.SAVED_QUEUE", "");
         Type type = new TypeToken<List<Track>>() {
-        }.b();
+        }.getType();
         try {
             ArrayList<Track> queue = gson.fromJson(queueJson, type);
             ArrayList<Track> shuffled = new ArrayList<>();
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL){
                 String shuffledQueueJson = preferences.getString("com.zendetor.musicplayer.SAVED_QUEUE_SHUFFLE", "");
-                shuffled = gson.fromJson(shuffledQueueJson,new TypeToken<List<Track>>() {}.b());
+                shuffled = gson.fromJson(shuffledQueueJson,new TypeToken<List<Track>>() {}.getType());
 
             }
             queueCallback.setQueue(queue, shuffled, preferences.getInt("com.zendetor.musicplayer.SAVED_QUEUE_INDEX", 0));
 
 
-        } catch (p | NumberFormatException e) {
+        } catch (JsonSyntaxException | NumberFormatException e) {
             e.printStackTrace();
         }
 
