@@ -1,7 +1,31 @@
 package com.zendetor.musicplayer;
 
-import android.provider.MediaStore;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ParceledListSlice;
+import android.media.MediaMetadata;
+import android.media.session.ISession;
+import android.media.session.ISessionCallback;
+import android.media.session.ISessionController;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.view.KeyEvent;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.squareup.picasso.Picasso;
+import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
+import com.zendetor.musicplayer.playerhelper.PlaybackService;
 import com.zendetor.musicplayer.stubs.MediaStoreProvider;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -11,15 +35,22 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,6 +65,9 @@ import javax.imageio.ImageIO;
  * ShadowMediaPlayer play any source for {@link #SONG_MILLIS}. For other files (art, file times,
  * sub-folders) write them with {@link #writeSong}, then call {@link #library(File, String[]...)}
  * with no songs, or scan again through the provider it returns.
+ * <p>
+ * Service: {@link #bindPlaybackService()} before a screen starts (or {@link #connect()} for a test's
+ * own controller); a screen's MediaBrowserHelper, once connected, goes through {@link #route}.
  */
 final class TestMedia {
     /** Length of every song these helpers write, and what ShadowMediaPlayer reports. */
@@ -104,5 +138,106 @@ final class TestMedia {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /** The session of the service bindPlaybackService made, and the controllers routed to it. */
+    private static MediaSessionCompat session;
+    private static final List<MediaController> routed = new ArrayList<>();
+
+    /**
+     * Creates PlaybackService and makes bindService() for its component (what MediaBrowserCompat
+     * connect() does) deliver the service's binder: Robolectric binds nothing by itself. Robolectric's
+     * media_session service keeps no metadata: here the session's setMetadata reaches the routed
+     * controllers, as system_server passes it on. The session's own controller, which the service
+     * uses for next, stop and repeat, is routed.
+     */
+    static ServiceController<PlaybackService> bindPlaybackService() {
+        // Picasso keeps one instance per process; Robolectric quits its dispatcher thread's looper
+        // after each test, so each test gets a new one.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PlaybackService> service = Robolectric.buildService(PlaybackService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        session = ReflectionHelpers.getField(service.get(), "mediaSession");
+        routed.clear();
+        MediaSession fwk = (MediaSession) session.getMediaSession();
+        ISession robolectric = ReflectionHelpers.getField(fwk, "mBinder");
+        ReflectionHelpers.setField(fwk, "mBinder", Proxy.newProxyInstance(ISession.class.getClassLoader(),
+                new Class<?>[] {ISession.class}, (proxy, m, a) -> {
+                    if (m.getName().equals("setMetadata")) {
+                        for (MediaController controller : routed) publish(controller, (MediaMetadata) a[0]);
+                    }
+                    return m.invoke(robolectric, a);
+                }));
+        route(session.getController());
+        return service;
+    }
+
+    private static void publish(MediaController controller, MediaMetadata metadata) {
+        shadowOf(controller).setMetadata(metadata);
+        shadowOf(controller).executeOnMetadataChanged(metadata);
+    }
+
+    /** A controller made as a screen makes it: MediaBrowserCompat connects, its token, routed. */
+    static MediaControllerCompat connect() {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaBrowserCompat browser = new MediaBrowserCompat(app, new ComponentName(app, PlaybackService.class),
+                new MediaBrowserCompat.ConnectionCallback(), null);
+        browser.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        return route(new MediaControllerCompat(app, browser.getSessionToken()));
+    }
+
+    /** Routes the controller of a screen's connected MediaBrowserHelper. */
+    static MediaControllerCompat route(MediaBrowserHelper helper) {
+        return route((MediaControllerCompat) ReflectionHelpers.getField(helper, "mediaController"));
+    }
+
+    /**
+     * Robolectric's media_session system service is a deep proxy, so a framework MediaController's
+     * transport calls (play, pause, next, seekTo, sendCustomAction, sendCommand, sendMediaButton, ...)
+     * go nowhere and its getQueue() and getMetadata() give null. This does what system_server does:
+     * it hands each call to the session's ISessionCallback (play to onPlay, next to onNext,
+     * sendCommand to onCommand, ...) and answers with the session's queue and metadata.
+     */
+    static MediaControllerCompat route(MediaControllerCompat controller) {
+        MediaController fwk = (MediaController) controller.getMediaController();
+        ISessionController robolectric = ReflectionHelpers.getField(fwk, "mSessionBinder");
+        ISessionCallback cb = ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+        Object impl = ReflectionHelpers.getField(session, "mImpl");
+        int pid = Process.myPid(), uid = Process.myUid();
+        Object proxied = Proxy.newProxyInstance(ISessionController.class.getClassLoader(),
+                new Class<?>[] {ISessionController.class}, (proxy, m, a) -> {
+                    String name = m.getName().startsWith("send") ? m.getName().substring(4) : m.getName();
+                    if (name.equals("MediaButton")) {
+                        cb.onMediaButton((String) a[0], pid, uid, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                                .putExtra(Intent.EXTRA_KEY_EVENT, (KeyEvent) a[1]), 0, null);
+                        return true;
+                    } else if (name.equals("getQueue")) {
+                        List<MediaSessionCompat.QueueItem> queue = ReflectionHelpers.getField(impl, "mQueue");
+                        List<MediaSession.QueueItem> items = new ArrayList<>();
+                        for (MediaSessionCompat.QueueItem item : queue) items.add((MediaSession.QueueItem) item.getQueueItem());
+                        return new ParceledListSlice<>(items);
+                    }
+                    name = "on" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+                    for (Method on : ISessionCallback.class.getMethods()) {
+                        if (on.getName().equals(name.replace("onSkipToQueueItem", "onSkipToTrack"))
+                                && a != null && on.getParameterCount() == a.length + 2) {
+                            Object[] args = new Object[a.length + 2];
+                            args[0] = a[0];
+                            args[1] = pid;
+                            args[2] = uid;
+                            System.arraycopy(a, 1, args, 3, a.length - 1);
+                            return on.invoke(cb, args);
+                        }
+                    }
+                    return m.invoke(robolectric, a);
+                });
+        ReflectionHelpers.setField(fwk, "mSessionBinder", proxied);
+        routed.add(fwk);
+        MediaMetadataCompat metadata = ReflectionHelpers.getField(impl, "mMetadata");
+        publish(fwk, metadata == null ? null : (MediaMetadata) metadata.getMediaMetadata());
+        return controller;
     }
 }
