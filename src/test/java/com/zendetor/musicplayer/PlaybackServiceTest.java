@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.zendetor.musicplayer.CustomClass.Track;
@@ -37,6 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -46,12 +53,22 @@ import java.util.function.BooleanSupplier;
 
 /** PlaybackService through a MediaControllerCompat connected to it as a screen connects, and MainActivity's footer. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlaybackServiceTest.ShadowWidgets.class)
 public class PlaybackServiceTest {
     private static final String P = "com.zendetor.musicplayer.";
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private ServiceController<PlaybackService> service;
     private MediaControllerCompat controller;
     private ArrayList<Track> songs;
+
+    /** Robolectric's AppWidgetManager lacks updateAppWidget(provider, views); the system updates its widgets. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowWidgets extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -300,8 +317,12 @@ public class PlaybackServiceTest {
     }
 
     @Test
-    public void theNotificationShowsTheSongAndItsButtonsAndAMediaButtonToggles() throws Exception {
+    public void theNotificationAndTheWidgetShowTheSongAndAMediaButtonToggles() throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int widget = shadowOf(widgets).createWidget(TouchPlayAppWidgetProvider.class, R.layout.widget_lay);
         playAll(1);
+        TextView widgetTitle = shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_textView_track_title);
+        assertEquals("Bravo", widgetTitle.getText().toString());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
         View view = notification.contentView.apply(RuntimeEnvironment.getApplication(), parent);
