@@ -302,7 +302,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                         queue = extras.getParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME");
                     }
 
-                    if (queueSource.equals("com.zendetor.musicplayer.QUEUE_MIXED") || !queueSource.equals(queueName) || (queueItems.size() != queue.size())) {
+                    if (queueSource.equals("com.zendetor.musicplayer.QUEUE_MIXED") || !queueSource.equals(queueName) || !queueTracks.equals(queue)) {
                         queueTracks = new ArrayList<>(queue);
                         queueSource = queueName;
                         if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
@@ -502,9 +502,10 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 if (extras != null) {
                     extras.setClassLoader(Track.class.getClassLoader());
                     Track editedTrack = extras.getParcelable("com.zendetor.musicplayer.SONG_METADATA_ITEM_REPLACED");
-
-                    queueItems.set(queueIndex, MediaQueries.toQueueItem(editedTrack));
-                    queueTracks.set(queueIndex, editedTrack);
+                    // The queue screen names the edited item's position; the play screen edits the current one.
+                    int position = extras.getInt("com.zendetor.musicplayer.POSITION", queueIndex);
+                    queueItems.set(position, MediaQueries.toQueueItem(editedTrack));
+                    queueTracks.set(position, editedTrack);
                     onPrepare();
                 }
 
