@@ -585,7 +585,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
                             // after granting it.
                             if (getContentResolver().getPersistedUriPermissions().isEmpty())
                             {
-                                PermissionHelper.requestPermission(ArtistActivity.this);
+                                PermissionHelper.requestStorageAccess(ArtistActivity.this);
                                 break;
                             }
                         }
