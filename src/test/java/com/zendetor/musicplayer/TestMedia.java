@@ -12,7 +12,9 @@ import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserCompat;
@@ -229,6 +231,16 @@ final class TestMedia {
                             args[1] = pid;
                             args[2] = uid;
                             System.arraycopy(a, 1, args, 3, a.length - 1);
+                            // extras reach the session as system_server passes them on: copied through a Parcel
+                            for (int i = 3; i < args.length; i++) {
+                                if (args[i] instanceof Bundle) {
+                                    Parcel parcel = Parcel.obtain();
+                                    parcel.writeBundle((Bundle) args[i]);
+                                    parcel.setDataPosition(0);
+                                    args[i] = parcel.readBundle();
+                                    parcel.recycle();
+                                }
+                            }
                             return on.invoke(cb, args);
                         }
                     }
