@@ -92,8 +92,7 @@ public class PlaylistFragment extends Fragment {
                         MediaUtils.createPlaylist(requireActivity(), newPlaylistName);
                         mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
                         // A fresh query and adapter make the new playlist appear in the list.
-                        adapter = new PlaylistAdapter(requireActivity(), MediaQueries.queryPlaylists(requireActivity()));
-                        recyclerView.setAdapter(adapter);
+                        reloadPlaylists();
                         dialog.dismiss();
                     }
                 });
@@ -131,6 +130,9 @@ public class PlaylistFragment extends Fragment {
         playlists = MediaQueries.queryPlaylists(requireActivity());
         adapter = new PlaylistAdapter(requireActivity(), playlists);
         recyclerView.setAdapter(adapter);
+        // The list shows once there is a playlist, no_playlist once there is none.
+        emptyText.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(adapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
     }
 
 }
