@@ -23,6 +23,7 @@ import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zendetor.musicplayer.MediaQueries;
 import com.zendetor.musicplayer.MediaUtils;
 import com.zendetor.musicplayer.R;
 import com.zendetor.musicplayer.SongListener;
@@ -77,7 +78,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
         // create the adapter with all songs on the device
-        tracks = MediaUtils.getAllSongs(getApplicationContext());
+        tracks = MediaQueries.querySongs(getApplicationContext(), null);
         adapter = new SyncedTrackAdapter(this
 
                 , tracks);
@@ -95,7 +96,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     protected void onStart() {
         super.onStart();
-        browser.connect();
+        browser.onStart();
     }
 
     /**
@@ -104,7 +105,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     protected void onStop() {
         super.onStop();
-        browser.disconnect();
+        browser.onStop();
     }
 
 
@@ -117,7 +118,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         @Override
         protected void onConnected(MediaControllerCompat mediaController) {
             // This is the controller handed over when the connection succeeds. Actions in this
-            // activity go through browser.getController() instead.
+            // activity go through browser.getTransportControls() instead.
             controller = mediaController;
         }
 
@@ -173,7 +174,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         Bundle bundle = new Bundle();
         bundle.putInt("com.zendetor.musicplayer.POSITION",position);
         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", trackList);
-        MediaControllerCompat.TransportControls getController = browser.getController();
+        MediaControllerCompat.TransportControls getController = browser.getTransportControls();
         getController.sendCustomAction("com.zendetor.musicplayer.ACTION_ALL_FILE_SONG", bundle);
     }
 
@@ -190,7 +191,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", tracklist);
         if (!browser.isDisconnected()) {
-            MediaControllerCompat.TransportControls getController = browser.getController();
+            MediaControllerCompat.TransportControls getController = browser.getTransportControls();
             getController.sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
         }
     }
@@ -199,7 +200,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", tracklist);
         if (!browser.isDisconnected()) {
-            MediaControllerCompat.TransportControls getController = browser.getController();
+            MediaControllerCompat.TransportControls getController = browser.getTransportControls();
             getController.sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
         }
     }
@@ -242,7 +243,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
             case R.id.overflow_track_add_to_playlist:
                 PopupMenu playlistPopup = new PopupMenu(getApplicationContext(), view);
-                ArrayList<Playlist> listOfPlaylists = MediaUtils.getPlaylists(getApplicationContext());
+                ArrayList<Playlist> listOfPlaylists = MediaQueries.queryPlaylists(getApplicationContext());
+                listOfPlaylists.add(0, new Playlist(0, "Create new", 0));
                 for (int i = 0; i < listOfPlaylists.size(); i++) {
                     // Each menu item id is the playlist's index in listOfPlaylists, which
                     // onPlaylistMenuItem uses to look the playlist up again.

@@ -32,11 +32,11 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.settings_activity);
         FragmentManager fragmentManager = getSupportFragmentManager();
         final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.settings, new SettingsFragment());
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.settings, new SettingsFragment());
+        fragmentTransaction.commit();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -55,14 +55,14 @@ public class SettingsActivity extends AppCompatActivity {
                 privacyUrl = new URL("https://policies.example/MusicPlayerPrivacyPolicy.html");
             } catch (MalformedURLException e) {
             }
-            consentForm = new ConsentForm.Builder(c(), privacyUrl)
+            consentForm = new ConsentForm.Builder(getContext(), privacyUrl)
                     .withListener(new ConsentFormListener() {
                         @Override
-                        public void a() {
+                        public void onConsentFormLoaded() {
                             try {
                                 // A BadTokenException, raised when the host window is no longer
                                 // valid, is dropped so the callback cannot crash the app.
-                                consentForm.b();
+                                consentForm.show();
                             } catch (WindowManager.BadTokenException e) {
                             }
                         }
@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b() {
+                        public void onConsentFormOpened() {
                         }
 
                         @Override
@@ -83,11 +83,11 @@ public class SettingsActivity extends AppCompatActivity {
                             String newStatus = consentStatus.name().replace('_',' ');
                             Preference builder = findPreference("consent_selection_math") ;
                             if(builder!=null)
-                                builder.a(newStatus+" ADS");
+                                builder.setSummary(newStatus+" ADS");
                         }
                     })
-                    .d().c().build();
-            consentForm.a();
+                    .withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
+            consentForm.load();
         }
 
 
@@ -115,10 +115,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             Preference consentSelection = findPreference("consent_selection_math");
-            ConsentInformation consentInformation = ConsentInformation.getInstance(c().getApplicationContext());
+            ConsentInformation consentInformation = ConsentInformation.getInstance(getContext().getApplicationContext());
             ConsentStatus status = consentInformation.getConsentStatus();
             if (consentSelection != null) {
-                consentSelection.a(status.name().replace('_',' ')+" ADS");
+                consentSelection.setSummary(status.name().replace('_',' ')+" ADS");
                 consentSelection.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference ps) {
@@ -129,10 +129,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
             // When this check on the shared ConsentInformation is false, the consent row is
             // removed from its category.
-            if(!ConsentInformation.getInstance(c().getApplicationContext()).d()){
+            if(!ConsentInformation.getInstance(getContext().getApplicationContext()).isRequestLocationInEeaOrUnknown()){
                 PreferenceCategory builder = (PreferenceCategory)findPreference("settings_category");
                 if(builder!=null)
-                    builder.e(Objects.requireNonNull(findPreference("consent_selection_math")));
+                    builder.removePreference(Objects.requireNonNull(findPreference("consent_selection_math")));
             }
         }
     }
