@@ -243,8 +243,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
             case R.id.overflow_track_add_to_playlist:
                 PopupMenu playlistPopup = new PopupMenu(getApplicationContext(), view);
-                ArrayList<Playlist> listOfPlaylists = MediaQueries.queryPlaylists(getApplicationContext());
-                listOfPlaylists.add(0, new Playlist(0, "Create new", 0));
+                ArrayList<Playlist> listOfPlaylists = MediaUtils.getPlaylists(getApplicationContext());
                 for (int i = 0; i < listOfPlaylists.size(); i++) {
                     // Each menu item id is the playlist's index in listOfPlaylists, which
                     // onPlaylistMenuItem uses to look the playlist up again.
