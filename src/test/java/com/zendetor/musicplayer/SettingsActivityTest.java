@@ -1,4 +1,4 @@
-package com.zendetor.musicplayer.activities;
+package com.zendetor.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
-import com.zendetor.musicplayer.R;
+import com.zendetor.musicplayer.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
