@@ -2,16 +2,16 @@ package com.zendetor.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.Menu;
@@ -37,10 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +78,10 @@ public class SearchActivityTest {
         Toolbar toolbar = activity.findViewById(R.id.queue_toolbar);
         SearchView searchView = (SearchView) toolbar.getMenu().findItem(R.id.action_search_menu).getActionView();
         searchView.setQuery(query, false);
+        return shown();
+    }
+
+    private List<String> shown() {
         idle();
         RecyclerView list = list();
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -108,7 +113,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void searchFiltersByTitleArtistOrAlbumAndATapPlaysTheShownList() {
+    public void searchFiltersByTitleArtistOrAlbumAndATapPlaysTheShownList() throws Exception {
         assertEquals(List.of("Naima"), search("naI"));
         assertEquals(List.of("Naima"), search("coltrane"));
         assertEquals(List.of("Blue in Green", "So What"), search("kind of"));
@@ -118,14 +123,21 @@ public class SearchActivityTest {
         list().getChildAt(1).performClick();
         idle();
         assertEquals(List.of("Blue in Green", "So What"), queueTitles());
-        assertEquals("So What", session.getMetadata().getDescription().getTitle().toString());
+        // The metadata comes once Glide has loaded the art.
+        PlaybackServiceTest.await(Duration.ZERO, () -> session.getMetadata() != null
+                && "So What".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }
 
     @Test
     public void overflowQueuesAddsToPlaylistsSharesSetsTheRingtoneAndEdits() {
+        // The service starts on the whole library, its first song current.
+        List<String> queue = new ArrayList<>(queueTitles());
         overflow("Naima", R.id.overflow_track_add_to_queue);
+        queue.add("Naima");
+        assertEquals(queue, queueTitles());
         overflow("So What", R.id.overflow_track_play_next);
-        assertEquals(List.of("Naima", "So What"), queueTitles());
+        queue.add(1, "So What");
+        assertEquals(queue, queueTitles());
 
         long mix = MediaUtils.createPlaylist(context, "Mix");
         overflow("Naima", R.id.overflow_track_add_to_playlist);
@@ -136,7 +148,8 @@ public class SearchActivityTest {
         menu.performIdentifierAction(1, 0);
         assertEquals("Naima", MediaQueries.querySongsInPlaylist(context, mix).get(0).getTitle());
         menu.performIdentifierAction(0, 0);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         overflow("Naima", R.id.overflow_track_share_song);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -145,7 +158,6 @@ public class SearchActivityTest {
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, naima.getId()),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         overflow("Naima", R.id.overflow_track_set_ringtone);
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, naima.getId()),
                 RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
@@ -156,6 +168,7 @@ public class SearchActivityTest {
         assertEquals("Naima", ((Track) edit.getParcelableExtra("SONG")).getTitle());
         shadowOf(activity).receiveResult(edit, 94, new Intent()
                 .putExtra("TITLE", "Naima (live)").putExtra("ALBUM", "Live").putExtra("ARTIST", "John Coltrane"));
-        assertEquals(List.of("Naima (live)"), search("live"));
+        assertEquals(List.of("Naima (live)"), shown());
+        assertEquals(List.of("Naima (live)"), search("john"));
     }
 }
