@@ -450,6 +450,13 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 } else if (position == 10) {
                     applyPopPreset();
                 }
+                // The bars above move with fromUser false, so the preset reaches the session here;
+                // the service reads positions 1..10 as PRESET_POSITION_ID.
+                if (mediaController != null && position > 0) {
+                    Bundle args = new Bundle();
+                    args.putInt("com.zendetor.musicplayer.PRESET_POSITION_ID", position);
+                    mediaController.sendCommand("com.zendetor.musicplayer.COMMAND_EQUALIZER_PRESET", args, null);
+                }
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -636,8 +643,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
         }
 
         @Override
