@@ -87,11 +87,11 @@ public final class PlaybackController extends AudioFocusController {
           this.equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
           this.equalizer.setEnabled(true);
           // Frequencies are in milliHertz, as Equalizer.getBand expects, so 60000 is 60 Hz.
-          setBandLevelRelative(preferences.getInt("SEEKBAR_60HZ", 0), 60000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_230HZ", 0), 230000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_910HZ", 0), 910000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_3_6KHZ", 0), 3600000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_14KHZ", 0), 14000000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_60HZ", 16), 60000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_230HZ", 16), 230000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_910HZ", 16), 910000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_3_6KHZ", 16), 3600000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_14KHZ", 16), 14000000);
         } catch (IllegalArgumentException | UnsupportedOperationException x) {
           Log.d(TAG, "onCommand: " + x.toString());
         } catch (RuntimeException xx) {
@@ -182,11 +182,11 @@ public final class PlaybackController extends AudioFocusController {
         try {
           equalizer = new Equalizer(0, mediaPlayer.getAudioSessionId());
           equalizer.setEnabled(true);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_60HZ", 0), 60000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_230HZ", 0), 230000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_910HZ", 0), 910000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_3_6KHZ", 0), 3600000);
-          setBandLevelRelative(preferences.getInt("SEEKBAR_14KHZ", 0), 14000000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_60HZ", 16), 60000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_230HZ", 16), 230000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_910HZ", 16), 910000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_3_6KHZ", 16), 3600000);
+          setBandLevelRelative(preferences.getInt("SEEKBAR_14KHZ", 16), 14000000);
         } catch (IllegalArgumentException | UnsupportedOperationException x) {
           Log.d(TAG, "onCreate: " + x.toString());
         } catch (RuntimeException xx) {
