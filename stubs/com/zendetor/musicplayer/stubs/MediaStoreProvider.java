@@ -47,14 +47,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static final int AUDIO = 1, AUDIO_ID = 2, ALBUMS = 3, ALBUM_ID = 4, ARTISTS = 5,
             ARTIST_ID = 6, ARTIST_ALBUMS = 7, PLAYLISTS = 8, PLAYLIST_ID = 9, MEMBERS = 10,
-            MEMBER_ID = 11, ALBUMART = 12, ALBUMART_ID = 13, FILES = 14;
+            MEMBER_ID = 11, ALBUMART = 12, ALBUMART_ID = 13, FILES = 14, THUMBNAILS = 15;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         String[] paths = {"audio/media", "audio/media/#", "audio/albums", "audio/albums/#",
                 "audio/artists", "audio/artists/#", "audio/artists/#/albums", "audio/playlists",
                 "audio/playlists/#", "audio/playlists/#/members", "audio/playlists/#/members/#",
-                "audio/albumart", "audio/albumart/#", "file"};
+                "audio/albumart", "audio/albumart/#", "file", "images/thumbnails"};
         for (int i = 0; i < paths.length; i++) {
             MATCHER.addURI("media", "*/" + paths[i], i + 1);
         }
@@ -98,6 +98,7 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE VIEW member_info AS SELECT members._id AS _id, playlist_id, audio_id,"
                 + " play_order, " + AUDIO_COLUMNS + " FROM members JOIN audio ON audio._id = audio_id");
         // the files table (MediaStore.Files) as far as this store knows files: its audio ones
+        db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)");
         db.execSQL("CREATE VIEW files AS SELECT *, 2 AS media_type FROM audio");
         return true;
     }
@@ -223,6 +224,7 @@ public class MediaStoreProvider extends ContentProvider {
                 break;
             case ALBUMART: t.read = t.write = "albumart"; break;
             case FILES: t.read = "files"; break;
+            case THUMBNAILS: t.read = "thumbnails"; break; // none: Glide asks before it opens albumart
             case ALBUMART_ID:
                 t.read = t.write = "albumart";
                 t.where = "album_id=?";
