@@ -41,7 +41,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.zendetor.musicplayer.CustomClass.Playlist;
 import com.zendetor.musicplayer.CustomClass.QueueEntry;
 import com.zendetor.musicplayer.CustomClass.Track;
+import com.zendetor.musicplayer.activities.AlbumActivity;
+import com.zendetor.musicplayer.activities.ArtistActivity;
 import com.zendetor.musicplayer.activities.EqualizerActivity;
+import com.zendetor.musicplayer.activities.PlayScreenActivity;
 import com.zendetor.musicplayer.activities.SearchActivity;
 import com.zendetor.musicplayer.activities.SettingsActivity;
 import com.zendetor.musicplayer.activities.TrackEditActivity;
@@ -131,6 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         playPauseButton.setOnClickListener(this);
         findViewById(R.id.btnNext).setOnClickListener(this);
         findViewById(R.id.btnPrevious).setOnClickListener(this);
+        findViewById(R.id.footer).setOnClickListener(this);
 
         mediaHelper = new MediaBrowserConnection(this, null);
         mediaHelper.registerCallback(new PlaybackCallback());
@@ -209,6 +213,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.btnPrevious:
                 mediaHelper.getTransportControls().skipToPrevious();
+                break;
+            case R.id.footer:
+                startActivity(new Intent(this, PlayScreenActivity.class));
                 break;
             default:
                 break;
@@ -407,6 +414,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             adapter.replaceSelectedTrack(track);
         } else if (requestCode == 9265) {
             ((PlaylistFragment) tabs[TAB_PLAYLISTS]).reloadPlaylists();
+        } else if ((requestCode == 95 || requestCode == 96) && resultCode == RESULT_OK
+                && resultData.getBooleanExtra("com.zendetor.musicplayer.IS_LIST_EMPTY", false)) {
+            // the album or artist screen deleted its last track: its row leaves the tab
+            int position = resultData.getIntExtra("com.zendetor.musicplayer.POSITION", -1);
+            if (requestCode == 95) {
+                ((AlbumFragment) tabs[TAB_ALBUMS]).removeAlbum(position);
+            } else {
+                ((ArtistFragment) tabs[TAB_ARTISTS]).removeItem(position);
+            }
         }
     }
 
@@ -467,6 +483,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onTrackClick(QueueEntry track, int position) {
         if (actionMode != null) {
             updateSelection(position);
+        } else {
+            startActivityForResult(new Intent(this, ArtistActivity.class).putExtra("ARTIST_ID", track.getId())
+                    .putExtra("ARTIST_NAME", track.getName()).putExtra("ARTIST_POS", position), 96);
         }
     }
 
@@ -474,6 +493,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onAlbumClick(int position, String albumName, long Id) {
         if (actionMode != null) {
             updateSelection(position);
+        } else {
+            startActivityForResult(new Intent(this, AlbumActivity.class).putExtra("ALBUM_NAME", albumName)
+                    .putExtra("ALBUM_ID", Id).putExtra("ALBUM_POS", position), 95);
         }
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
@@ -36,9 +38,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.zendetor.musicplayer.CustomClass.Track;
@@ -165,7 +169,11 @@ public class AlbumArtistPlayScreensTest {
 
     /** A list of the screen, without item animations (rows() reads its rows). */
     private static RecyclerView list(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
+        return list(activity.getWindow().getDecorView(), id);
+    }
+
+    private static RecyclerView list(View view, int id) {
+        RecyclerView list = view.findViewById(id);
         list.setItemAnimator(null);
         return list;
     }
@@ -220,7 +228,8 @@ public class AlbumArtistPlayScreensTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).clickMenuItem(R.id.menu_item_feedback);
-        assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+        chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
     /** The footer shows the playing song, drives play/pause and opens the play screen. */
@@ -492,6 +501,39 @@ public class AlbumArtistPlayScreensTest {
         screen.start().resume();
         route(play, "connection");
         await(() -> seen.contains(null));
+    }
+
+    /** A tap on the tab's row opens the screen; its delete of the last track drops the row. */
+    private void openAndEmpty(MainActivity main, int tab, int titleId, String title, String pos) throws Exception {
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(tab, false);
+        idle();
+        RecyclerView list = list(((Fragment[]) ReflectionHelpers.getField(main, "tabs"))[tab].getView(), R.id.my_recycler_view);
+        List<String> rows = rows(list, titleId);
+        int position = rows.indexOf(title);
+        row(list, position).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(position, open.intent.getIntExtra(pos, -1));
+        Activity screen = open(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(
+                open.intent.getComponent().getClassName()), open.intent), tab == 1 ? "mediaHelper" : "mediaBrowser");
+        menu(list(screen, tab == 1 ? R.id.my_recycler_view_act : R.id.my_recycler_view_vertical), 0, R.id.overflow_track_delete);
+        confirm();
+        shadowOf(main).receiveResult(open.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        rows.remove(title);
+        assertEquals(rows, rows(list, titleId));
+    }
+
+    @Test
+    public void mainScreenFooterOpensThePlayScreenAndItsAlbumOrArtistRowLeavesWhenItsScreenDeletedAllItsTracks() throws Exception {
+        // lifecycle keeps its view model factory, with an earlier test's application, in a static
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        app.getContentResolver().takePersistableUriPermission(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic"),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        MainActivity main = open(Robolectric.buildActivity(MainActivity.class), "mediaHelper");
+        main.findViewById(R.id.footer).performClick();
+        assertEquals(PlayScreenActivity.class.getName(), started(main));
+        openAndEmpty(main, 1, R.id.text_album, "Bleu", "ALBUM_POS");
+        openAndEmpty(main, 2, R.id.text_track_title, "Dan", "ARTIST_POS");
     }
 
     @Test
