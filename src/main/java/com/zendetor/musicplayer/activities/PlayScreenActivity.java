@@ -46,10 +46,10 @@ import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
 import com.zendetor.musicplayer.playerhelper.PlaybackService;
 
 import java.io.File;
-
-import jp.wasabeef.picasso.transformations.BlurTransformation;
 import java.lang.ref.WeakReference;
 import java.util.List;
+
+import jp.wasabeef.picasso.transformations.BlurTransformation;
 
 public class PlayScreenActivity extends AppCompatActivity
         implements View.OnClickListener {
