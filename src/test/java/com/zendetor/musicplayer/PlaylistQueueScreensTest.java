@@ -221,7 +221,6 @@ public class PlaylistQueueScreensTest {
         // leaving gives the playlists tab's request 9265 a result to reload on
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("LIST_INDEX", -1));
     }
 
     @Test

@@ -452,7 +452,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
                 }
                 // The bars above move with fromUser false, so the preset reaches the session here;
                 // the service reads positions 1..10 as PRESET_POSITION_ID.
-                if (mediaController != null && position > 0) {
+                if (mediaController != null) {
                     Bundle args = new Bundle();
                     args.putInt("com.zendetor.musicplayer.PRESET_POSITION_ID", position);
                     mediaController.sendCommand("com.zendetor.musicplayer.COMMAND_EQUALIZER_PRESET", args, null);

@@ -38,7 +38,6 @@ public class PlaylistActivity extends AppCompatActivity implements PlaylistTrack
     private MediaBrowserHelper mediaHelper;
     private String playlistName;
     private long playlistId;
-    private int listIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +51,6 @@ public class PlaylistActivity extends AppCompatActivity implements PlaylistTrack
 
         playlistName = getIntent().getStringExtra("PLAYLIST_NAME");
         playlistId = getIntent().getLongExtra("PLAYLIST_ID", 0);
-        listIndex = getIntent().getIntExtra("LIST_INDEX", -1);
 
         Toolbar toolbar = findViewById(R.id.playlist_toolbar);
         setSupportActionBar(toolbar);
@@ -75,10 +73,7 @@ public class PlaylistActivity extends AppCompatActivity implements PlaylistTrack
 
         // Delivered to the caller's request 9265 whenever this screen is left, so that it reloads
         // its playlist list.
-        Intent result = new Intent();
-        result.putExtra("PLAYLIST_ID", playlistId);
-        result.putExtra("LIST_INDEX", listIndex);
-        setResult(RESULT_OK, result);
+        setResult(RESULT_OK);
 
         mediaHelper = new MediaBrowserHelper(this, PlaybackService.class, null) {
         };
