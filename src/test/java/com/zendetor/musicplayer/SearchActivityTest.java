@@ -108,6 +108,7 @@ public class SearchActivityTest {
         list().getChildAt(row).findViewById(R.id.imageButton_overflow_track).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertFalse(popup.getMenu().findItem(R.id.overflow_track_delete).isVisible());
+        assertTrue(popup.getMenu().findItem(R.id.overflow_edit_track).isVisible());
         popup.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }

@@ -212,6 +212,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         inflater.inflate(R.menu.overflow_menu_for_tracks, popup.getMenu());
         // Delete is hidden here, so this popup never offers to remove a file.
         popup.getMenu().findItem(R.id.overflow_track_delete).setVisible(false);
+        popup.getMenu().findItem(R.id.overflow_edit_track).setVisible(true);
         popup.setOnMenuItemClickListener(menuItem -> onTrackMenuItem(track, view, menuItem));
         popup.show();
     }
