@@ -402,8 +402,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Toast.makeText(this, getString(R.string.delete_permission_error), Toast.LENGTH_SHORT).show();
         } else if (requestCode == 94) {
-            // the edited track replaces its row in the tab its overflow was opened on
-            if (resultCode != RESULT_OK || resultData == null) {
+            // the edited track replaces its row in the tab its overflow was opened on (TrackEditActivity answers 94)
+            if (resultData == null) {
                 return;
             }
             TrackSelectAdapter adapter = trackAdapter(viewPager.getCurrentItem());

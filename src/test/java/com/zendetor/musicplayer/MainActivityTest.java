@@ -380,7 +380,7 @@ public class MainActivityTest {
         request = startedForResult();
         assertEquals(TrackEditActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals("Charlie", ((Track) request.intent.getParcelableExtra("SONG")).getTitle());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(request.intent, 94,
                 new Intent().putExtra("TITLE", "Charlie Live").putExtra("ALBUM", "Aurora").putExtra("ARTIST", "Ann"));
         assertEquals(List.of("Bravo", "Charlie Live"), texts(tracks, R.id.text_track_title));
     }
