@@ -97,8 +97,8 @@ public class MediaStoreProvider extends ContentProvider {
                 + " FROM audio GROUP BY artist_id");
         db.execSQL("CREATE VIEW member_info AS SELECT members._id AS _id, playlist_id, audio_id,"
                 + " play_order, " + AUDIO_COLUMNS + " FROM members JOIN audio ON audio._id = audio_id");
-        // the files table (MediaStore.Files) as far as this store knows files: its audio ones
         db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, kind INTEGER)");
+        // the files table (MediaStore.Files) as far as this store knows files: its audio ones
         db.execSQL("CREATE VIEW files AS SELECT *, 2 AS media_type FROM audio");
         return true;
     }
