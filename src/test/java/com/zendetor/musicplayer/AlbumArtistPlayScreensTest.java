@@ -54,7 +54,6 @@ import com.zendetor.musicplayer.activities.PlayScreenActivity;
 import com.zendetor.musicplayer.activities.QueueActivity;
 import com.zendetor.musicplayer.activities.TrackEditActivity;
 import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
-import com.zendetor.musicplayer.playerhelper.PlaybackService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,7 +64,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,12 +114,10 @@ public class AlbumArtistPlayScreensTest {
         Track alpha = MediaQueries.querySongs(app, "title ASC").get(0);
         aural = alpha.getAlbumId();
         ann = alpha.getArtistId();
-        ServiceController<PlaybackService> service = TestMedia.bindPlaybackService();
+        TestMedia.bindPlaybackService();
         controller = TestMedia.connect();
-        // every controller a screen makes from the session's token is routed as the test's own is
-        MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mediaSession");
-        ReflectionHelpers.setField(session.getSessionToken().getToken(), "mBinder",
-                ReflectionHelpers.getField(controller.getMediaController(), "mSessionBinder"));
+        // screens send commands as soon as they connect
+        TestMedia.routeEveryController(controller);
     }
 
     private static void idle() {
@@ -129,7 +125,7 @@ public class AlbumArtistPlayScreensTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        PlaybackServiceTest.await(Duration.ofMillis(20), done);
+        TestMedia.await(Duration.ofMillis(20), done);
     }
 
     private void playing(int state, String title) throws InterruptedException {

@@ -49,7 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** PlaybackService through a MediaControllerCompat connected to it as a screen connects, and MainActivity's footer. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +78,6 @@ public class PlaybackServiceTest {
         controller = TestMedia.connect();
     }
 
-    /** Runs the main looper, advancing its clock by step each round, until done (Glide and Picasso work on threads). */
-    static void await(Duration step, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private void action(String name, Bundle extras) {
         controller.getTransportControls().sendCustomAction(P + name, extras);
         shadowOf(Looper.getMainLooper()).idle();
@@ -113,7 +103,7 @@ public class PlaybackServiceTest {
 
     /** Waits for the state and the metadata (its art comes through Glide) of a title. */
     private void playing(int state, String title) throws InterruptedException {
-        await(Duration.ZERO, () -> controller.getPlaybackState().getState() == state && controller.getMetadata() != null
+        TestMedia.await(Duration.ZERO, () -> controller.getPlaybackState().getState() == state && controller.getMetadata() != null
                 && title.equals(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }
 
@@ -155,7 +145,7 @@ public class PlaybackServiceTest {
         assertEquals("Alpha", title.getText().toString());
         assertEquals("Ann", ((TextView) activity.findViewById(R.id.tx_footer_artist)).getText().toString());
         activity.findViewById(R.id.btnNext).performClick();
-        await(Duration.ZERO, () -> "Bravo".equals(title.getText().toString()));
+        TestMedia.await(Duration.ZERO, () -> "Bravo".equals(title.getText().toString()));
         activity.findViewById(R.id.btnPlayPause).performClick();
         playing(PlaybackStateCompat.STATE_PAUSED, "Bravo");
     }

@@ -13,7 +13,6 @@ import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import com.zendetor.musicplayer.activities.PlaylistActivity;
 import com.zendetor.musicplayer.activities.QueueActivity;
 import com.zendetor.musicplayer.activities.SelectTrackActivity;
 import com.zendetor.musicplayer.activities.TrackEditActivity;
-import com.zendetor.musicplayer.playerhelper.PlaybackService;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -37,10 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -61,13 +57,10 @@ public class PlaylistQueueScreensTest {
         TestMedia.library(folder.getRoot(), new String[]{"Alpha", "Ann"}, new String[]{"Bravo", "Bob"},
                 new String[]{"Charlie", "Cid"}, new String[]{"Delta", "Dan"});
         songs = MediaQueries.querySongs(app, "title ASC");
-        ServiceController<PlaybackService> service = TestMedia.bindPlaybackService();
+        TestMedia.bindPlaybackService();
         controller = TestMedia.connect();
-        // Screens send commands as soon as they connect: every controller made from the session's
-        // token from now on goes through the routing the test's own controller has.
-        MediaSessionCompat session = ReflectionHelpers.getField(service.get(), "mediaSession");
-        ReflectionHelpers.setField(session.getSessionToken().getToken(), "mBinder",
-                ReflectionHelpers.getField(controller.getMediaController(), "mSessionBinder"));
+        // screens send commands as soon as they connect
+        TestMedia.routeEveryController(controller);
     }
 
     private static void idle() {
@@ -88,7 +81,7 @@ public class PlaylistQueueScreensTest {
     }
 
     private void playing(String title) throws InterruptedException {
-        PlaybackServiceTest.await(Duration.ZERO, () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+        TestMedia.await(Duration.ZERO, () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && controller.getMetadata() != null && title.equals(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }
 

@@ -125,7 +125,7 @@ public class SearchActivityTest {
         idle();
         assertEquals(List.of("Blue in Green", "So What"), queueTitles());
         // The metadata comes once Glide has loaded the art.
-        PlaybackServiceTest.await(Duration.ZERO, () -> session.getMetadata() != null
+        TestMedia.await(Duration.ZERO, () -> session.getMetadata() != null
                 && "So What".equals(session.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
     }
 

@@ -1,5 +1,6 @@
 package com.zendetor.musicplayer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -51,8 +52,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -181,6 +184,15 @@ final class TestMedia {
         shadowOf(controller).executeOnMetadataChanged(metadata);
     }
 
+    /** Runs the main looper, advancing its clock by step each round, until done (Glide and Picasso work on threads). */
+    static void await(Duration step, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** A controller made as a screen makes it: MediaBrowserCompat connects, its token, routed. */
     static MediaControllerCompat connect() {
         Application app = RuntimeEnvironment.getApplication();
@@ -189,6 +201,12 @@ final class TestMedia {
         browser.connect();
         shadowOf(Looper.getMainLooper()).idle();
         return route(new MediaControllerCompat(app, browser.getSessionToken()));
+    }
+
+    /** Every controller made later from the session's token (a screen's, as it connects) is routed as this one is. */
+    static void routeEveryController(MediaControllerCompat controller) {
+        ReflectionHelpers.setField(session.getSessionToken().getToken(), "mBinder",
+                ReflectionHelpers.getField(controller.getMediaController(), "mSessionBinder"));
     }
 
     /** Routes the controller of a screen's connected MediaBrowserHelper. */
