@@ -317,6 +317,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_, menu);
+        // Theme and Settings are handled here only
+        menu.findItem(R.id.menu_item_theme).setVisible(true);
+        menu.findItem(R.id.menu_item_settings).setVisible(true);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -414,9 +417,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             adapter.replaceSelectedTrack(track);
         } else if (requestCode == 9265) {
             ((PlaylistFragment) tabs[TAB_PLAYLISTS]).reloadPlaylists();
-        } else if ((requestCode == 95 || requestCode == 96) && resultCode == RESULT_OK
-                && resultData.getBooleanExtra("com.zendetor.musicplayer.IS_LIST_EMPTY", false)) {
-            // the album or artist screen deleted its last track: its row leaves the tab
+        } else if ((requestCode == 95 || requestCode == 96) && resultCode == RESULT_OK) {
+            // the album or artist screen deleted a track (DELETE_TRACK)
+            reloadSongTabs();
+            if (!resultData.getBooleanExtra("com.zendetor.musicplayer.IS_LIST_EMPTY", false)) {
+                return;
+            }
+            // its last track: its row leaves the tab
             int position = resultData.getIntExtra("com.zendetor.musicplayer.POSITION", -1);
             if (requestCode == 95) {
                 ((AlbumFragment) tabs[TAB_ALBUMS]).removeAlbum(position);
@@ -424,6 +431,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ((ArtistFragment) tabs[TAB_ARTISTS]).removeItem(position);
             }
         }
+    }
+
+    /**
+     * TRACKS, in the saved TRACK_SORT_ID order, and Recently added read the store again.
+     */
+    private void reloadSongTabs() {
+        ((TrackListFragment) tabs[TAB_TRACKS]).setSortOrder(
+                PreferenceManager.getDefaultSharedPreferences(this).getInt("TRACK_SORT_ID", 0));
+        ((SongFragment) tabs[TAB_RECENT]).reloadTracks();
     }
 
     /**
@@ -749,9 +765,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == 0) {
-                    MediaUtils.showCreatePlaylistWithSongsDialog(MainActivity.this, tracks);
+                    MediaUtils.showCreatePlaylistWithSongsDialog(MainActivity.this, tracks)
+                            .setOnDismissListener(dialog -> ((PlaylistFragment) tabs[TAB_PLAYLISTS]).reloadPlaylists());
                 } else {
                     MediaUtils.addTracksToPlaylist(playlists.get(item.getItemId()).getId(), tracks, MainActivity.this);
+                    ((PlaylistFragment) tabs[TAB_PLAYLISTS]).reloadPlaylists();
                 }
                 return true;
             }
@@ -778,8 +796,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Deletes the songs' files and rows, removes the row shown for them, and tells the service,
-     * whose queue drops them.
+     * Deletes the songs' files and rows, removes the row shown for them, reloads the song tabs and
+     * tells the service, whose queue drops them.
      */
     private void deleteTracks(ArrayList<Track> tracks, Runnable onDeleted) {
         ArrayList<Track> deleted = new ArrayList<>();
@@ -794,6 +812,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             Toast.makeText(this, "Unable to delete track", Toast.LENGTH_SHORT).show();
         }
+        reloadSongTabs();
         Bundle bundle = new Bundle();
         if (tracks.size() == 1) {
             bundle.putBoolean("com.zendetor.musicplayer.IS_ONE_TRACK", true);

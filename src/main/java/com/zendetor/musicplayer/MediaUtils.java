@@ -200,11 +200,13 @@ public class MediaUtils {
 
     /**
      * Asks for a name, then makes the playlist with the tracks in it.
+     *
+     * @return the dialog shown
      */
-    public static void showCreatePlaylistWithSongsDialog(final Activity activity, final ArrayList<Track> tracks) {
+    public static AlertDialog showCreatePlaylistWithSongsDialog(final Activity activity, final ArrayList<Track> tracks) {
         final EditText nameText = new EditText(activity);
         nameText.setHint(R.string.playlist_name_hint);
-        new AlertDialog.Builder(activity)
+        return new AlertDialog.Builder(activity)
                 .setTitle(R.string.create_new_playlist)
                 .setView(nameText)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {

@@ -216,8 +216,10 @@ public class AlbumArtistPlayScreensTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Menu items every screen has: equalizer, share the app, feedback mail. */
+    /** Menu items every screen has: equalizer, share the app, feedback mail; Theme and Settings are the main screen's. */
     private static void commonMenu(Activity activity) {
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_theme).isVisible());
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_settings).isVisible());
         shadowOf(activity).clickMenuItem(R.id.menu_item_equalizer);
         assertEquals(EqualizerActivity.class.getName(), started(activity));
         shadowOf(activity).clickMenuItem(R.id.menu_item_share);
@@ -530,6 +532,11 @@ public class AlbumArtistPlayScreensTest {
         assertEquals(PlayScreenActivity.class.getName(), started(main));
         openAndEmpty(main, 1, R.id.text_album, "Bleu", "ALBUM_POS");
         openAndEmpty(main, 2, R.id.text_track_title, "Dan", "ARTIST_POS");
+        // the song tabs follow the deletes the screens reported
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+        idle();
+        assertEquals(List.of("Alpha", "Bravo"), rows(list(((Fragment[]) ReflectionHelpers.getField(main, "tabs"))[0].getView(),
+                R.id.my_recycler_view), R.id.text_track_title));
     }
 
     @Test

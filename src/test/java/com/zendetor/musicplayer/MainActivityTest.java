@@ -29,6 +29,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -331,7 +332,12 @@ public class MainActivityTest {
         assertEquals(List.of("Alpha", "Bravo", "Bravo", "Charlie", "Alpha", "Charlie"), queue());
         modeItem(R.id.menu_mode_add_to_playlist);
         pick(0);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the new playlist's name
+        ((EditText) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom)).getChildAt(0)).setText("Road");
+        confirm();
+        // PLAYLISTS follows what was added and made
+        RecyclerView playlists = list(PLAYLISTS);
+        assertEquals(List.of("Mix", "Road"), texts(playlists, R.id.text_track_title_with_image));
+        assertEquals(List.of("2 songs", "1 songs"), texts(playlists, R.id.text_num_of_tracks_with_image));
     }
 
     @Test
@@ -402,6 +408,12 @@ public class MainActivityTest {
         assertFalse(new File(music, "Live/03-Charlie.mp3").exists());
         assertEquals(List.of("Blue"), texts(albums, R.id.text_album));
         assertEquals(List.of("Bravo", "Bravo", "Alpha", "Charlie"), queue()); // one entry of each deleted song goes
+        // the song tabs follow the store, and a tap plays the tapped song
+        assertEquals(List.of("Bravo"), texts(list(RECENT), R.id.text_track_title));
+        assertEquals(List.of("Bravo"), texts(list(TRACKS), R.id.text_track_title));
+        row(list(TRACKS), 0).performClick();
+        playing("Bravo");
+        assertEquals(List.of("Bravo"), queue());
     }
 
     @Test
@@ -478,6 +490,8 @@ public class MainActivityTest {
 
     @Test
     public void menuOpensTheScreensSharesMailsAndPicksATheme() throws Exception {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.menu_item_theme).isVisible() && menu.findItem(R.id.menu_item_settings).isVisible());
         option(R.id.action_search);
         assertEquals(SearchActivity.class.getName(), started().getComponent().getClassName());
         option(R.id.menu_item_equalizer);

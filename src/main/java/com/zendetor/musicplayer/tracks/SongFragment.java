@@ -12,6 +12,7 @@ import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zendetor.musicplayer.MediaQueries;
 import com.zendetor.musicplayer.R;
 import com.zendetor.musicplayer.RecyclerViewFastScroller;
 import com.zendetor.musicplayer.adapter.TrackSelectAdapter;
@@ -80,6 +81,13 @@ public class SongFragment extends Fragment {
         recyclerView = null;
         fastScroller = null;
         super.onDestroyView();
+    }
+
+    /**
+     * Reads the recently added songs again, as the view model first did.
+     */
+    public void reloadTracks() {
+        viewModel.getTracks().setValue(MediaQueries.queryRecentlyAdded(requireActivity().getApplicationContext()));
     }
 
     /**
