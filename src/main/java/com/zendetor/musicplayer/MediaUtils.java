@@ -171,10 +171,21 @@ public class MediaUtils {
     }
 
     /**
-     * Appends the tracks at the end of the playlist, in their order.
+     * Appends the tracks at the end of the playlist, in their order: after the highest play order,
+     * as a removal leaves a gap.
      */
     public static void addTracksToPlaylist(long playlistId, ArrayList<Track> tracks, Context context) {
-        int base = getPlaylistSize(playlistId, context);
+        int base = 0;
+        Cursor cursor = context.getContentResolver().query(
+                MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null,
+                MediaStore.Audio.Playlists.Members.PLAY_ORDER + " DESC");
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                base = cursor.getInt(0) + 1;
+            }
+            cursor.close();
+        }
         ContentValues[] values = new ContentValues[tracks.size()];
         for (int i = 0; i < tracks.size(); i++) {
             values[i] = new ContentValues();
@@ -187,9 +198,20 @@ public class MediaUtils {
                 Toast.LENGTH_SHORT).show();
     }
 
-    public static void removeTrackFromPlaylist(Context context, long playlistId, Track track) {
+    /**
+     * Removes every entry of the song from the playlist.
+     */
+    public static void removeFromPlaylist(Context context, long playlistId, Track track) {
         context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                 MediaStore.Audio.Playlists.Members.AUDIO_ID + "=?", new String[]{String.valueOf(track.getId())});
+    }
+
+    /**
+     * Removes the track's own entry, its playlist entry id, so that another entry of the song stays.
+     */
+    public static void removeTrackFromPlaylist(Context context, long playlistId, Track track) {
+        context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+                MediaStore.Audio.Playlists.Members._ID + "=?", new String[]{String.valueOf(track.getPlaylistEntryId())});
     }
 
     public static void showCreatePlaylistWithSongDialog(Activity activity, Track track) {

@@ -204,6 +204,15 @@ public class PlaybackServiceTest {
         Bundle data = command("COMMAND_GET_QUEUE_DATA", null);
         assertEquals(List.of("Bravo", "Bravo", "Charlie", "Alpha", "Charlie"), titles(data.getParcelableArrayList(P + "QUEUE_DATA")));
         assertEquals(3, data.getInt(P + "QUEUE_INDEX"));
+        // a song queued twice: the copy at POSITION_FROM moves, and back
+        move.putInt(P + "POSITION_FROM", 4);
+        move.putInt(P + "POSITION_TO", 0);
+        action("ACTION_QUEUE_CHANGE", move);
+        assertEquals(List.of("Charlie", "Bravo", "Bravo", "Charlie", "Alpha"),
+                titles(command("COMMAND_GET_QUEUE_DATA", null).getParcelableArrayList(P + "QUEUE_DATA")));
+        move.putInt(P + "POSITION_FROM", 0);
+        move.putInt(P + "POSITION_TO", 4);
+        action("ACTION_QUEUE_CHANGE", move);
         Bundle removed = new Bundle();
         removed.putInt(P + "POSITION_REMOVED", 0);
         assertEquals(2, command("ACTION_QUEUE_ITEM_REMOVED", removed).getInt(P + "POSITION_NEW"));

@@ -172,19 +172,22 @@ public class PlaylistQueueScreensTest {
     @Test
     public void playlistPopupQueuesOrRemovesATrackAndTheTrackPickerAddsTheTickedOnes() throws Exception {
         long id = MediaUtils.createPlaylist(app, "Road");
-        MediaUtils.addTracksToPlaylist(id, new ArrayList<>(songs.subList(0, 2)), app);
+        MediaUtils.addTracksToPlaylist(id, new ArrayList<>(List.of(songs.get(0), songs.get(1), songs.get(0), songs.get(1))), app);
         PlaylistActivity activity = openPlaylist(id);
         RecyclerView list = activity.findViewById(R.id.recycler_playlist_tracks);
         row(list, 0).performClick();
         playing("Alpha");
         menu(row(list, 1).findViewById(R.id.imageButton_overflow_track), R.id.overflow_playlist_play_next);
         menu(row(list, 0).findViewById(R.id.imageButton_overflow_track), R.id.overflow_playlist_add_to_queue);
-        assertEquals(List.of("Alpha", "Bravo", "Bravo", "Alpha"), queue());
+        assertEquals(List.of("Alpha", "Bravo", "Bravo", "Alpha", "Bravo", "Alpha"), queue());
+        // a removal takes that entry only, not the song's other one
         menu(row(list, 0).findViewById(R.id.imageButton_overflow_track), R.id.overflow_playlist_remove_from_playlist);
-        assertEquals(List.of("Bravo"), playlist(id));
-        assertEquals(List.of("Bravo"), rows(list, R.id.text_track_title));
+        assertEquals(List.of("Bravo", "Alpha", "Bravo"), playlist(id));
+        menu(row(list, 0).findViewById(R.id.imageButton_overflow_track), R.id.overflow_playlist_remove_from_playlist);
+        assertEquals(List.of("Alpha", "Bravo"), playlist(id));
+        assertEquals(List.of("Alpha", "Bravo"), rows(list, R.id.text_track_title));
 
-        // the picker: Cancel adds nothing, OK adds the ticked songs in the list's order
+        // the picker: Cancel adds nothing, OK adds the ticked songs in the list's order, last whatever gaps removals left
         activity.findViewById(R.id.btn_add_tracks).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(id, pick.intent.getLongExtra("PLAYLIST_ID", 0));
@@ -199,17 +202,17 @@ public class PlaylistQueueScreensTest {
         idle();
         picker.findViewById(R.id.btn_ok).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals(List.of("Bravo", "Charlie", "Delta"), playlist(id));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie", "Delta"), playlist(id));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null);
         idle();
-        assertEquals(List.of("Bravo", "Charlie", "Delta"), rows(list, R.id.text_track_title));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie", "Delta"), rows(list, R.id.text_track_title));
 
         SelectTrackActivity cancelled = Robolectric.buildActivity(SelectTrackActivity.class, pick.intent).setup().get();
         idle();
         row(cancelled.findViewById(R.id.recyclerView), 0).performClick();
         cancelled.findViewById(R.id.btn_cancel).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-        assertEquals(List.of("Bravo", "Charlie", "Delta"), playlist(id));
+        assertEquals(List.of("Alpha", "Bravo", "Charlie", "Delta"), playlist(id));
 
         // leaving gives the playlists tab's request 9265 a result to reload on
         activity.finish();

@@ -504,7 +504,7 @@ public class PlayScreenActivity extends AppCompatActivity
                         // test updateMetadata uses for the icon.
                         boolean isAdded = MediaUtils.isInPlaylist(activity, playlistId, activity.mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
                         if (isAdded) {
-                            MediaUtils.removeTrackFromPlaylist(activity, playlistId, track);
+                            MediaUtils.removeFromPlaylist(activity, playlistId, track);
                         }
                         else {
                             MediaUtils.addTrackToPlaylist(playlistId, track, activity);

@@ -443,9 +443,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     int movedItemIndex = queueItems.indexOf(movedItem);
                     queueItems.remove(movedItemIndex);
                     queueItems.add(toPosition, movedItem);
-                    Track movedTrack = queueTracks.get(fromPosition);
-                    int movedTrackIndex = queueTracks.indexOf(movedTrack);
-                    queueTracks.remove(movedTrackIndex);
+                    Track movedTrack = queueTracks.remove(fromPosition);
                     queueTracks.add(toPosition, movedTrack);
                     mediaSession.setQueue(queueItems);
                     int newQueueIndex = queueItems.indexOf(currentQueueItem);
