@@ -487,18 +487,11 @@ public class AlbumArtistPlayScreensTest {
         assertEquals(93, albumEdit.requestCode);
         assertEquals(aural, albumEdit.intent.getLongExtra("album_id", 0));
         assertEquals("Aural", albumEdit.intent.getStringExtra("album_name"));
-        List<MediaMetadataCompat> seen = new ArrayList<>();
-        controller.registerCallback(new MediaControllerCompat.Callback() {
-            @Override
-            public void onMetadataChanged(MediaMetadataCompat metadata) {
-                seen.add(metadata);
-            }
-        });
         screen.pause().stop();
-        shadow.receiveResult(albumEdit.intent, 93, new Intent().putExtra("_album_name", "Aural"));
+        shadow.receiveResult(albumEdit.intent, 93, new Intent().putExtra("_album_name", "Aural Revisited"));
         screen.start().resume();
         route(play, "connection");
-        await(() -> seen.contains(null));
+        await(() -> "Aural Revisited".equals(play.getSupportActionBar().getTitle().toString()));
     }
 
     /** A tap on the tab's row opens the screen; its delete of the last track drops the row. */

@@ -108,6 +108,11 @@ public class EqualizerActivityTest {
         assertEquals(200, equalizer.getBandLevel((short) 2));
         assertEquals(0, ((Spinner) view(R.id.preset_spinner)).getSelectedItemPosition());
 
+        // "Normal" (2): the bars show what the equalizer plays.
+        ((Spinner) view(R.id.preset_spinner)).setSelection(2);
+        idle();
+        for (short b = 0; b < 5; b++) assertEquals((bars()[b] - 16) * 100, equalizer.getBandLevel(b));
+
         // "Jazz" (8) moves the bars and, through COMMAND_EQUALIZER_PRESET, the sound.
         ((Spinner) view(R.id.preset_spinner)).setSelection(8);
         idle();

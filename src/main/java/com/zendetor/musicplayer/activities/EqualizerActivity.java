@@ -355,7 +355,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         seekBar230Hz.setProgress(16);
         seekBar910Hz.setProgress(16);
         seekBar3_6kHz.setProgress(16);
-        seekBar14kHz.setProgress(20);
+        seekBar14kHz.setProgress(19);
     }
 
     private void applyFlatPreset() {

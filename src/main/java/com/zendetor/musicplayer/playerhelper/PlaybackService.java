@@ -512,10 +512,13 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     String queueAlbum;
                     String editedAlbum = extras.getString("com.zendetor.musicplayer.EDITED_ALBUM");
                     if (editedAlbum == null) return;
+                    // the album edited is the current track's: its queued tracks take the new name
+                    String currentAlbum = queueTracks.get(queueIndex).getAlbum();
                     for (int i = 0; i < queueTracks.size(); i++) {
                         Track track = queueTracks.get(i);
                         queueAlbum = track.getAlbum();
-                        if (editedAlbum.equals(queueAlbum)) {
+                        if (currentAlbum.equals(queueAlbum)) {
+                            track.setAlbum(editedAlbum);
                             queueTracks.set(i, track);
                         }
                     }
