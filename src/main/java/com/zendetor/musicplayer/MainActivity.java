@@ -630,7 +630,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onSongItemClick(final View anchor, final Track song, int position) {
-        final int tab = viewPager.getCurrentItem();
         PopupMenu popupMenu = new PopupMenu(this, anchor);
         popupMenu.getMenuInflater().inflate(R.menu.overflow_menu_for_tracks, popupMenu.getMenu());
         popupMenu.getMenu().findItem(R.id.overflow_edit_track).setVisible(true);
@@ -639,12 +638,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean onMenuItemClick(MenuItem item) {
                 ArrayList<Track> tracks = new ArrayList<>();
                 tracks.add(song);
-                onTracksAction(item.getItemId(), anchor, tracks, new Runnable() {
-                    @Override
-                    public void run() {
-                        trackAdapter(tab).removeSelectedTrack();
-                    }
-                });
+                // the song tabs, where this row is, reload after a delete
+                onTracksAction(item.getItemId(), anchor, tracks, () -> { });
                 return true;
             }
         });
