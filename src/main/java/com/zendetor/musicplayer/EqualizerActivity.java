@@ -638,7 +638,7 @@ public class EqualizerActivity extends e {
         seekBar230Hz.setProgress(16);
         seekBar910Hz.setProgress(16);
         seekBar3_6kHz.setProgress(16);
-        seekBar14kHz.setProgress(20);
+        seekBar14kHz.setProgress(19);
 
     }
 

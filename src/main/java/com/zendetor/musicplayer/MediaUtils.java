@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.UriPermission;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -315,6 +317,22 @@ public class MediaUtils {
             context.getContentResolver().delete(audioUri(track), null, null);
         }
         return deleted;
+    }
+
+    /**
+     * The persisted grant whose tree is the root of the volume that holds the path
+     * (/storage/VOLUME/...), where the tag editors walk down to the file from.
+     *
+     * @return its uri, or null when no grant is that volume's root
+     */
+    public static Uri getVolumeTreeUri(Context context, String path) {
+        String[] parts = path.split("/");
+        for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+            if (parts.length > 2 && (parts[2] + ":").equals(DocumentsContract.getTreeDocumentId(permission.getUri()))) {
+                return permission.getUri();
+            }
+        }
+        return null;
     }
 
     /**

@@ -51,7 +51,10 @@ import com.zendetor.musicplayer.activities.SearchActivity;
 import com.zendetor.musicplayer.activities.SettingsActivity;
 import com.zendetor.musicplayer.activities.TrackEditActivity;
 import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
+import com.zendetor.musicplayer.tracks.AlbumFragment;
+import com.zendetor.musicplayer.tracks.ArtistFragment;
 import com.zendetor.musicplayer.tracks.FileBrowserFragment;
+import com.zendetor.musicplayer.tracks.SongFragment;
 import com.zendetor.musicplayer.viewmodel.TrackListViewModel;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -338,6 +341,16 @@ public class MainActivityTest {
         RecyclerView playlists = list(PLAYLISTS);
         assertEquals(List.of("Mix", "Road"), texts(playlists, R.id.text_track_title_with_image));
         assertEquals(List.of("2 songs", "1 songs"), texts(playlists, R.id.text_num_of_tracks_with_image));
+
+        // select-all takes every row, beside one already selected
+        AlbumFragment albums = (AlbumFragment) tab(ALBUMS);
+        albums.selectItem(0);
+        albums.selectAll();
+        assertEquals(2, albums.getSelectedCount());
+        ((ArtistFragment) tab(ARTISTS)).selectAll();
+        assertEquals(2, ((ArtistFragment) tab(ARTISTS)).getSelectedCount());
+        ((SongFragment) tab(RECENT)).selectAll();
+        assertEquals(3, ((SongFragment) tab(RECENT)).getSelectedCount());
     }
 
     @Test

@@ -258,5 +258,11 @@ public class PlaylistQueueScreensTest {
         assertEquals(List.of("Bravo Edited", "Alpha", "Charlie"), queue());
         assertEquals(List.of("Bravo Edited", "Alpha", "Charlie"), rows(list, R.id.txt_title));
         playing("Charlie");
+
+        // the selected last row swiped away, a handle still takes a touch
+        row(list, 2).performClick();
+        gesture(list, row(list, 2), list.getWidth() * 0.8f, 0);
+        gesture(list, row(list, 0).findViewById(R.id.handle), 0, 0);
+        assertEquals(List.of("Bravo Edited", "Alpha"), queue());
     }
 }

@@ -118,6 +118,18 @@ public class TagEditorTest {
     }
 
     @Test
+    public void trackEditOutsidePrimaryStorageAsksAgainWhenNoGrantIsItsVolumesRoot() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(folder.newFolder("primary").toPath());
+        app.getContentResolver().takePersistableUriPermission(treeUri,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        TrackEditActivity activity = Robolectric.buildActivity(TrackEditActivity.class,
+                new Intent(app, TrackEditActivity.class).putExtra("SONG", album.get(0))).setup().get();
+        done(activity);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void cancelAsksBeforeDiscarding() throws Exception {
         TrackEditActivity activity = Robolectric.buildActivity(TrackEditActivity.class,
                 new Intent(app, TrackEditActivity.class).putExtra("SONG", album.get(0))).setup().get();

@@ -295,9 +295,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void updateMetadata(MediaMetadataCompat metadata) {
-        // Always shows the pause icon. The next playback state change corrects it if playback is
-        // not running.
-        playPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
+        // The icon follows the playback state last reported.
+        playPauseButton.setImageResource(isPlaying ? R.drawable.ic_pause_white_48dp : R.drawable.ic_play_arrow_white_48dp);
         footerTitle.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         footerArtist.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         footerImage.setImageBitmap(metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));

@@ -167,7 +167,12 @@ public class AlbumEditActivity extends AppCompatActivity {
                 // On Lollipop and later, a document tree is requested before the first save. The
                 // task is then started from onActivityResult once the grant arrives, so it does
                 // not run twice.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getContentResolver().getPersistedUriPermissions().isEmpty()) {
+                // A track outside primary storage needs a grant for its volume's root.
+                boolean treeMissing = getContentResolver().getPersistedUriPermissions().isEmpty();
+                for (Track track : MediaQueries.querySongsByAlbum(this, albumId)) {
+                    treeMissing |= !track.getPath().contains(Environment.getExternalStorageDirectory().toString()) && MediaUtils.getVolumeTreeUri(this, track.getPath()) == null;
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && treeMissing) {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     startActivityForResult(intent, 92);
                 } else {
@@ -214,6 +219,9 @@ public class AlbumEditActivity extends AppCompatActivity {
                 cursor.close();
             } else {
                 albumImage.setImageDrawable(null);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, resultIntent);
@@ -222,7 +230,7 @@ public class AlbumEditActivity extends AppCompatActivity {
     private void writeAlbumTags(Track track,Artwork artwork) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !track.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
             // Files outside primary storage are edited through a temporary copy and written back via the granted tree
-            DocumentFile document = DocumentFile.fromTreeUri(AlbumEditActivity.this, getContentResolver().getPersistedUriPermissions().get(0).getUri());
+            DocumentFile document = DocumentFile.fromTreeUri(AlbumEditActivity.this, MediaUtils.getVolumeTreeUri(AlbumEditActivity.this, track.getPath()));
             // Split the path on "/" and start at index 3 to skip the leading empty segment,
             // "storage" and the volume name. For example, "/storage/1234-ABCD/Music/a.mp3" gives
             // ["", "storage", "1234-ABCD", "Music", "a.mp3"], so the walk covers "Music" and then
@@ -254,9 +262,12 @@ public class AlbumEditActivity extends AppCompatActivity {
                     } catch (Exception er) {
                     }
                 }
-                // Read and write failures below are only logged. The loop in doInBackground moves
-                // on to the next track, and the media scan still runs for this path.
+                // Read and write failures below are only logged, leaving the document as it was.
+                // The loop in doInBackground moves on to the next track, and the media scan still
+                // runs for this path.
                 af.commit();
+                document.delete();
+                MediaUtils.overWriteFile(AlbumEditActivity.this, mediaFile, oldfile);
             } catch (CannotReadException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -270,8 +281,6 @@ public class AlbumEditActivity extends AppCompatActivity {
             } catch (CannotWriteException e) {
                 e.printStackTrace();
             }
-            document.delete();
-            MediaUtils.overWriteFile(AlbumEditActivity.this, mediaFile, oldfile);
             mediaFile.delete();
             MediaScannerConnection.scanFile(AlbumEditActivity.this, new String[]{track.getPath()}, null, null);
         } else {

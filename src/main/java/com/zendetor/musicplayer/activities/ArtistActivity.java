@@ -194,8 +194,8 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
     public void updateFooter(MediaMetadataCompat mediaMetadataCompat)
     {
-        // The pause icon is set whenever metadata arrives, regardless of the playback state.
-        playPauseButton.setImageResource(R.drawable.ic_pause_white_48dp);
+        // The icon follows the playback state last reported.
+        playPauseButton.setImageResource(isPlaying ? R.drawable.ic_pause_white_48dp : R.drawable.ic_play_arrow_white_48dp);
         footerTitle.setText(mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         footerArtist.setText(mediaMetadataCompat.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         footerImage.setImageBitmap(mediaMetadataCompat.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART));

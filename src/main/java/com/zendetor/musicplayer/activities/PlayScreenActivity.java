@@ -46,6 +46,7 @@ import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
 import com.zendetor.musicplayer.playerhelper.PlaybackService;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
@@ -385,6 +386,12 @@ public class PlayScreenActivity extends AppCompatActivity
                             size.setText("");
                             year.setText("");
                         } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                     }

@@ -137,10 +137,11 @@ public class TrackEditActivity extends AppCompatActivity {
             return true;
         } else if (item.getItemId() == R.id.action_done) {
 
-            // Saving waits until at least one document-tree permission has been persisted. Without
-            // one, the user is asked to pick a tree first (request 92), and the save resumes in
-            // onActivityResult.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && getContentResolver().getPersistedUriPermissions().isEmpty()) {
+            // Saving waits until at least one document-tree permission has been persisted, and for
+            // a file outside primary storage one for its volume's root. Without it, the user is
+            // asked to pick a tree first (request 92), and the save resumes in onActivityResult.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && (getContentResolver().getPersistedUriPermissions().isEmpty()
+                    || !track.getPath().contains(Environment.getExternalStorageDirectory().toString()) && MediaUtils.getVolumeTreeUri(this, track.getPath()) == null)) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 startActivityForResult(intent, 92);
             } else {
@@ -211,7 +212,7 @@ public class TrackEditActivity extends AppCompatActivity {
                 return null;
             try {
                 activity.saveTags(activity, activity.track, data[0], data[1], data[2]);
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 MediaUtils.updateSongInfo(activity,activity.track,data[0],data[1],data[2]);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -246,10 +247,11 @@ public class TrackEditActivity extends AppCompatActivity {
     }
 
     private void saveTags(Activity context, Track track, String title, String album, String artist) {
+        boolean written = false;
 
         // Code for SD Card writing
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !track.getPath().contains(Environment.getExternalStorageDirectory().toString())) {
-            DocumentFile treeFile = DocumentFile.fromTreeUri(context, getContentResolver().getPersistedUriPermissions().get(0).getUri());
+            DocumentFile treeFile = DocumentFile.fromTreeUri(context, MediaUtils.getVolumeTreeUri(context, track.getPath()));
             // The path is walked from index 3 on. For example, "/storage/ABCD-1234/Music/a.mp3"
             // splits into "", "storage", "ABCD-1234", "Music", "a.mp3", so the tree root is
             // followed by Music and then a.mp3. Once a lookup returns null, the walk stays null.
@@ -272,9 +274,11 @@ public class TrackEditActivity extends AppCompatActivity {
                 tag.setField(FieldKey.ALBUM, album);
                 tag.setField(FieldKey.ARTIST, artist);
                 audioFile.commit();
+                written = true;
+                // The document is replaced only by a copy that took the new tags.
+                treeFile.delete();
+                MediaUtils.overWriteFile(context, file, treeFile1);
             } catch (CannotReadException e) {
-                // Tag errors are only printed. The delete, overwrite and rescan below still run
-                // afterwards.
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -287,8 +291,6 @@ public class TrackEditActivity extends AppCompatActivity {
             } catch (CannotWriteException e) {
                 e.printStackTrace();
             }
-            treeFile.delete();
-            MediaUtils.overWriteFile(context, file, treeFile1);
             file.delete();
             // The rescan refreshes the media database entry for the original path.
             MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{track.getPath()}, null, null);
@@ -301,6 +303,7 @@ public class TrackEditActivity extends AppCompatActivity {
                 tag.setField(FieldKey.ALBUM, album);
                 tag.setField(FieldKey.ARTIST, artist);
                 audioFile.commit();
+                written = true;
             } catch (CannotReadException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -314,9 +317,12 @@ public class TrackEditActivity extends AppCompatActivity {
             } catch (CannotWriteException e) {
                 e.printStackTrace();
             }
-            // Files under primary external storage are edited in place, and tag errors are only
-            // printed before the rescan.
+            // Files under primary external storage are edited in place.
             MediaScannerConnection.scanFile(context.getApplicationContext(), new String[]{track.getPath()}, null, null);
+        }
+        // A file that did not take the tags leaves them to the media store (writeTags).
+        if (!written) {
+            throw new IllegalStateException("Tags not written to " + track.getPath());
         }
     }
 

@@ -198,6 +198,9 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
     public void removeTrack(int fromPosition) {
         if (listener.isEditing()) {
             tracks.remove(fromPosition);
+            // the selected row goes with it, or moves up when it stood below
+            if (selectedPosition == fromPosition) selectedPosition = RecyclerView.NO_POSITION;
+            else if (selectedPosition > fromPosition) selectedPosition--;
             notifyItemRemoved(fromPosition);
             // Rows after the removed one are rebound because their positions shifted.
             notifyItemRangeChanged(fromPosition, tracks.size());

@@ -52,7 +52,7 @@ public class AlbumFragment extends Fragment {
         viewModel = ViewModelProviders.of(this).get(AlbumListViewModel.class);
         // Every emission builds a fresh adapter, so any selection held by the previous adapter is
         // lost on each reload.
-        viewModel.getAlbums().observe(this, new Observer<ArrayList<MediaItem>>() {
+        viewModel.getAlbums().observe(getViewLifecycleOwner(), new Observer<ArrayList<MediaItem>>() {
             @Override
             public void onChanged(ArrayList<MediaItem> mediaItems) {
                 adapter = new AlbumAdapter(requireActivity(), mediaItems, 12);
@@ -100,7 +100,11 @@ public class AlbumFragment extends Fragment {
     }
 
     public void selectAll() {
-        adapter.clearSelections();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.isSelected(i)) {
+                adapter.toggleSelection(i);
+            }
+        }
     }
 
     public void replaceAlbum(MediaItem album, int position) {

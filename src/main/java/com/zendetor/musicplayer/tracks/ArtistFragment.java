@@ -80,7 +80,11 @@ public class ArtistFragment extends Fragment {
     }
 
     public void selectAll() {
-        adapter.clearSelections();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.isSelected(i)) {
+                adapter.toggleSelection(i);
+            }
+        }
     }
 
     @Override

@@ -123,13 +123,13 @@ public class FileBrowserFragment extends Fragment {
         File f = new File(dirPath);
         ArrayList<File> files = new ArrayList<>();
 
-        // An entry is kept when some indexed MP3 path contains its absolute path as a substring.
+        // An entry is kept when some indexed MP3 path is it or lies beneath it.
         // files.contains prevents duplicates when several paths match one folder.
         File[] fList = f.listFiles(fileFilter);
         if (fList != null)
             for (int i = 0; i < fList.length; i++) {
                 for (int j = 0; j < mp3Paths.size(); j++) {
-                    if (mp3Paths.get(j).contains(fList[i].getAbsolutePath())) {
+                    if ((mp3Paths.get(j) + File.separator).contains(fList[i].getAbsolutePath() + File.separator)) {
                         if (!files.contains(fList[i]))
                             files.add(fList[i]);
                     }
@@ -153,7 +153,7 @@ public class FileBrowserFragment extends Fragment {
                     // depth; for example, three matching paths give "3". It is left unset when
                     // listFiles returns null.
                     for (int j = 0; j < mp3Paths.size(); j++) {
-                        if (mp3Paths.get(j).contains(file.getAbsolutePath()))
+                        if (mp3Paths.get(j).contains(file.getAbsolutePath() + File.separator))
                             counter++;
                     }
                     if (list != null) {
@@ -314,6 +314,7 @@ public class FileBrowserFragment extends Fragment {
                     }
                 }
             }
+            cur.close();
         }
     }
 

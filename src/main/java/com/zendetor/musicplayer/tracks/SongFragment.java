@@ -50,7 +50,7 @@ public class SongFragment extends Fragment {
 
         // Each emission replaces the adapter, dropping any selection, and rebinds the fast
         // scroller to the refreshed list.
-        viewModel.getTracks().observe(this, new Observer<ArrayList<com.zendetor.musicplayer.CustomClass.Track>>() {
+        viewModel.getTracks().observe(getViewLifecycleOwner(), new Observer<ArrayList<com.zendetor.musicplayer.CustomClass.Track>>() {
             @Override
             public void onChanged(ArrayList<com.zendetor.musicplayer.CustomClass.Track> tracks) {
                 adapter = new TrackSelectAdapter(requireActivity(), tracks);
@@ -102,6 +102,10 @@ public class SongFragment extends Fragment {
     }
 
     public void selectAll() {
-        adapter.clearSelections();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (!adapter.isSelected(i)) {
+                adapter.toggleSelection(i);
+            }
+        }
     }
 }

@@ -52,7 +52,7 @@ public class TrackListFragment extends Fragment {
 
         trackViewModel = ViewModelProviders.of(this).get(TrackListViewModel.class);
 
-        trackViewModel.getTracks().observe(this, new Observer<ArrayList<Track>>() {
+        trackViewModel.getTracks().observe(getViewLifecycleOwner(), new Observer<ArrayList<Track>>() {
             @Override
             public void onChanged(ArrayList<Track> tracks) {
                 // Each emission builds a new adapter, so any selection is dropped and getAdapter
