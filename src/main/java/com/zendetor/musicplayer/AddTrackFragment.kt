@@ -31,8 +31,8 @@ class AddTrackFragment : Fragment(), View.OnClickListener {
         val selectedTracks = ArrayList<Track>()
         val selectedPositions = selectionAdapter.selectedPositions()
         for (pos in selectedPositions) {
-            // Needs tracks to be loaded already; the !! throws if the value is still null.
-            selectedTracks.add(trackViewModel.tracks.value!![pos])
+            // Positions index the list the adapter shows, which leaves out the playlist's members.
+            selectedTracks.add(selectionAdapter.currentList[pos])
         }
         return selectedTracks
     }

@@ -3,6 +3,7 @@ package com.zendetor.musicplayer
 import android.content.ContentUris
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -17,6 +18,10 @@ import androidx.navigation.fragment.navArgs
 import androidx.palette.graphics.Palette
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import com.zendetor.musicplayer.adapter.TrackAdapter
 import com.zendetor.musicplayer.databinding.FragmentAlbumSongBinding
 import com.zendetor.musicplayer.model.Track
@@ -101,8 +106,21 @@ class AlbumSongFragment : Fragment() {
             )
             .placeholder(R.drawable.ic_default)
             .error(R.drawable.ic_default)
+            // The palette is taken from the loaded album art, not from the placeholder.
+            .listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(
+                    e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean
+                ): Boolean = false
+
+                override fun onResourceReady(
+                    resource: Drawable?, model: Any?, target: Target<Drawable>?,
+                    dataSource: DataSource?, isFirstResource: Boolean
+                ): Boolean {
+                    updatePalette(resource)
+                    return false
+                }
+            })
             .into(binding!!.albumArt)
-        updatePalette()
         binding!!.playAll.setOnClickListener { view: View ->
             onPlayAllClicked(
                 view
@@ -126,9 +144,8 @@ class AlbumSongFragment : Fragment() {
     }
 
     // Tints the collapsing toolbar with colors taken from the album art
-    private fun updatePalette() {
-        val drawable = binding!!.albumArt.drawable as BitmapDrawable
-        val bitmap = drawable.bitmap
+    private fun updatePalette(drawable: Drawable?) {
+        val bitmap = (drawable as? BitmapDrawable)?.bitmap
         if (bitmap != null) {
             // Palette is generated off the main thread, and the callback delivers the result back
             // on the main thread.
@@ -142,8 +159,9 @@ class AlbumSongFragment : Fragment() {
     }
 
     private fun applyPalette(palette: Palette?) {
-        // With no palette, the toolbar keeps its current scrim colors.
-        if (palette == null) return
+        // With no palette, the toolbar keeps its current scrim colors; once the view is gone there
+        // is no toolbar left to tint.
+        if (palette == null || binding == null) return
         val typedValue = TypedValue()
         requireActivity().theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
         // The theme's primary color is the fallback when the art has no vibrant or dark vibrant

@@ -23,7 +23,6 @@ import adapter.MainPagerAdapter
 import databinding.MainFragmentBinding
 import r0.c0_2
 import tabs.AlbumListFragment
-import tabs.ArtistListFragment
 import tabs.TrackListFragment
 
 class MainFragment : Fragment() {
@@ -206,7 +205,7 @@ class MainFragment : Fragment() {
                     popupMenu.setOnMenuItemClickListener { item1: MenuItem ->
                         val frag = findCurrentFragment(requireBinding.pager, childFragmentManager)
                         // The menu item's order value is passed on as the sort key.
-                        if (frag is TrackListFragment) frag.sortSongs(item1.order) else if (frag is ArtistListFragment) frag.sortArtists(
+                        if (frag is TrackListFragment) frag.sortSongs(item1.order) else if (frag is AlbumListFragment) frag.sortAlbums(
                             item1.order
                         )
                         // mark the chosen sort order

@@ -139,7 +139,9 @@ class PlayFragment : Fragment(), ValueAnimator.AnimatorUpdateListener, SeekBar.O
         when (menuItem.itemId) {
             R.id.play_screen_option_edit_track_info -> {
                 val mediaController = MediaControllerCompat.getMediaController(requireActivity())
-                val track = TrackLoader.getTrackFromUri(requireActivity(), mediaController.metadata.getString(
+                // Without a controller or a loaded track there is nothing to edit.
+                val metadata = mediaController?.metadata ?: return true
+                val track = TrackLoader.getTrackFromUri(requireActivity(), metadata.getString(
                     MediaMetadataCompat.METADATA_KEY_MEDIA_URI
                 ))
                 val playRoute =
@@ -286,6 +288,8 @@ class PlayFragment : Fragment(), ValueAnimator.AnimatorUpdateListener, SeekBar.O
                                     e.printStackTrace()
                                 }
 
+                            } finally {
+                                retriever.release()
                             }
 
 

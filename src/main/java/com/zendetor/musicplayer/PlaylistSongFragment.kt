@@ -118,12 +118,12 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
     }
 
     /**
-     * The queue is built from the view model's latest value; nothing plays while it is null or
-     * empty.
+     * The queue is built from the adapter's list, in the order shown after any drags; nothing
+     * plays while it is null or empty.
      */
     override fun onSongClicked(position: Int) {
         val songs = ArrayList<Track>()
-        val tracks: List<PlaylistMember>? = viewModel.playlistTracks.value
+        val tracks: List<PlaylistMember>? = adapter?.list
         if (tracks != null)
             for (track in tracks) songs.add(track.toTrack)
         if (songs.isEmpty()) return

@@ -68,7 +68,9 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
 
      override fun onDestroyView() {
         super.onDestroyView()
-        // Dropped so the view hierarchy can be freed while the fragment stays on the back stack.
+        // Dropped so the view hierarchy can be freed while the fragment stays on the back stack;
+        // the next queue reply builds a fresh adapter and attaches it to the new view.
+        queueAdapter = null
         _binding = null
     }
 
@@ -84,12 +86,12 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
         val mediaControllerCompat = MediaControllerCompat.getMediaController(
             requireActivity()
         )
-        if (mediaControllerCompat.queue != null && !mediaControllerCompat.queue
+        if (mediaControllerCompat?.queue != null && !mediaControllerCompat.queue
                 .isEmpty()
         ) {
             // The reply handler runs on the main looper, so the adapter and RecyclerView can be
-            // touched directly. With a null or empty queue nothing is sent, and no adapter is
-            // created.
+            // touched directly. With no controller yet or a null or empty queue nothing is sent,
+            // and no adapter is created.
             mediaControllerCompat.sendCommand(
                 "com.zendetor.musicplayer.COMMAND_GET_QUEUE_DATA", Bundle(),
                 QueueResultReceiver(this, Handler(Looper.getMainLooper()))
@@ -103,7 +105,7 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
         ) {
         /**
          * Held weakly so a pending reply doesn't keep a destroyed fragment in memory; once it is
-         * collected, replies are dropped at the early return below.
+         * collected, or its view is destroyed, replies are dropped at the early returns below.
          */
         private val fragmentRef: WeakReference<QueueFragment?> =
             WeakReference<QueueFragment?>(fragment)
@@ -112,6 +114,7 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
             super.onReceiveResult(resultCode, resultData)
             Log.d(TAG, "onReceiveResult: B $resultCode")
             val fragment = fragmentRef.get() ?: return
+            if (fragment._binding == null) return
             Log.d(TAG, "onReceiveResult: a ")
 
             if (resultCode == 123) {
@@ -140,6 +143,8 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
                 // command, so it is initialised by the time any reply arrives.
                 fragment.mLayoutManager.scrollToPositionWithOffset(queueIndex, 0)
 
+                // The helper of an earlier reply is detached first, so only one acts on the list.
+                fragment.itemTouchHelper?.attachToRecyclerView(null)
                 fragment.itemTouchHelper = ItemTouchHelper(
                     ItemTouchCallback(
                         fragment.getQueueAdapter(),

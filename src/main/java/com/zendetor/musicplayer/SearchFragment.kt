@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.zendetor.musicplayer.model.Track
@@ -23,9 +24,9 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
     private var _binding: SearchBinding? = null
     private val songViewModel: SongViewModel by viewModels()
     /**
-     * Scoped to this fragment, so it is not shared with the host activity.
+     * Scoped to the host activity, so the track picked in the list reaches this fragment.
      */
-    private val queueViewModel: QueueViewModel by viewModels()
+    private val queueViewModel: QueueViewModel by activityViewModels()
 
     /**
      * Valid only between onCreateView and onDestroyView; throws outside that window.
@@ -66,10 +67,10 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
 
     override fun onQueryTextSubmit(query: String?):Boolean {
         adapter?.apply {
-            // Works on a copy of the current list and throws if the tracks LiveData has no value
-            // yet; a later emission to the observer below replaces the filtered result with the
-            // full list.
-            val audioTracks = ArrayList(this@SearchFragment.songViewModel.tracks().value!!)
+            // Works on a copy of the current list and does nothing while the tracks LiveData has
+            // no value yet; a later emission to the observer below replaces the filtered result
+            // with the full list.
+            val audioTracks = ArrayList(this@SearchFragment.songViewModel.tracks().value ?: return@apply)
             submitList(filterTracks(audioTracks,query!!))
         }
         return true
