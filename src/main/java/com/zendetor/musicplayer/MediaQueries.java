@@ -573,6 +573,8 @@ public class MediaQueries {
 
             entry = new Track(album_id, title, artist, location, duration, 0, id, artist_id, album);
             musicCursor.close();
+        } else if (musicCursor != null) {
+            musicCursor.close();
         }
         return entry;
     }

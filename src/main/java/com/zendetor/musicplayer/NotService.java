@@ -728,9 +728,9 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
             t.a(getApplicationContext()).a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
                     playlist.get(currentIndex).getAlbumId())).b(R.drawable.ic_default_album).a(expandedNotificationView, R.id.notification_expanded_base_image, 147, notification);
         } else {
+            notifBuilder.a(notificationView);
             Notification notification = notifBuilder.a();
             notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
-            notifBuilder.a(notificationView);
             startForeground(147, notification);
 
             t.a(getApplicationContext()).a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"),
@@ -965,7 +965,11 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
         }
         updateWidget(true);
 
-        updateMediaSession(true);
+        try {
+            updateMediaSession(true);
+        } catch (IndexOutOfBoundsException i) {
+            i.printStackTrace();
+        }
         android.support.v4.content.c.a(getApplicationContext()).a(new Intent("com.touch.action_update_play_screen"));
     }
 
@@ -1227,7 +1231,10 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
 
         ComponentName watchWidget = new ComponentName(getApplication(), TouchPlayAppWidgetProvider.class);
 
-        t.a(getApplicationContext()).a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex).getAlbumId())).b(R.drawable.ic_default_album).a(100, 100).a(remoteViews, R.id.widget_imageView_album_art, appWidgetManager.getAppWidgetIds(watchWidget));
+        if (playlist.isEmpty())
+            appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+        else
+            t.a(getApplicationContext()).a(ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), playlist.get(currentIndex >= 0 && currentIndex < playlist.size() ? currentIndex : playlist.size() - 1).getAlbumId())).b(R.drawable.ic_default_album).a(100, 100).a(remoteViews, R.id.widget_imageView_album_art, appWidgetManager.getAppWidgetIds(watchWidget));
 
     }
 
@@ -1253,8 +1260,8 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
     }
 
     /**
-     * This throws IndexOutOfBoundsException when currentIndex is outside the playlist. onCreate
-     * catches it.
+     * This throws IndexOutOfBoundsException when currentIndex is outside the playlist. onCreate and
+     * playTrack catch it.
      */
     private void updateMediaSession(boolean st) {
 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -270,12 +272,47 @@ public class PlaybackServiceTest {
         assertFalse(command("COMMAND_GET_TIMER", null).getBoolean(P + "IS_TIMER_RUNNING"));
         assertNull(ReflectionHelpers.getField(player, "sleepTimer"));
         command("COMMAND_TIMER_ON", minutes);
+        CountDownTimer first = ReflectionHelpers.getField(player, "sleepTimer");
+        command("COMMAND_TIMER_ON", minutes); // set again: only the new one runs
+        assertTrue(shadowOf(first).isCancelled());
         timer = ReflectionHelpers.getField(player, "sleepTimer");
         shadowOf(timer).invokeTick(1000);
         shadowOf(timer).invokeFinish();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
         assertFalse(command("COMMAND_GET_TIMER", null).getBoolean(P + "IS_TIMER_RUNNING"));
+    }
+
+    @Test
+    public void aFocusGainDoesNotResumeWhatTheUserPausedAfterAFocusLoss() throws Exception {
+        playAll(0);
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        playing(PlaybackStateCompat.STATE_PAUSED, "Alpha");
+        controller.getTransportControls().play();
+        playing(PlaybackStateCompat.STATE_PLAYING, "Alpha");
+        controller.getTransportControls().pause();
+        playing(PlaybackStateCompat.STATE_PAUSED, "Alpha");
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void aSongThatFailedToLoadLoadsWhenPlayedAgain() throws Exception {
+        File song = new File(songs.get(0).getPath()), away = new File(folder.getRoot(), "away.wav");
+        assertTrue(song.renameTo(away)); // unreadable, as without the storage permission
+        Bundle extras = new Bundle();
+        extras.putInt(P + "POSITION", 0);
+        extras.putString(P + "CURRENT_QUEUE_NAME", P + "QUEUE_TRACK");
+        action("ACTION_ALL_TRACKS", extras);
+        controller.getTransportControls().play();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(away.renameTo(song));
+        controller.getTransportControls().play();
+        playing(PlaybackStateCompat.STATE_PLAYING, "Alpha");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TestMedia.SONG_MILLIS + 100));
+        playing(PlaybackStateCompat.STATE_PLAYING, "Bravo"); // Alpha played to its end
     }
 
     @Test

@@ -28,8 +28,8 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
     private MediaControllerCompat mediaController;
     private ValueAnimator progressAnimator;
     /**
-     * True from touch start until a drop is handed to a controller. While it is set, a running
-     * progress animation cancels itself on its next frame.
+     * True from touch start until the drop, which is handed to a controller if one is set. While it
+     * is set, a running progress animation cancels itself on its next frame.
      */
     private boolean userSeeking = false;
     private PlaybackCallback callback;
@@ -72,8 +72,8 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
             if (mediaController != null) {
                 mediaController.getTransportControls()
                         .seekTo(getProgress());
-                userSeeking = false;
             }
+            userSeeking = false;
         }
     };
 
@@ -90,6 +90,7 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
         if (mediaController != null) {
             // After registering, the callback runs once with the current state so the bar shows
             // the right position without waiting for the next change.
+            clearMediaController();
             callback = new PlaybackCallback(this);
             mediaController.registerCallback(callback);
             callback.onPlaybackStateChanged(mediaController.getPlaybackState());

@@ -49,11 +49,13 @@ public abstract class AudioFocusController {
 
     /**
      * Nothing starts if focus is refused. The receiver is registered before onPlay so the noisy
-     * broadcast is caught for the whole of playback.
+     * broadcast is caught for the whole of playback. Playback that starts again is no longer paused
+     * by a focus loss, so the flag is cleared.
      */
     public final void play() {
         //request audio focus for playback
         if (focusListener.requestFocus()){
+            pausedByFocusLoss = false;
             registerNoisyReceiver();
             onPlay();
         }

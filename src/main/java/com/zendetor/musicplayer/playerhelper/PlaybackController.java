@@ -268,6 +268,7 @@ public final class PlaybackController extends AudioFocusController {
     // setDataSource only in its idle state.
     release();
     currentPath = filePath;
+    seekPosition = -1;
 
     registerNoisyReceiver();
 
@@ -291,6 +292,8 @@ public final class PlaybackController extends AudioFocusController {
       } else {
         Toast.makeText(context, "Unable to play " + currentMedia.getTitle(), Toast.LENGTH_SHORT).show();
       }
+      // Nothing is loaded, so the next call loads the file again.
+      currentPath = null;
       return;
     }
     play();
@@ -365,8 +368,8 @@ public final class PlaybackController extends AudioFocusController {
 
   /**
    * A position stored by seekTo while paused is reported until a PLAYING state is published, then
-   * cleared; that PLAYING report still carries it. Speed 1.0 with elapsedRealtime lets clients
-   * extrapolate the position while playing.
+   * cleared; that PLAYING report still carries it. Loading a file clears it too. Speed 1.0 with
+   * elapsedRealtime lets clients extrapolate the position while playing.
    */
   private void setPlaybackState(int newState) {
     Log.d(TAG, "setNewState: ");
@@ -495,11 +498,12 @@ public final class PlaybackController extends AudioFocusController {
 
   /**
    * Starts a sleep timer of time minutes (30 gives 1,800,000 ms) that pauses playback when it
-   * ends. The active flag is set by ticks, not at start.
+   * ends, cancelling any timer set before. The active flag is set by ticks, not at start.
    */
   @Override
   public void startSleepTimer(int time) {
     long val = TimeUnit.MINUTES.toMillis(time);
+    if (sleepTimer != null) sleepTimer.cancel();
     sleepTimer = new CountDownTimer(val, 1000) {
       @Override
       public void onTick(long millisUntilFinished) {
