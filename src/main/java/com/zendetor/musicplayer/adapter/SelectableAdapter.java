@@ -49,6 +49,14 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
         }
     }
 
+    public void selectAll() {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (!selectedKeys.get(i, false)) {
+                toggleSelection(i);
+            }
+        }
+    }
+
     public int getSelectedCount() {
         return selectedKeys.size();
     }

@@ -100,11 +100,7 @@ public class AlbumFragment extends Fragment {
     }
 
     public void selectAll() {
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (!adapter.isSelected(i)) {
-                adapter.toggleSelection(i);
-            }
-        }
+        adapter.selectAll();
     }
 
     public void replaceAlbum(MediaItem album, int position) {

@@ -80,11 +80,7 @@ public class ArtistFragment extends Fragment {
     }
 
     public void selectAll() {
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (!adapter.isSelected(i)) {
-                adapter.toggleSelection(i);
-            }
-        }
+        adapter.selectAll();
     }
 
     @Override

@@ -102,10 +102,6 @@ public class SongFragment extends Fragment {
     }
 
     public void selectAll() {
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (!adapter.isSelected(i)) {
-                adapter.toggleSelection(i);
-            }
-        }
+        adapter.selectAll();
     }
 }
