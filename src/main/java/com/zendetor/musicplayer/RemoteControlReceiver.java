@@ -25,46 +25,46 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
-                        Intent i = new Intent(context, NotService.class);
-                        i.setAction("com.touch.widget.next");
-                        context.startService(i);
+                        Intent nextIntent = new Intent(context, NotService.class);
+                        nextIntent.setAction("com.touch.widget.next");
+                        context.startService(nextIntent);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                        Intent i1 = new Intent(context, NotService.class);
-                        i1.setAction("com.touch.widget.previous");
-                        context.startService(i1);
+                        Intent previousIntent = new Intent(context, NotService.class);
+                        previousIntent.setAction("com.touch.widget.previous");
+                        context.startService(previousIntent);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                        Intent i3 = new Intent(context, NotService.class);
-                        i3.setAction("com.touch.widget.play");
-                        context.startService(i3);
+                        Intent playIntent = new Intent(context, NotService.class);
+                        playIntent.setAction("com.touch.widget.play");
+                        context.startService(playIntent);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                        Intent i4 = new Intent(context, NotService.class);
-                        i4.setAction("com.touch.widget.fast.forward");
-                        context.startService(i4);
+                        Intent fastForwardIntent = new Intent(context, NotService.class);
+                        fastForwardIntent.setAction("com.touch.widget.fast.forward");
+                        context.startService(fastForwardIntent);
                         break;
                     case KeyEvent.KEYCODE_MEDIA_REWIND:
-                        Intent i5 = new Intent(context, NotService.class);
-                        i5.setAction("com.touch.widget.rewind");
-                        context.startService(i5);
+                        Intent rewindIntent = new Intent(context, NotService.class);
+                        rewindIntent.setAction("com.touch.widget.rewind");
+                        context.startService(rewindIntent);
                         break;
                     case KeyEvent.KEYCODE_HEADSETHOOK:
 
                         // a second press within 500 ms skips to the next track
                         long clickTime = System.currentTimeMillis();
-                        Intent i2;
+                        Intent headsetIntent;
                         // The first press has already sent play, so a quick double press sends
                         // play and then next.
                         if (clickTime - lastClickTime < 500) {
                             doubleClicked = true;
-                            i2 = new Intent(context, NotService.class);
-                            i2.setAction("com.touch.widget.next");
-                            context.startService(i2);
+                            headsetIntent = new Intent(context, NotService.class);
+                            headsetIntent.setAction("com.touch.widget.next");
+                            context.startService(headsetIntent);
                         } else {
-                            i2 = new Intent(context, NotService.class);
-                            i2.setAction("com.touch.widget.play");
-                            context.startService(i2);
+                            headsetIntent = new Intent(context, NotService.class);
+                            headsetIntent.setAction("com.touch.widget.play");
+                            context.startService(headsetIntent);
                         }
 
                         // Updated on both branches, so presses at 1000, 1400 and 1800 ms give
