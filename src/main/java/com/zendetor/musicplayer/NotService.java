@@ -125,7 +125,7 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
             @Override
             public void b() {
                 super.b();
-                if (!requestAudioFocus2()) {
+                if (!requestAudioFocus()) {
                     return;
                 }
                 // This starts only if not already playing. The same
@@ -224,7 +224,7 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
                         pausePlayback();
 
                     } else {
-                        if (!requestAudioFocus2()) {
+                        if (!requestAudioFocus()) {
                             return;
                         }
 
@@ -295,8 +295,8 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
 
     }
 
-    public NotService setCurrentIndex(int x) {
-        currentIndex = x;
+    public NotService setCurrentIndex(int index) {
+        currentIndex = index;
         return this;
     }
 
@@ -452,14 +452,14 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
 
         }
         //Broadcast receiver
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.touch.action_play_pause");
-        iF.addAction("com.touch.action_next");
-        iF.addAction("com.touch.action_previous");
-        iF.addAction("com.touch.action_stop_service");
-        iF.addAction(Intent.ACTION_HEADSET_PLUG);
-        iF.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        registerReceiver(controlReceiver, iF);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.touch.action_play_pause");
+        intentFilter.addAction("com.touch.action_next");
+        intentFilter.addAction("com.touch.action_previous");
+        intentFilter.addAction("com.touch.action_stop_service");
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        registerReceiver(controlReceiver, intentFilter);
 
         ComponentName mediaButtonReceiver;
 
@@ -522,7 +522,7 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
 
                 } else {
                     // If focus is denied, the widget tap is ignored and the player stays paused.
-                    if (!requestAudioFocus2()) {
+                    if (!requestAudioFocus()) {
                         return super.onStartCommand(intent, flags, startId);
                     }
 
@@ -560,7 +560,7 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public boolean requestAudioFocus2() {
+    public boolean requestAudioFocus() {
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result = am.requestAudioFocus(this,
@@ -882,12 +882,12 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
 
     }
 
-    public void loadTrack(int x) {
+    public void loadTrack(int index) {
 
-        currentIndex = x;
+        currentIndex = index;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
-            mediaPlayer.setDataSource(playlist.get(x).getPath());
+            mediaPlayer.setDataSource(playlist.get(index).getPath());
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IndexOutOfBoundsException i) {
@@ -921,14 +921,14 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
      * and prepare failures are swallowed, so a bad file still updates the notification, widget and
      * session to this index.
      */
-    public void playTrack(int x) {
-        currentIndex = x;
+    public void playTrack(int index) {
+        currentIndex = index;
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setVolume(1.0f, 1.0f);
         try {
-            mediaPlayer.setDataSource(playlist.get(x).getPath());
+            mediaPlayer.setDataSource(playlist.get(index).getPath());
         } catch (IOException e) {
-            Toast.makeText(getApplicationContext(), "Unable to play " + playlist.get(x).getTitle(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), "Unable to play " + playlist.get(index).getTitle(), Toast.LENGTH_SHORT).show();
         } catch (Exception ignored) {
 
         }
@@ -1263,11 +1263,11 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
      * This throws IndexOutOfBoundsException when currentIndex is outside the playlist. onCreate and
      * playTrack catch it.
      */
-    private void updateMediaSession(boolean st) {
+    private void updateMediaSession(boolean playing) {
 
         int state = PlaybackStateCompat.STATE_PAUSED;
 
-        if (st) {
+        if (playing) {
 
             state = PlaybackStateCompat.STATE_PLAYING;
 
