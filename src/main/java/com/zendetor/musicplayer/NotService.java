@@ -177,7 +177,7 @@ public class NotService extends Service implements AudioManager.OnAudioFocusChan
                 String intentAction = mediaButtonEvent.getAction();
 
                 if (android.content.Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
-                    KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
+                    KeyEvent event = mediaButtonEvent.getParcelableExtra(android.content.Intent.EXTRA_KEY_EVENT);
                     if (event == null) {
                         return super.a(mediaButtonEvent);
                     }
