@@ -131,21 +131,21 @@ public class EqualizerActivity extends e {
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             try {
                 // getBand takes milliHertz, so 60000 is the band containing 60 Hz.
-                short frequency60 = service.equalizer.getBand(60000);
+                short band60 = service.equalizer.getBand(60000);
                 // Positions outside 0 to 31 are ignored. Any exception, including a null service
                 // or equalizer, is swallowed, so moving the bar then changes only the UI.
                 if (i >= 0 && i <= 31) {
                     if (i == 16) {
-                        service.equalizer.setBandLevel(frequency60, (short) 0);
+                        service.equalizer.setBandLevel(band60, (short) 0);
                     } else if (i < 16) {
                         // Position 0 gives -1500 rather than -1600, so the range is symmetric at
                         // plus or minus 15 dB (31 gives +1500).
                         if (i == 0)
-                            service.equalizer.setBandLevel(frequency60, (short) -1500);
+                            service.equalizer.setBandLevel(band60, (short) -1500);
                         else
-                            service.equalizer.setBandLevel(frequency60, (short) -((16 - i) * 100));
+                            service.equalizer.setBandLevel(band60, (short) -((16 - i) * 100));
                     } else if (i > 16) {
-                        service.equalizer.setBandLevel(frequency60, (short) ((i - 16) * 100));
+                        service.equalizer.setBandLevel(band60, (short) ((i - 16) * 100));
                     }
                 }
 
@@ -173,17 +173,17 @@ public class EqualizerActivity extends e {
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             try {
-                short frequency230 = service.equalizer.getBand(230000);
+                short band230 = service.equalizer.getBand(230000);
                 if (i >= 0 && i <= 31) {
                     if (i == 16) {
-                        service.equalizer.setBandLevel(frequency230, (short) 0);
+                        service.equalizer.setBandLevel(band230, (short) 0);
                     } else if (i < 16) {
                         if (i == 0)
-                            service.equalizer.setBandLevel(frequency230, (short) -1500);
+                            service.equalizer.setBandLevel(band230, (short) -1500);
                         else
-                            service.equalizer.setBandLevel(frequency230, (short) -((16 - i) * 100));
+                            service.equalizer.setBandLevel(band230, (short) -((16 - i) * 100));
                     } else if (i > 16) {
-                        service.equalizer.setBandLevel(frequency230, (short) ((i - 16) * 100));
+                        service.equalizer.setBandLevel(band230, (short) ((i - 16) * 100));
                     }
                 }
 
@@ -208,17 +208,17 @@ public class EqualizerActivity extends e {
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             try {
-                short frequency910 = service.equalizer.getBand(910000);
+                short band910 = service.equalizer.getBand(910000);
                 if (i >= 0 && i <= 31) {
                     if (i == 16) {
-                        service.equalizer.setBandLevel(frequency910, (short) 0);
+                        service.equalizer.setBandLevel(band910, (short) 0);
                     } else if (i < 16) {
                         if (i == 0)
-                            service.equalizer.setBandLevel(frequency910, (short) -1500);
+                            service.equalizer.setBandLevel(band910, (short) -1500);
                         else
-                            service.equalizer.setBandLevel(frequency910, (short) -((16 - i) * 100));
+                            service.equalizer.setBandLevel(band910, (short) -((16 - i) * 100));
                     } else if (i > 16) {
-                        service.equalizer.setBandLevel(frequency910, (short) ((i - 16) * 100));
+                        service.equalizer.setBandLevel(band910, (short) ((i - 16) * 100));
                     }
                 }
 
@@ -242,17 +242,17 @@ public class EqualizerActivity extends e {
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             try {
-                short frequency3600 = service.equalizer.getBand(3600000);
+                short band3600 = service.equalizer.getBand(3600000);
                 if (i >= 0 && i <= 31) {
                     if (i == 16) {
-                        service.equalizer.setBandLevel(frequency3600, (short) 0);
+                        service.equalizer.setBandLevel(band3600, (short) 0);
                     } else if (i < 16) {
                         if (i == 0)
-                            service.equalizer.setBandLevel(frequency3600, (short) -1500);
+                            service.equalizer.setBandLevel(band3600, (short) -1500);
                         else
-                            service.equalizer.setBandLevel(frequency3600, (short) -((16 - i) * 100));
+                            service.equalizer.setBandLevel(band3600, (short) -((16 - i) * 100));
                     } else if (i > 16) {
-                        service.equalizer.setBandLevel(frequency3600, (short) ((i - 16) * 100));
+                        service.equalizer.setBandLevel(band3600, (short) ((i - 16) * 100));
                     }
                 }
 
@@ -277,17 +277,17 @@ public class EqualizerActivity extends e {
         @Override
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
             try {
-                short frequency14000 = service.equalizer.getBand(14000000);
+                short band14000 = service.equalizer.getBand(14000000);
                 if (i >= 0 && i <= 31) {
                     if (i == 16) {
-                        service.equalizer.setBandLevel(frequency14000, (short) 0);
+                        service.equalizer.setBandLevel(band14000, (short) 0);
                     } else if (i < 16) {
                         if (i == 0)
-                            service.equalizer.setBandLevel(frequency14000, (short) -1500);
+                            service.equalizer.setBandLevel(band14000, (short) -1500);
                         else
-                            service.equalizer.setBandLevel(frequency14000, (short) -((16 - i) * 100));
+                            service.equalizer.setBandLevel(band14000, (short) -((16 - i) * 100));
                     } else if (i > 16) {
-                        service.equalizer.setBandLevel(frequency14000, (short) ((i - 16) * 100));
+                        service.equalizer.setBandLevel(band14000, (short) ((i - 16) * 100));
                     }
                 }
 
@@ -809,22 +809,22 @@ public class EqualizerActivity extends e {
     }
 
     /**
-     * Same mapping as the band seek listeners. freq is in milliHertz. Positions outside 0 to 31
+     * Same mapping as the band seek listeners. frequency is in milliHertz. Positions outside 0 to 31
      * are ignored, and exceptions, including a null equalizer, are swallowed.
      */
-    private void applyBandLevel(int i, int freq) {
+    private void applyBandLevel(int seekBarValue, int frequency) {
         try {
-            short frequency = service.equalizer.getBand(freq);
-            if (i >= 0 && i <= 31) {
-                if (i == 16) {
-                    service.equalizer.setBandLevel(frequency, (short) 0);
-                } else if (i < 16) {
-                    if (i == 0)
-                        service.equalizer.setBandLevel(frequency, (short) -1500);
+            short band = service.equalizer.getBand(frequency);
+            if (seekBarValue >= 0 && seekBarValue <= 31) {
+                if (seekBarValue == 16) {
+                    service.equalizer.setBandLevel(band, (short) 0);
+                } else if (seekBarValue < 16) {
+                    if (seekBarValue == 0)
+                        service.equalizer.setBandLevel(band, (short) -1500);
                     else
-                        service.equalizer.setBandLevel(frequency, (short) -((16 - i) * 100));
-                } else if (i > 16) {
-                    service.equalizer.setBandLevel(frequency, (short) ((i - 16) * 100));
+                        service.equalizer.setBandLevel(band, (short) -((16 - seekBarValue) * 100));
+                } else if (seekBarValue > 16) {
+                    service.equalizer.setBandLevel(band, (short) ((seekBarValue - 16) * 100));
                 }
             }
 
