@@ -556,29 +556,28 @@ public class EqualizerActivity extends e {
      */
     private AdapterView.OnItemSelectedListener presetSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            int selected_position = i;
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
             try {
                 // Index 0 ("Custom") and any index above 10 leave the bands unchanged.
-                if (selected_position == 1)
+                if (position == 1)
                     applyClassicalPreset();
-                else if (selected_position == 2)
+                else if (position == 2)
                     applyNormalPreset();
-                else if (selected_position == 3)
+                else if (position == 3)
                     applyFlatPreset();
-                else if (selected_position == 4)
+                else if (position == 4)
                     applyFolkPreset();
-                else if (selected_position == 5)
+                else if (position == 5)
                     applyDancePreset();
-                else if (selected_position == 6)
+                else if (position == 6)
                     applyHipHopPreset();
-                else if (selected_position == 7)
+                else if (position == 7)
                     applyHeavyMetalPreset();
-                else if (selected_position == 8)
+                else if (position == 8)
                     applyJazzPreset();
-                else if (selected_position == 9)
+                else if (position == 9)
                     applyRockPreset();
-                else if (selected_position == 10)
+                else if (position == 10)
                     applyPopPreset();
             } catch (NullPointerException e) {
                 // Thrown when service or its equalizer is null. The band-level call comes first,
