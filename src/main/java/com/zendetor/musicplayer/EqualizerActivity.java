@@ -54,7 +54,7 @@ public class EqualizerActivity extends e {
      * Starts true because onCreate already binds. onPause clears it so the next onResume binds
      * again.
      */
-    private boolean shouldRebindOnResume = true;
+    private boolean firstResume = true;
 
     /**
      * Checking creates or re-enables the effect. Unchecking saves the position and releases it, so
@@ -519,7 +519,7 @@ public class EqualizerActivity extends e {
         // The service field keeps its reference after unbinding, because onServiceDisconnected
         // leaves it unchanged.
         unbindService(serviceConnection);
-        shouldRebindOnResume = false;
+        firstResume = false;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // equalizerSwitch is null until onCreateOptionsMenu runs. The NPE then skips this whole
@@ -541,7 +541,7 @@ public class EqualizerActivity extends e {
     protected void onResume() {
         super.onResume();
         // Skipped on the first resume, since onCreate already bound the service.
-        if (!shouldRebindOnResume) {
+        if (!firstResume) {
             bindService(new Intent(this, NotService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
@@ -865,15 +865,15 @@ public class EqualizerActivity extends e {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
-            flag = true;
+            handled = true;
         } else {
 
-            flag = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return flag;
+        return handled;
     }
 
     /**
