@@ -361,7 +361,7 @@ public class EqualizerActivity extends e {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.equalizer_screen);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.equalizer_toolbar);
+        Toolbar toolbar = findViewById(R.id.equalizer_toolbar);
         a(toolbar);
         f().a(true);
         f().a("Equalizer");
@@ -370,12 +370,12 @@ public class EqualizerActivity extends e {
         // calls made during onCreate reach no effect.
         bindService(new Intent(this, NotService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        bassBoostSwitch = (SwitchCompat) findViewById(R.id.Switch_bass_boost);
-        virtualizerSwitch = (SwitchCompat) findViewById(R.id.Switch_virtualizer);
-        bassBoostPercentText = (TextView) findViewById(R.id.text_bass_boost_percent);
-        virtualizerPercentText = (TextView) findViewById(R.id.text_virtualizer_percent);
+        bassBoostSwitch = findViewById(R.id.Switch_bass_boost);
+        virtualizerSwitch = findViewById(R.id.Switch_virtualizer);
+        bassBoostPercentText = findViewById(R.id.text_bass_boost_percent);
+        virtualizerPercentText = findViewById(R.id.text_virtualizer_percent);
 
-        seekBar60Hz = (SeekBar) findViewById(R.id.seekBar_60Hz);
+        seekBar60Hz = findViewById(R.id.seekBar_60Hz);
         seekBar60Hz.setOnSeekBarChangeListener(band60SeekListener);
         // Max 31 gives 32 positions, with 16 as the 0 dB midpoint.
         seekBar60Hz.setMax(31);
@@ -383,36 +383,36 @@ public class EqualizerActivity extends e {
         // the thumb.
         seekBar60Hz.setProgress(16);
 
-        seekBar230Hz = (SeekBar) findViewById(R.id.seekBar_230Hz);
+        seekBar230Hz = findViewById(R.id.seekBar_230Hz);
         seekBar230Hz.setOnSeekBarChangeListener(band230SeekListener);
         seekBar230Hz.setMax(31);
         seekBar230Hz.setProgress(16);
 
-        seekBar910Hz = (SeekBar) findViewById(R.id.seekBar_910Hz);
+        seekBar910Hz = findViewById(R.id.seekBar_910Hz);
         seekBar910Hz.setOnSeekBarChangeListener(band910SeekListener);
         seekBar910Hz.setMax(31);
         seekBar910Hz.setProgress(16);
 
-        seekBar3_6kHz = (SeekBar) findViewById(R.id.seekBar_3_6kHz);
+        seekBar3_6kHz = findViewById(R.id.seekBar_3_6kHz);
         seekBar3_6kHz.setOnSeekBarChangeListener(band3600SeekListener);
         seekBar3_6kHz.setMax(31);
         seekBar3_6kHz.setProgress(16);
 
-        seekBar14kHz = (SeekBar) findViewById(R.id.seekBar_14kHz);
+        seekBar14kHz = findViewById(R.id.seekBar_14kHz);
         seekBar14kHz.setOnSeekBarChangeListener(band14000SeekListener);
         seekBar14kHz.setMax(31);
         seekBar14kHz.setProgress(16);
 
-        bassBoostSeekBar = (SeekBar) findViewById(R.id.seekBar_bass_boost);
+        bassBoostSeekBar = findViewById(R.id.seekBar_bass_boost);
         // Matches the 0 to 1000 strength range of BassBoost and Virtualizer.
         bassBoostSeekBar.setMax(1000);
         bassBoostSeekBar.setOnSeekBarChangeListener(bassBoostSeekListener);
 
-        virtualizerSeekBar = (SeekBar) findViewById(R.id.seekBar_virtualizer);
+        virtualizerSeekBar = findViewById(R.id.seekBar_virtualizer);
         virtualizerSeekBar.setMax(1000);
         virtualizerSeekBar.setOnSeekBarChangeListener(virtualizerSeekListener);
 
-        presetSpinner = (Spinner) findViewById(R.id.preset_spinner);
+        presetSpinner = findViewById(R.id.preset_spinner);
         List<String> spinnerCategories = new ArrayList<>();
         // The list order defines the indices handled in presetSelectedListener. Index 0 must stay
         // "Custom", because dragging a band selects 0.
