@@ -84,8 +84,8 @@ public class PlayMediaSeekBar extends AppCompatSeekBar {
         throw new UnsupportedOperationException("Cannot add listeners to a MediaSeekBar");
     }
 
-    public void setMediaController(final MediaControllerCompat mediaController, TextView title) {
-        this.timeText = title;
+    public void setMediaController(final MediaControllerCompat mediaController, TextView timeText) {
+        this.timeText = timeText;
         Log.d(TAG, "setMediaController: ");
         if (mediaController != null) {
             // After registering, the callback runs once with the current state so the bar shows
