@@ -32,16 +32,16 @@ import com.zendetor.musicplayer.CustomClass.Track;
 public final class PlaybackController extends AudioFocusController {
   private static final String TAG = "c";
   // Equalizer band levels (in millibels) for the built-in presets
-  private static final short[] PRESET_1 = new short[]{500, 300, -200, 400, 400};
-  private static final short[] PRESET_2 = new short[]{300, 0, 0, 0, 300};
+  private static final short[] PRESET_CLASSICAL = new short[]{500, 300, -200, 400, 400};
+  private static final short[] PRESET_NORMAL = new short[]{300, 0, 0, 0, 300};
   private static final short[] PRESET_FLAT = new short[]{0, 0, 0, 0, 0};
-  private static final short[] PRESET_3 = new short[]{300, 0, 0, 200, -100};
-  private static final short[] PRESET_4 = new short[]{600, 0, 200, 400, 100};
-  private static final short[] PRESET_5 = new short[]{500, 300, 0, 100, 300};
-  private static final short[] PRESET_6 = new short[]{400, 100, 900, 300, 0};
-  private static final short[] PRESET_7 = new short[]{400, 200, -200, 200, 500};
-  private static final short[] PRESET_8 = new short[]{500, 300, -100, 300, 500};
-  private static final short[] PRESET_9 = new short[]{-100, 200, 500, 100, -200};
+  private static final short[] PRESET_FOLK = new short[]{300, 0, 0, 200, -100};
+  private static final short[] PRESET_DANCE = new short[]{600, 0, 200, 400, 100};
+  private static final short[] PRESET_HIP_HOP = new short[]{500, 300, 0, 100, 300};
+  private static final short[] PRESET_HEAVY_METAL = new short[]{400, 100, 900, 300, 0};
+  private static final short[] PRESET_JAZZ = new short[]{400, 200, -200, 200, 500};
+  private static final short[] PRESET_ROCK = new short[]{500, 300, -100, 300, 500};
+  private static final short[] PRESET_POP = new short[]{-100, 200, 500, 100, -200};
   private MediaPlayer mediaPlayer;
   private final Context context;
   private CountDownTimer sleepTimer;
@@ -553,13 +553,13 @@ public final class PlaybackController extends AudioFocusController {
     int i;
     switch (id) {
       case 1:
-        for (i = 0; i < PRESET_1.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_1[i]);
+        for (i = 0; i < PRESET_CLASSICAL.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_CLASSICAL[i]);
         }
         break;
       case 2:
-        for (i = 0; i < PRESET_2.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_2[i]);
+        for (i = 0; i < PRESET_NORMAL.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_NORMAL[i]);
         }
         break;
       case 3:
@@ -568,38 +568,38 @@ public final class PlaybackController extends AudioFocusController {
         }
         break;
       case 4:
-        for (i = 0; i < PRESET_3.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_3[i]);
+        for (i = 0; i < PRESET_FOLK.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_FOLK[i]);
         }
         break;
       case 5:
-        for (i = 0; i < PRESET_4.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_4[i]);
+        for (i = 0; i < PRESET_DANCE.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_DANCE[i]);
         }
         break;
       case 6:
-        for (i = 0; i < PRESET_5.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_5[i]);
+        for (i = 0; i < PRESET_HIP_HOP.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_HIP_HOP[i]);
         }
         break;
       case 7:
-        for (i = 0; i < PRESET_6.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_6[i]);
+        for (i = 0; i < PRESET_HEAVY_METAL.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_HEAVY_METAL[i]);
         }
         break;
       case 8:
-        for (i = 0; i < PRESET_7.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_7[i]);
+        for (i = 0; i < PRESET_JAZZ.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_JAZZ[i]);
         }
         break;
       case 9:
-        for (i = 0; i < PRESET_8.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_8[i]);
+        for (i = 0; i < PRESET_ROCK.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_ROCK[i]);
         }
         break;
       case 10:
-        for (i = 0; i < PRESET_9.length; i++) {
-          equalizer.setBandLevel((short) i, PRESET_9[i]);
+        for (i = 0; i < PRESET_POP.length; i++) {
+          equalizer.setBandLevel((short) i, PRESET_POP[i]);
         }
         break;
     }
