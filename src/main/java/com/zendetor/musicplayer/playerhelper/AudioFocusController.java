@@ -100,7 +100,7 @@ public abstract class AudioFocusController {
 
     public abstract void setVolume(float vol);
 
-    public abstract void setEqualizerBandLevel(int band, short level);
+    public abstract void setEqualizerBandLevel(int position, short band);
 
     public abstract void setBassBoostStrength(short strength);
 
