@@ -57,7 +57,7 @@ public final class PlaybackController extends AudioFocusController {
    * seek.
    */
   private int seekPosition = -1;
-  private Track currentMedia;
+  private Track currentTrack;
   private PlaybackCallback callback;
   private boolean sleepTimerActive = false;
 
@@ -69,7 +69,7 @@ public final class PlaybackController extends AudioFocusController {
     this.context = context.getApplicationContext();
     this.callback = callback;
     // Creates the player and any effects switched on in preferences.
-    registerNoisyReceiver();
+    initMediaPlayer();
   }
 
   /**
@@ -138,7 +138,7 @@ public final class PlaybackController extends AudioFocusController {
    * enableEffects; the next enable rebuilds it from preferences.
    */
   @Override
-  public void disableEffects(boolean equalizer, boolean bassBoost, boolean virtualiser) {
+  public void disableEffects(boolean equalizer, boolean bassBoost, boolean virtualizer) {
     if (equalizer) {
       if (this.equalizer != null) {
         this.equalizer.release();
@@ -149,7 +149,7 @@ public final class PlaybackController extends AudioFocusController {
         this.bassBoost.release();
         this.bassBoost = null;
       }
-    } else if (virtualiser) {
+    } else if (virtualizer) {
       if (this.virtualizer != null) {
         this.virtualizer.release();
         this.virtualizer = null;
@@ -162,7 +162,7 @@ public final class PlaybackController extends AudioFocusController {
    * Effects belong to one audio session, so they must be rebuilt here whenever the player is
    * replaced.
    */
-  private void registerNoisyReceiver() {
+  private void initMediaPlayer() {
     if (mediaPlayer == null) {
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -229,16 +229,15 @@ public final class PlaybackController extends AudioFocusController {
    */
   @Override
   public void playFromTrack(Track track) {
-    currentMedia = track;
-    String id = String.valueOf(track.getId());
-    Log.d(TAG, "playFromMedia: " + id);
+    currentTrack = track;
+    Log.d(TAG, "playFromMedia: " + String.valueOf(track.getId()));
     Log.d(TAG, "playFromMedia: " + track.getPath());
     playFile(track.getPath());
   }
 
   @Override
   public Track getCurrentTrack() {
-    return currentMedia;
+    return currentTrack;
   }
 
   /**
@@ -270,7 +269,7 @@ public final class PlaybackController extends AudioFocusController {
     currentPath = filePath;
     seekPosition = -1;
 
-    registerNoisyReceiver();
+    initMediaPlayer();
 
     // The stream closes once prepare() returns; setDataSource(FileDescriptor) lets the caller
     // close the descriptor after it returns.
@@ -290,7 +289,7 @@ public final class PlaybackController extends AudioFocusController {
         Toast.makeText(context, "Please go into 'Permissions', grant all the required permissions and open the application again!",
                 Toast.LENGTH_LONG).show();
       } else {
-        Toast.makeText(context, "Unable to play " + currentMedia.getTitle(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "Unable to play " + currentTrack.getTitle(), Toast.LENGTH_SHORT).show();
       }
       // Nothing is loaded, so the next call loads the file again.
       currentPath = null;
@@ -446,25 +445,25 @@ public final class PlaybackController extends AudioFocusController {
   }
 
   /**
-   * position is the slider value 0 to 31 and value is the band index. 16 maps to 0 mB and each
+   * position is the slider value 0 to 31 and band is the band index. 16 maps to 0 mB and each
    * step is 100 mB, so 10 gives -600 and 20 gives +400; 0 is pinned to -1500, matching +1500 at
    * 31. Out-of-range positions are ignored; a missing equalizer throws and is only logged.
    */
   @Override
-  public void setEqualizerBandLevel(int position, short value) {
+  public void setEqualizerBandLevel(int position, short band) {
 
     if (position >= 0 && position <= 31) {
       try {
         if (position == 16) {
-          equalizer.setBandLevel((short) value, (short) 0);
+          equalizer.setBandLevel(band, (short) 0);
         } else if (position < 16) {
           if (position == 0) {
-            equalizer.setBandLevel((short) value, (short) -1500);
+            equalizer.setBandLevel(band, (short) -1500);
           } else {
-            equalizer.setBandLevel((short) value, (short) -(100 * (16 - position)));
+            equalizer.setBandLevel(band, (short) -(100 * (16 - position)));
           }
         } else {
-          equalizer.setBandLevel((short) value, (short) (100 * (position - 16)));
+          equalizer.setBandLevel(band, (short) (100 * (position - 16)));
         }
 
 
@@ -475,12 +474,12 @@ public final class PlaybackController extends AudioFocusController {
   }
 
   /**
-   * Sets the bass boost strength from id; a missing effect or a rejected strength is swallowed.
+   * Sets the bass boost strength; a missing effect or a rejected strength is swallowed.
    */
   @Override
-  public void setBassBoostStrength(short id) {
+  public void setBassBoostStrength(short strength) {
     try {
-      bassBoost.setStrength(id);
+      bassBoost.setStrength(strength);
     } catch (Exception ignored) {
     }
   }
@@ -502,9 +501,9 @@ public final class PlaybackController extends AudioFocusController {
    */
   @Override
   public void startSleepTimer(int time) {
-    long val = TimeUnit.MINUTES.toMillis(time);
+    long millis = TimeUnit.MINUTES.toMillis(time);
     if (sleepTimer != null) sleepTimer.cancel();
-    sleepTimer = new CountDownTimer(val, 1000) {
+    sleepTimer = new CountDownTimer(millis, 1000) {
       @Override
       public void onTick(long millisUntilFinished) {
         sleepTimerActive = true;
@@ -615,15 +614,15 @@ public final class PlaybackController extends AudioFocusController {
 
       if (position >= 0 && position <= 31) {
         if (position == 16) {
-          equalizer.setBandLevel((short) bandIndex, (short) 0);
+          equalizer.setBandLevel(bandIndex, (short) 0);
         } else if (position < 16) {
           if (position == 0) {
-            equalizer.setBandLevel((short) bandIndex, (short) -1500);
+            equalizer.setBandLevel(bandIndex, (short) -1500);
           } else {
-            equalizer.setBandLevel((short) bandIndex, (short) -(100 * (16 - position)));
+            equalizer.setBandLevel(bandIndex, (short) -(100 * (16 - position)));
           }
         } else {
-          equalizer.setBandLevel((short) bandIndex, (short) (100 * (position - 16)));
+          equalizer.setBandLevel(bandIndex, (short) (100 * (position - 16)));
         }
       }
     } catch (Exception e) {
