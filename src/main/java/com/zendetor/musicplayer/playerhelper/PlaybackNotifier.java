@@ -55,8 +55,8 @@ class PlaybackNotifier {
     /**
      * Variant built from a Track, showing its title and artist.
      */
-    Notification buildTrackNotification(Track track, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap b) {
-        NotificationCompat.Builder builder = this.buildNotification(state, token, state.getState() == PlaybackStateCompat.STATE_PLAYING, track.getTitle(), track.getArtist(), b);
+    Notification buildTrackNotification(Track track, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap albumArt) {
+        NotificationCompat.Builder builder = this.buildNotification(state, token, state.getState() == PlaybackStateCompat.STATE_PLAYING, track.getTitle(), track.getArtist(), albumArt);
 
         Notification notification = builder.build();
         // Assignment replaces every flag the builder set, leaving only auto-cancel.
@@ -70,10 +70,10 @@ class PlaybackNotifier {
      * Variant built from session metadata; title and artist come from metadata keys and may be
      * null.
      */
-    Notification buildNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap b) {
+    Notification buildNotification(MediaMetadataCompat metadata, PlaybackStateCompat state, MediaSessionCompat.Token token, Bitmap albumArt) {
         boolean isPlaying = state.getState() == PlaybackStateCompat.STATE_PLAYING;
         metadata.getDescription();
-        NotificationCompat.Builder builder = this.buildNotification(state, token, isPlaying, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE), metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST), b);
+        NotificationCompat.Builder builder = this.buildNotification(state, token, isPlaying, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE), metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST), albumArt);
 
         Notification notification = builder.build();
         // Assignment replaces builder-set flags; insistent repeats any alert sound until the
@@ -117,29 +117,29 @@ class PlaybackNotifier {
     }
 
     /**
-     * flag true means playing: it shows the pause icon and binds the pause intent; false shows
+     * isPlaying true means playing: it shows the pause icon and binds the pause intent; false shows
      * play.
      */
-    private RemoteViews buildExpandedView(Bitmap setBitmap, String setTitle, String setText, boolean flag) {
+    private RemoteViews buildExpandedView(Bitmap albumArt, String title, String artist, boolean isPlaying) {
         // Using RemoteViews to bind custom layouts into Notification
         RemoteViews expandedView = new RemoteViews(service.getPackageName(), R.layout.notification_custom_expanded_layout);
         // Set Album art
-        expandedView.setImageViewBitmap(R.id.notification_expanded_base_image, setBitmap);
+        expandedView.setImageViewBitmap(R.id.notification_expanded_base_image, albumArt);
         // Set Song Title
-        expandedView.setTextViewText(R.id.notification_expanded_base_line_one, setTitle);
+        expandedView.setTextViewText(R.id.notification_expanded_base_line_one, title);
         // Set Song Info
-        expandedView.setTextViewText(R.id.notification_expanded_base_line_two, setText);
+        expandedView.setTextViewText(R.id.notification_expanded_base_line_two, artist);
         // Set Close button image
         expandedView.setImageViewResource(R.id.notification_expanded_base_collapse, R.drawable.ic_close_white_18dp);
         // Set play/pause action image
         expandedView.setImageViewResource(R.id.notification_expanded_base_play,
-                (flag ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp));
+                (isPlaying ? R.drawable.ic_pause_white_36dp : R.drawable.ic_play_arrow_white_36dp));
 
         // Set pending intents that perform actions
         // SkipToPrevious = 16 constant in media session that used to perform actions
         expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_previous, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 16));
         // PlayPause = 2 is intent action to pause and 4 to play so we provide according to state
-        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_play, (flag ? MediaButtonReceiver.buildMediaButtonPendingIntent(service, 2) : MediaButtonReceiver.buildMediaButtonPendingIntent(service, 4)));
+        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_play, (isPlaying ? MediaButtonReceiver.buildMediaButtonPendingIntent(service, 2) : MediaButtonReceiver.buildMediaButtonPendingIntent(service, 4)));
         // SkipToNext = 32 constant in media session that used to perform actions
         expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_next, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 32));
         //Stop = 1 constant in media session, bound to the close button
@@ -148,11 +148,11 @@ class PlaybackNotifier {
     }
 
     /**
-     * description fills line one and title fills line two; callers pass the track title and artist
+     * title fills line one and artist fills line two; callers pass the track title and artist
      * in that order.
      */
-    private NotificationCompat.Builder buildNotification(PlaybackStateCompat state, MediaSessionCompat.Token token, boolean isPlaying, String description
-            , String title, Bitmap b) {
+    private NotificationCompat.Builder buildNotification(PlaybackStateCompat state, MediaSessionCompat.Token token, boolean isPlaying, String title
+            , String artist, Bitmap albumArt) {
         if (this.supportsNotificationChannels()) {
             this.createNotificationChannel();
         }
@@ -160,11 +160,11 @@ class PlaybackNotifier {
         // Custom collapsed Notification view
         RemoteViews collapsedView = new RemoteViews(service.getPackageName(), R.layout.notification_custom_layout);
         // Set Album art
-        collapsedView.setImageViewBitmap(R.id.notification_base_image, b);
+        collapsedView.setImageViewBitmap(R.id.notification_base_image, albumArt);
         // Set Song Title
-        collapsedView.setTextViewText(R.id.notification_base_line_one, description);
+        collapsedView.setTextViewText(R.id.notification_base_line_one, title);
         // Set Song Info
-        collapsedView.setTextViewText(R.id.notification_base_line_two, title);
+        collapsedView.setTextViewText(R.id.notification_base_line_two, artist);
         // Set Close button image
         collapsedView.setImageViewResource(R.id.notification_base_collapse, R.drawable.ic_close_white_18dp);
         // Set play/pause action image
@@ -191,17 +191,17 @@ class PlaybackNotifier {
         builder.setCustomContentView(collapsedView);
 
         // Set expanded notification view
-        builder.setCustomBigContentView(buildExpandedView(b, description, title, isPlaying));
+        builder.setCustomBigContentView(buildExpandedView(albumArt, title, artist, isPlaying));
 
         // Priority counts only below API 26; from 26 the channel's low importance applies.
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Intent to start app on notification tap
-        Intent intentN = new Intent(service, MainActivity.class);
-        intentN.setAction(Intent.ACTION_MAIN);
-        intentN.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = new Intent(service, MainActivity.class);
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent across rebuilds.
-        PendingIntent intent = PendingIntent.getActivity(service, 0, intentN, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(intent);
+        PendingIntent contentIntent = PendingIntent.getActivity(service, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(contentIntent);
         return builder;
     }
 }
