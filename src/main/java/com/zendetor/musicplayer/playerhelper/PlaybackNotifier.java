@@ -137,13 +137,13 @@ class PlaybackNotifier {
 
         // Set pending intents that perform actions
         // SkipToPrevious = 16 constant in media session that used to perform actions
-        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_previous, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 16));
+        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_previous, MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
         // PlayPause = 2 is intent action to pause and 4 to play so we provide according to state
-        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_play, (isPlaying ? MediaButtonReceiver.buildMediaButtonPendingIntent(service, 2) : MediaButtonReceiver.buildMediaButtonPendingIntent(service, 4)));
+        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_play, (isPlaying ? MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PAUSE) : MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PLAY)));
         // SkipToNext = 32 constant in media session that used to perform actions
-        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_next, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 32));
+        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_next, MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
         //Stop = 1 constant in media session, bound to the close button
-        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_collapse, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 1));
+        expandedView.setOnClickPendingIntent(R.id.notification_expanded_base_collapse, MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP));
         return expandedView;
     }
 
@@ -173,13 +173,13 @@ class PlaybackNotifier {
 
         // Set pending intents that perform actions
         // SkipToPrevious = 16 constant in media session that used to perform actions
-        collapsedView.setOnClickPendingIntent(R.id.notification_base_previous, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 16));
+        collapsedView.setOnClickPendingIntent(R.id.notification_base_previous, MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS));
         // PlayPause = 2 is intent action to pause and 4 to play so we provide according to state
-        collapsedView.setOnClickPendingIntent(R.id.notification_base_play, (isPlaying ? MediaButtonReceiver.buildMediaButtonPendingIntent(service, 2) : MediaButtonReceiver.buildMediaButtonPendingIntent(service, 4)));
+        collapsedView.setOnClickPendingIntent(R.id.notification_base_play, (isPlaying ? MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PAUSE) : MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_PLAY)));
         // SkipToNext = 32 constant in media session that used to perform actions
-        collapsedView.setOnClickPendingIntent(R.id.notification_base_next, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 32));
+        collapsedView.setOnClickPendingIntent(R.id.notification_base_next, MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_SKIP_TO_NEXT));
         //Stop = 1 constant in media session, bound to the close button
-        collapsedView.setOnClickPendingIntent(R.id.notification_base_collapse, MediaButtonReceiver.buildMediaButtonPendingIntent(service, 1));
+        collapsedView.setOnClickPendingIntent(R.id.notification_base_collapse, MediaButtonReceiver.buildMediaButtonPendingIntent(service, PlaybackStateCompat.ACTION_STOP));
 
 
         // Must use the same channel id created above, or on API 26 and later the notification is
