@@ -74,7 +74,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
 
-        PlaybackStateCompat mPlaybackState = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat initialState = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_PAUSE |
                         PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS |
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SEEK_TO
@@ -82,7 +82,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 .setState(PlaybackStateCompat.STATE_STOPPED, 1L, 1)
                 .build();
 
-        mediaSession.setPlaybackState(mPlaybackState);
+        mediaSession.setPlaybackState(initialState);
         setSessionToken(mediaSession.getSessionToken());
         if (notificationHelper==null) {
             notificationHelper = new PlaybackNotifier(this);
@@ -185,8 +185,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                 }
             } else if ("com.zendetor.musicplayer.COMMAND_TIMER_ON".equals(action)) {
                 if (extras != null) {
-                    int i = extras.getInt("com.zendetor.musicplayer.PAR_TIME");
-                    playerController.startSleepTimer(i);
+                    playerController.startSleepTimer(extras.getInt("com.zendetor.musicplayer.PAR_TIME"));
                 }
             } else if ("com.zendetor.musicplayer.COMMAND_TIMER_OFF".equals(action)) {
                 playerController.cancelSleepTimer();
@@ -243,18 +242,18 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                         queueIndex = -1;
                     }
                 }
-                Bundle bundle1 = new Bundle();
-                bundle1.putInt("com.zendetor.musicplayer.POSITION_NEW", queueIndex);
-                cb.send(888, bundle1);
+                Bundle bundle = new Bundle();
+                bundle.putInt("com.zendetor.musicplayer.POSITION_NEW", queueIndex);
+                cb.send(888, bundle);
             }
         }
 
 
 
-        private void setQueue(ArrayList<Track> fetchedQueue, ArrayList<Track> fetchedShuffledQueue, int queueIndex) {
+        private void setQueue(ArrayList<Track> fetchedQueue, ArrayList<Track> fetchedUnshuffledQueue, int queueIndex) {
             int newQueueIndex;
-            if (fetchedShuffledQueue != null) {
-                unshuffledTracks = fetchedShuffledQueue;
+            if (fetchedUnshuffledQueue != null) {
+                unshuffledTracks = fetchedUnshuffledQueue;
             }
 
             if (fetchedQueue != null && !fetchedQueue.isEmpty()) {
@@ -358,17 +357,17 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                     if (!extras.getBoolean("com.zendetor.musicplayer.IS_ONE_TRACK")) {
                         ArrayList<Track> tracksToDelete = extras.getParcelableArrayList("com.zendetor.musicplayer.DELETE_TRACK_MULTIPLE");
                         if (tracksToDelete != null && !tracksToDelete.isEmpty()) {
-                            int _newQueueIndex = queueIndex;
+                            int lastCurrentIndex = queueIndex;
                             MediaSessionCompat.QueueItem currentItemToRestore = queueIndex== -1 ? null :queueItems.get(queueIndex);
                             Log.d(TAG, "onCustomAction: ");
-                            for(Track _track : tracksToDelete){
-                                int removedTrackIndex = queueTracks.indexOf(_track);
+                            for(Track track : tracksToDelete){
+                                int removedTrackIndex = queueTracks.indexOf(track);
                                 if (removedTrackIndex != -1) {
-                                   _newQueueIndex = queueItems.indexOf(currentItemToRestore)!= -1? queueItems.indexOf(currentItemToRestore) : _newQueueIndex;
+                                   lastCurrentIndex = queueItems.indexOf(currentItemToRestore)!= -1? queueItems.indexOf(currentItemToRestore) : lastCurrentIndex;
                                     queueTracks.remove(removedTrackIndex);
                                     queueItems.remove(removedTrackIndex);
                                     if (mediaSession.getController().getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
-                                        unshuffledTracks.remove(_track);
+                                        unshuffledTracks.remove(track);
                                     }
 
                                 }
@@ -378,8 +377,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                                 int newQueueIndex = queueItems.indexOf(currentItemToRestore);
                                 // currentItemToRestore removed
                                 if (newQueueIndex == -1){
-                                    if (queueItems.size()>_newQueueIndex){
-                                        queueIndex =_newQueueIndex;
+                                    if (queueItems.size()>lastCurrentIndex){
+                                        queueIndex =lastCurrentIndex;
                                     }else queueIndex = 0;
                                     onPrepare();
                                     playerController.reset();
@@ -828,9 +827,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
                             .error(R.drawable.ic_default).resize(350,350).into(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            MediaMetadataCompat _mediaMetadata = mediaSession.getController().getMetadata();
-                            if (_mediaMetadata!=null){
-                                showForegroundNotification(_mediaMetadata,state);
+                            MediaMetadataCompat latestMetadata = mediaSession.getController().getMetadata();
+                            if (latestMetadata!=null){
+                                showForegroundNotification(latestMetadata,state);
                             }else {
                                showNotificationWithArt(bitmap,currentTrack,state);
 
@@ -840,9 +839,9 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
                         @Override
                         public void onBitmapFailed(Drawable errorDrawable) {
-                            MediaMetadataCompat _mediaMetadata = mediaSession.getController().getMetadata();
-                            if (_mediaMetadata!=null){
-                                showForegroundNotification(_mediaMetadata,state);
+                            MediaMetadataCompat latestMetadata = mediaSession.getController().getMetadata();
+                            if (latestMetadata!=null){
+                                showForegroundNotification(latestMetadata,state);
                             }else  showNotificationWithArt(MediaUtils.drawableToBitmap(errorDrawable),currentTrack,state);
                         }
 
@@ -939,13 +938,13 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         }.getType();
         try {
             ArrayList<Track> queue = gson.fromJson(queueJson, type);
-            ArrayList<Track> shuffled = new ArrayList<>();
+            ArrayList<Track> unshuffled = new ArrayList<>();
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL){
-                String shuffledQueueJson = preferences.getString("com.zendetor.musicplayer.SAVED_QUEUE_SHUFFLE", "");
-                shuffled = gson.fromJson(shuffledQueueJson,new TypeToken<List<Track>>() {}.getType());
+                String unshuffledQueueJson = preferences.getString("com.zendetor.musicplayer.SAVED_QUEUE_SHUFFLE", "");
+                unshuffled = gson.fromJson(unshuffledQueueJson,new TypeToken<List<Track>>() {}.getType());
 
             }
-            queueCallback.setQueue(queue, shuffled, preferences.getInt("com.zendetor.musicplayer.SAVED_QUEUE_INDEX", 0));
+            queueCallback.setQueue(queue, unshuffled, preferences.getInt("com.zendetor.musicplayer.SAVED_QUEUE_INDEX", 0));
 
 
         } catch (JsonSyntaxException | NumberFormatException e) {
@@ -960,8 +959,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         if (track == null) return;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         ComponentName appWidgetProvider = new ComponentName(getApplicationContext(),TouchPlayAppWidgetProvider.class);
-        int i [] = appWidgetManager.getAppWidgetIds(appWidgetProvider);
-        if (i.length <= 0 ) {
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(appWidgetProvider);
+        if (appWidgetIds.length <= 0 ) {
             return;
         } else {
             Intent appIntent = new Intent(getApplicationContext(), MainActivity.class);
