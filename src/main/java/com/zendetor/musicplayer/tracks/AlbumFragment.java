@@ -39,9 +39,9 @@ public class AlbumFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.m_list, viewGroup, false);
-        emptyText = (TextView) view.findViewById(R.id.empty_text_track);
+        emptyText = view.findViewById(R.id.empty_text_track);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
 
         // Three columns when the isTablet resource is true, two otherwise.
         if (getResources().getBoolean(R.bool.isTablet)) {

@@ -35,9 +35,9 @@ public class ArtistFragment extends Fragment {
 
         View view = layoutInflater.inflate(R.layout.m_list, viewGroup, false);
 
-        emptyText = (TextView) view.findViewById(R.id.empty_text_track);
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
-        fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        emptyText = view.findViewById(R.id.empty_text_track);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
+        fastScroller = view.findViewById(R.id.fastscroller);
         // RecyclerView's own size does not depend on its content, so item changes need no relayout
         // of the list itself.
         recyclerView.setHasFixedSize(true);

@@ -67,12 +67,12 @@ public class FileBrowserFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.m_file_view, viewGroup, false);
 
-        pathText = (TextView) view.findViewById(R.id.file_par_text);
+        pathText = view.findViewById(R.id.file_par_text);
         TextView emptyText = view.findViewById(R.id.empty_text_track);
         emptyText.setVisibility(View.GONE);
         // Needs pathText, assigned above, because it tints that view's compound drawables.
         applyIconTint();
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
 
         if (currentPath == null) currentPath = Environment.getExternalStorageDirectory().getPath();
         pathText.setText(currentPath);

@@ -39,10 +39,10 @@ public class PlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
         View view = layoutInflater.inflate(R.layout.playlist_frag, viewGroup, false);
-        emptyText = (TextView) view.findViewById(R.id.empty_text_track);
+        emptyText = view.findViewById(R.id.empty_text_track);
         // The button opens a dialog that creates a playlist and then reloads the list.
-        AppCompatButton playlist = (AppCompatButton) view.findViewById(R.id.playlist_button);
-        recyclerView = (RecyclerView) view.findViewById(R.id.my_recycler_view);
+        AppCompatButton playlist = view.findViewById(R.id.playlist_button);
+        recyclerView = view.findViewById(R.id.my_recycler_view);
 
         recyclerView.setHasFixedSize(true);
 
@@ -74,7 +74,7 @@ public class PlaylistFragment extends Fragment {
                 // Inflated with no parent, since the dialog hosts it.
                 View view2 = requireActivity().getLayoutInflater().inflate(R.layout.playlist_dialog, null);
                 alertDialog.setView(view2);
-                final EditText _text = (EditText) view2.findViewById(R.id.editText);
+                final EditText _text = view2.findViewById(R.id.editText);
                 // Prefilled text; confirming without editing passes this text as the playlist
                 // name.
                 _text.setText("New Playlist");

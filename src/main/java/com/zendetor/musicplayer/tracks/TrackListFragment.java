@@ -39,8 +39,8 @@ public class TrackListFragment extends Fragment {
         View view = inflater.inflate(R.layout.m_list, container, false);
 
         emptyText = view.findViewById(R.id.empty_text_track);
-        trackList = (RecyclerView)view.findViewById(R.id.my_recycler_view);
-        RecyclerViewFastScroller fastScroller = (RecyclerViewFastScroller) view.findViewById(R.id.fastscroller);
+        trackList = view.findViewById(R.id.my_recycler_view);
+        RecyclerViewFastScroller fastScroller = view.findViewById(R.id.fastscroller);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
