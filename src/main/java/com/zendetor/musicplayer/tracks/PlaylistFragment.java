@@ -41,7 +41,7 @@ public class PlaylistFragment extends Fragment {
         View view = layoutInflater.inflate(R.layout.playlist_frag, viewGroup, false);
         emptyText = view.findViewById(R.id.empty_text_track);
         // The button opens a dialog that creates a playlist and then reloads the list.
-        AppCompatButton playlist = view.findViewById(R.id.playlist_button);
+        AppCompatButton playlistButton = view.findViewById(R.id.playlist_button);
         recyclerView = view.findViewById(R.id.my_recycler_view);
 
         recyclerView.setHasFixedSize(true);
@@ -64,7 +64,7 @@ public class PlaylistFragment extends Fragment {
             recyclerView.setVisibility(View.VISIBLE);
         }
 
-        playlist.setOnClickListener(new View.OnClickListener() {
+        playlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(requireActivity());
@@ -72,14 +72,14 @@ public class PlaylistFragment extends Fragment {
                 alertDialog.setMessage("Enter playlist name:");
                 alertDialog.setCancelable(true);
                 // Inflated with no parent, since the dialog hosts it.
-                View view2 = requireActivity().getLayoutInflater().inflate(R.layout.playlist_dialog, null);
-                alertDialog.setView(view2);
-                final EditText _text = view2.findViewById(R.id.editText);
+                View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.playlist_dialog, null);
+                alertDialog.setView(dialogView);
+                final EditText nameText = dialogView.findViewById(R.id.editText);
                 // Prefilled text; confirming without editing passes this text as the playlist
                 // name.
-                _text.setText("New Playlist");
-                _text.setHint("Enter playlist name");
-                _text.requestFocus();
+                nameText.setText("New Playlist");
+                nameText.setHint("Enter playlist name");
+                nameText.requestFocus();
                 // SHOW_FORCED keeps the keyboard up until it is hidden explicitly, which is why
                 // both buttons call hideSoftInputFromWindow.
                 final InputMethodManager mgr = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -88,9 +88,9 @@ public class PlaylistFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The name is passed on exactly as typed, with no trimming or empty check.
-                        String newPlaylistName = _text.getText().toString();
+                        String newPlaylistName = nameText.getText().toString();
                         MediaUtils.createPlaylist(requireActivity(), newPlaylistName);
-                        mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
+                        mgr.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
                         // A fresh query and adapter make the new playlist appear in the list.
                         reloadPlaylists();
                         dialog.dismiss();
@@ -100,7 +100,7 @@ public class PlaylistFragment extends Fragment {
                 alertDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        mgr.hideSoftInputFromWindow(_text.getWindowToken(), 0);
+                        mgr.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
                         dialog.dismiss();
                     }
                 });
@@ -122,7 +122,7 @@ public class PlaylistFragment extends Fragment {
     }
 
     /**
-     * Only valid while the view exists: recyclerView is null before onCreateView and after l().
+     * Only valid while the view exists: recyclerView is null before onCreateView and after onDestroyView().
      */
     public void reloadPlaylists() {
         playlists = null;
