@@ -141,12 +141,12 @@ public class FileBrowserFragment extends Fragment {
             // Hidden and unreadable entries are dropped after the MediaStore match.
             if (!file.isHidden() && file.canRead()) {
                 if (file.isDirectory()) {
-                    Metadata lItem = new Metadata();
+                    Metadata folderItem = new Metadata();
                     // Explicit marks a folder. The artist field holds the path openItem navigates
                     // to, and album holds the displayed name. resolveStorageRoot is applied only
                     // on API 17 and above.
-                    lItem.setArtist((Build.VERSION.SDK_INT >= 17) ? resolveStorageRoot(file.getAbsolutePath()) : file.getAbsolutePath());
-                    lItem.setAlbum(file.getName());
+                    folderItem.setArtist((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? resolveStorageRoot(file.getAbsolutePath()) : file.getAbsolutePath());
+                    folderItem.setAlbum(file.getName());
                     File[] list = file.listFiles();
                     int counter = 0;
                     // The title becomes the count of indexed MP3 paths beneath this folder at any
@@ -157,13 +157,13 @@ public class FileBrowserFragment extends Fragment {
                             counter++;
                     }
                     if (list != null) {
-                        lItem.setExplicit(true);
+                        folderItem.setExplicit(true);
                         if (counter == 1)
-                            lItem.setTitle("" + counter);
+                            folderItem.setTitle("" + counter);
                         else
-                            lItem.setTitle("" + counter);
+                            folderItem.setTitle("" + counter);
                     }
-                    items.add(lItem);
+                    items.add(folderItem);
                 } else {
                     Metadata item = new Metadata();
                     // A file whose canonical path cannot be resolved is left out of the list.
@@ -281,11 +281,11 @@ public class FileBrowserFragment extends Fragment {
      * Only folder entries respond; selecting a file does nothing here.
      */
     public void openItem(int position) {
-        String artist = items.get(position).getArtist();
+        String folderPath = items.get(position).getArtist();
         if (items.get(position).isExplicit()) {
-            currentPath = artist;
+            currentPath = folderPath;
             pathText.setText(currentPath);
-            loadDirectory(artist, null);
+            loadDirectory(folderPath, null);
         }
     }
 
