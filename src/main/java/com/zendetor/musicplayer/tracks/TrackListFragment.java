@@ -47,8 +47,8 @@ public class TrackListFragment extends Fragment {
         trackList.setHasFixedSize(true);
 
         // use a linear layout manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(requireActivity());
-        trackList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(requireActivity());
+        trackList.setLayoutManager(layoutManager);
 
         trackViewModel = ViewModelProviders.of(this).get(TrackListViewModel.class);
 
