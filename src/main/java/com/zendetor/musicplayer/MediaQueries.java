@@ -142,13 +142,13 @@ public class MediaQueries {
         Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         // The album id is passed as a bound argument to the "?" placeholder rather than spliced
         // into the SQL text.
-        String selection1 = MediaStore.Audio.Media.ALBUM_ID + "=?";
-        String[] selectionArgs1 = {String.valueOf(albumId)};
+        String selection = MediaStore.Audio.Media.ALBUM_ID + "=?";
+        String[] selectionArgs = {String.valueOf(albumId)};
         // Sorting by TRACK keeps songs in the album's own track order.
         Cursor musicCursor = musicResolver.query(musicUri,
                 null,
-                selection1,
-                selectionArgs1,
+                selection,
+                selectionArgs,
                 MediaStore.Audio.Media.TRACK);
         if (musicCursor != null) {
             int total = musicCursor.getCount();
@@ -156,7 +156,7 @@ public class MediaQueries {
                 while (musicCursor.moveToNext()) {
                     // This matches the albumId argument because of the selection; it is read back
                     // from the row so all Track fields come from the same source.
-                    long albumId1 = musicCursor.getLong(musicCursor
+                    long songAlbumId = musicCursor.getLong(musicCursor
                             .getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID));
                     String songTitle = musicCursor.getString(musicCursor
                             .getColumnIndex(android.provider.MediaStore.Audio.Media.TITLE));
@@ -173,7 +173,7 @@ public class MediaQueries {
                     String songAlbum = musicCursor.getString(musicCursor
                             .getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     //add song to list
-                    songsList.add(new Track(albumId1, songTitle, songArtist, songLocation,
+                    songsList.add(new Track(songAlbumId, songTitle, songArtist, songLocation,
                             songDuration, total, songId, artistId, songAlbum));
                 }
             }
@@ -352,7 +352,7 @@ public class MediaQueries {
      * @param c context used to query local music library
      * @return list of the songs found
      */
-    public static ArrayList<Track> querySongsInPlaylist(Context c, long PlaylistId) {
+    public static ArrayList<Track> querySongsInPlaylist(Context c, long playlistId) {
 
         ContentResolver musicResolver = c.getContentResolver();
         ArrayList<Track> songsList = new ArrayList<>();
@@ -369,7 +369,7 @@ public class MediaQueries {
         };
         // Members URI for the given playlist on the "external" volume. The row order is the
         // playlist's own order.
-        Cursor musicCursor = musicResolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", PlaylistId),
+        Cursor musicCursor = musicResolver.query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                 columns, null, null, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
         if (musicCursor != null) {
             if (musicCursor.getCount() > 0) {
@@ -390,7 +390,7 @@ public class MediaQueries {
                     // Members._ID is the playlist entry's own row id, distinct from AUDIO_ID,
                     // which is the song id. Keeping it lets two entries for the same song stay
                     // distinguishable.
-                    int songTrack_no = musicCursor.getInt(musicCursor
+                    int playlistEntryId = musicCursor.getInt(musicCursor
                             .getColumnIndex(MediaStore.Audio.Playlists.Members._ID));
                     long songId = musicCursor.getLong(musicCursor
                             .getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
@@ -400,12 +400,12 @@ public class MediaQueries {
                             .getColumnIndex(MediaStore.Audio.Media.ALBUM));
 
                     //add song to list
-                    Track trackLS = new Track(albumId, songTitle, songArtist, songLocation,
+                    Track track = new Track(albumId, songTitle, songArtist, songLocation,
                             songDuration, count, songId, artistId, album);
                     // The entry id is stored on the Track because the constructor only takes the
                     // song id.
-                    trackLS.setPlaylistEntryId(songTrack_no);
-                    songsList.add(trackLS);
+                    track.setPlaylistEntryId(playlistEntryId);
+                    songsList.add(track);
 
                     count++;
                 }
@@ -435,11 +435,11 @@ public class MediaQueries {
 
         if (musicCursor != null && musicCursor.getCount() > 0) {
             while (musicCursor.moveToNext()) {
-                Long valueInMilis = musicCursor
+                Long dateAdded = musicCursor
                         .getLong(musicCursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED));
                 // The cutoff is applied in Java, so every music row is scanned. A row added
                 // exactly at the cutoff is included (>=).
-                if (valueInMilis.compareTo(weekDate) >= 0) {
+                if (dateAdded.compareTo(weekDate) >= 0) {
                     long albumId = musicCursor.getLong(musicCursor
                             .getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID));
                     String songTitle = musicCursor.getString(musicCursor
