@@ -11,7 +11,7 @@ import java.util.ArrayList;
  */
 public interface SongListener{
     void onSongItemClick(View v, Track song, int position);
-    void onSongMenuAction(Track song, int action);
+    void onSongMenuAction(Track song, int position);
     /**
      * Receives the whole updated song list along with a position.
      */
