@@ -272,9 +272,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * The colour theme_array[theme_index] on the bars of the screen, as the other screens read it.
      */
     private void applyThemeColor() {
-        int c = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
         TypedArray ta = getResources().obtainTypedArray(R.array.theme_array);
-        int color = ContextCompat.getColor(this, ta.getResourceId(c, R.color.button_transparent));
+        int color = ContextCompat.getColor(this, ta.getResourceId(themeIndex, R.color.button_transparent));
         ta.recycle();
         toolbar.setBackgroundColor(color);
         tabLayout.setBackgroundColor(color);
@@ -496,22 +496,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onTrackClick(QueueEntry track, int position) {
+    public void onTrackClick(QueueEntry artist, int position) {
         if (actionMode != null) {
             updateSelection(position);
         } else {
-            startActivityForResult(new Intent(this, ArtistActivity.class).putExtra("ARTIST_ID", track.getId())
-                    .putExtra("ARTIST_NAME", track.getName()).putExtra("ARTIST_POS", position), 96);
+            startActivityForResult(new Intent(this, ArtistActivity.class).putExtra("ARTIST_ID", artist.getId())
+                    .putExtra("ARTIST_NAME", artist.getName()).putExtra("ARTIST_POS", position), 96);
         }
     }
 
     @Override
-    public void onAlbumClick(int position, String albumName, long Id) {
+    public void onAlbumClick(int position, String albumName, long albumId) {
         if (actionMode != null) {
             updateSelection(position);
         } else {
             startActivityForResult(new Intent(this, AlbumActivity.class).putExtra("ALBUM_NAME", albumName)
-                    .putExtra("ALBUM_ID", Id).putExtra("ALBUM_POS", position), 95);
+                    .putExtra("ALBUM_ID", albumId).putExtra("ALBUM_POS", position), 95);
         }
     }
 
@@ -824,8 +824,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // ---- playlists ----
 
     @Override
-    public void onPlaylistMenuAction(ArrayList<Track> tracks, final String playlistName, MenuItem item, final long Id, int position) {
-        final String[] where = {String.valueOf(Id)};
+    public void onPlaylistMenuAction(ArrayList<Track> tracks, final String playlistName, MenuItem item, final long playlistId, int position) {
+        final String[] where = {String.valueOf(playlistId)};
         switch (item.getItemId()) {
             case R.id.overflow_playlist_main_rename: {
                 View view = getLayoutInflater().inflate(R.layout.playlist_dialog, null);
