@@ -59,9 +59,9 @@ public class TrackEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean dark_white = settings.getBoolean("theme_main_dark_white",true);
+        boolean isDarkTheme = settings.getBoolean("theme_main_dark_white",true);
 
-        if(dark_white)
+        if(isDarkTheme)
             setTheme(R.style.AppTheme);
         else
             setTheme(R.style.AppThemeLight);
@@ -78,16 +78,16 @@ public class TrackEditActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
 
 
-        titleEdit = (AppCompatEditText) findViewById(R.id.title_edit);
-        albumEdit = (AppCompatEditText) findViewById(R.id.album_edit);
-        artistEdit = (AppCompatEditText) findViewById(R.id.artist_edit);
+        titleEdit = findViewById(R.id.title_edit);
+        albumEdit = findViewById(R.id.album_edit);
+        artistEdit = findViewById(R.id.artist_edit);
 
         titleEdit.setText(track.getTitle());
         albumEdit.setText(track.getAlbum());
         artistEdit.setText(track.getArtist());
 
 
-        AppCompatButton cancel = (AppCompatButton) findViewById(R.id.cancel_tag);
+        AppCompatButton cancel = findViewById(R.id.cancel_tag);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,8 +117,8 @@ public class TrackEditActivity extends AppCompatActivity {
         // The theme_index preference picks a colour resource for the action bar. The TypedArray is
         // recycled once the id has been read.
         TypedArray arrayColors = getResources().obtainTypedArray(R.array.theme_array);
-        int defaultColor = arrayColors.getResourceId(themeIndex, R.color.button_transparent);
-        ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, defaultColor)));
+        int backgroundColorId = arrayColors.getResourceId(themeIndex, R.color.button_transparent);
+        ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, backgroundColorId)));
         arrayColors.recycle();
 
     }
@@ -145,8 +145,7 @@ public class TrackEditActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 startActivityForResult(intent, 92);
             } else {
-                SaveTagsTask saveTags = new SaveTagsTask(this);
-                saveTags.execute(new String[]{titleEdit.getText().toString(), albumEdit.getText().toString(), artistEdit.getText().toString()});
+                new SaveTagsTask(this).execute(new String[]{titleEdit.getText().toString(), albumEdit.getText().toString(), artistEdit.getText().toString()});
             }
             return true;
         }
@@ -166,8 +165,7 @@ public class TrackEditActivity extends AppCompatActivity {
             grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             //noinspection WrongConstant
             getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            SaveTagsTask saveTags = new SaveTagsTask(this);
-            saveTags.execute(new String[]{titleEdit.getText().toString(), albumEdit.getText().toString(), artistEdit.getText().toString()});
+            new SaveTagsTask(this).execute(new String[]{titleEdit.getText().toString(), albumEdit.getText().toString(), artistEdit.getText().toString()});
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -195,15 +193,13 @@ public class TrackEditActivity extends AppCompatActivity {
         protected Object doInBackground(Object[] params) {
             // execute was handed a String[] as its Object... argument, so params is that same
             // array and the cast holds. The order is title, album, artist.
-            String[] images = (String[]) params;
-            return writeTags(images);
+            return writeTags((String[]) params);
         }
 
 
         @Override
         protected void onPostExecute(Object o) {
-            Void images=(Void) o;
-            finishSave(images);
+            finishSave((Void) o);
         }
 
         protected Void writeTags(String... data) {
@@ -226,9 +222,9 @@ public class TrackEditActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void finishSave(Void void_){
+        protected void finishSave(Void result){
 
-                super.onPostExecute(void_);
+                super.onPostExecute(result);
                 TrackEditActivity activity = activityRef.get();
                 if (activity==null)
                     return;
@@ -266,7 +262,7 @@ public class TrackEditActivity extends AppCompatActivity {
             // Tags are edited on a File copy of the document. The parent is captured before the
             // document is deleted so the copy can be written back into it.
             File file = MediaUtils.copyFile(context, treeFile);
-            DocumentFile treeFile1 = treeFile.getParentFile();
+            DocumentFile parentFolder = treeFile.getParentFile();
             try {
                 AudioFile audioFile = AudioFileIO.read(file);
                 Tag tag = audioFile.getTag();
@@ -277,7 +273,7 @@ public class TrackEditActivity extends AppCompatActivity {
                 written = true;
                 // The document is replaced only by a copy that took the new tags.
                 treeFile.delete();
-                MediaUtils.overWriteFile(context, file, treeFile1);
+                MediaUtils.overWriteFile(context, file, parentFolder);
             } catch (CannotReadException e) {
                 e.printStackTrace();
             } catch (IOException e) {
