@@ -30,7 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
@@ -73,10 +72,10 @@ public class AlbumEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences preferences= PreferenceManager.getDefaultSharedPreferences(this);
-        boolean THEME_MAIN_WHITE_BLACK=preferences.getBoolean("theme_main_dark_white",true);
+        boolean isDarkTheme=preferences.getBoolean("theme_main_dark_white",true);
         // The theme must be set before setContentView for the layout to pick it up. The preference
         // defaults to true, which selects AppTheme.
-        if(THEME_MAIN_WHITE_BLACK){
+        if(isDarkTheme){
             setTheme(R.style.AppTheme);
         }else{
             setTheme(R.style.AppThemeLight);
@@ -86,12 +85,12 @@ public class AlbumEditActivity extends AppCompatActivity {
         // A missing extra gives album id 0, which is then used for both the art URI and the track
         // query.
         albumId = getIntent().getLongExtra("album_id", 0);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Edit Album");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        albumEditText = (AppCompatEditText) findViewById(R.id.album_edit);
-        albumImage = (ImageView) findViewById(R.id.album_image);
-        AppCompatButton cancelButton = (AppCompatButton) findViewById(R.id.cancel_tag);
+        albumEditText = findViewById(R.id.album_edit);
+        albumImage = findViewById(R.id.album_image);
+        AppCompatButton cancelButton = findViewById(R.id.cancel_tag);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +113,7 @@ public class AlbumEditActivity extends AppCompatActivity {
                 aDialog.create().show();
             }
         });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.photo_fab);
+        FloatingActionButton fab = findViewById(R.id.photo_fab);
         albumEditText.setText(albumName);
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
@@ -134,18 +133,18 @@ public class AlbumEditActivity extends AppCompatActivity {
                 startActivityForResult(pickImageIntent, 93);
             }
         });
-        // THEME_INDEX selects parallel entries in theme_array and theme_array_accent. Both typed
+        // themeIndex selects parallel entries in theme_array and theme_array_accent. Both typed
         // arrays are recycled right after reading.
-        int THEME_INDEX=preferences.getInt("theme_index", 0);
-        TypedArray tDashPrimary= getResources().obtainTypedArray(R.array.theme_array);
-        int resultDashPrimary= tDashPrimary.getResourceId(THEME_INDEX, R.color.button_transparent);
-        ColorDrawable colorDrawable=new ColorDrawable(ContextCompat.getColor(this,resultDashPrimary));
+        int themeIndex=preferences.getInt("theme_index", 0);
+        TypedArray themeColors= getResources().obtainTypedArray(R.array.theme_array);
+        int backgroundColorId= themeColors.getResourceId(themeIndex, R.color.button_transparent);
+        ColorDrawable colorDrawable=new ColorDrawable(ContextCompat.getColor(this,backgroundColorId));
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
-        tDashPrimary.recycle();
-        TypedArray tDashPrimaryAccent= getResources().obtainTypedArray(R.array.theme_array_accent);
-        int resultDashPrimaryAccent= tDashPrimaryAccent.getResourceId(THEME_INDEX, 0);
-        fab.setBackgroundTintList(ContextCompat.getColorStateList(this,resultDashPrimaryAccent));
-        tDashPrimaryAccent.recycle();
+        themeColors.recycle();
+        TypedArray accentColors= getResources().obtainTypedArray(R.array.theme_array_accent);
+        int accentColorId= accentColors.getResourceId(themeIndex, 0);
+        fab.setBackgroundTintList(ContextCompat.getColorStateList(this,accentColorId));
+        accentColors.recycle();
     }
 
     @Override
@@ -190,7 +189,7 @@ public class AlbumEditActivity extends AppCompatActivity {
             return;
         }
         if (requestCode == 92) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Uri treeUri = resultIntent.getData();
                 DocumentFile.fromTreeUri(this, treeUri);
                 this.grantUriPermission(this.getPackageName(), treeUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -235,17 +234,16 @@ public class AlbumEditActivity extends AppCompatActivity {
             // "storage" and the volume name. For example, "/storage/1234-ABCD/Music/a.mp3" gives
             // ["", "storage", "1234-ABCD", "Music", "a.mp3"], so the walk covers "Music" and then
             // "a.mp3". Once document is null, the remaining segments are skipped.
-            String[] string = (track.getPath()).split("\\/");
-            for (int i = 3; i < string.length; i++) {
+            String[] parts = (track.getPath()).split("\\/");
+            for (int i = 3; i < parts.length; i++) {
                 if (document != null) {
-                    document = document.findFile(string[i]);
+                    document = document.findFile(parts[i]);
                 }
             }
             File mediaFile = MediaUtils.copyFile(AlbumEditActivity.this, document);
             // Keep a handle from the document before it is acted on below. The edited copy is
-            // written back through oldfile.
-            DocumentFile originalFile = document;
-            DocumentFile oldfile = originalFile.getParentFile();
+            // written back through parentFolder.
+            DocumentFile parentFolder = document.getParentFile();
             try {
                 AudioFile af = AudioFileIO.read(mediaFile);
                 Tag tag = af.getTag();
@@ -267,7 +265,7 @@ public class AlbumEditActivity extends AppCompatActivity {
                 // runs for this path.
                 af.commit();
                 document.delete();
-                MediaUtils.overWriteFile(AlbumEditActivity.this, mediaFile, oldfile);
+                MediaUtils.overWriteFile(AlbumEditActivity.this, mediaFile, parentFolder);
             } catch (CannotReadException e) {
                 e.printStackTrace();
             } catch (IOException e) {
