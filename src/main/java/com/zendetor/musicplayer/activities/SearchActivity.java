@@ -53,12 +53,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         //set theme
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // When the preference has never been set, the dark AppTheme is used.
-        boolean dark_white = settings.getBoolean("theme_main_dark_white", true);
+        boolean isDarkTheme = settings.getBoolean("theme_main_dark_white", true);
 
 
         // The theme has to be applied before setContentView, because views take their styling from
         // the theme when they are inflated.
-        if (dark_white)
+        if (isDarkTheme)
             setTheme(R.style.AppTheme);
         else
             setTheme(R.style.AppThemeLight);
@@ -174,8 +174,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         Bundle bundle = new Bundle();
         bundle.putInt("com.zendetor.musicplayer.POSITION",position);
         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", trackList);
-        MediaControllerCompat.TransportControls getController = browser.getTransportControls();
-        getController.sendCustomAction("com.zendetor.musicplayer.ACTION_ALL_FILE_SONG", bundle);
+        browser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ALL_FILE_SONG", bundle);
     }
 
     @Override
@@ -191,8 +190,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", tracklist);
         if (!browser.isDisconnected()) {
-            MediaControllerCompat.TransportControls getController = browser.getTransportControls();
-            getController.sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
+            browser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_PLAY_NEXT", bundle);
         }
     }
 
@@ -200,8 +198,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", tracklist);
         if (!browser.isDisconnected()) {
-            MediaControllerCompat.TransportControls getController = browser.getTransportControls();
-            getController.sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
+            browser.getTransportControls().sendCustomAction("com.zendetor.musicplayer.ACTION_ADD_TO_QUEUE", bundle);
         }
     }
 
@@ -279,11 +276,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
      * An item id of 0 goes to the create-playlist dialog instead of a playlist lookup. Any other
      * id is used as an index into allPlaylists.
      */
-    private boolean onPlaylistMenuItem(Track currentlyPlayingTrack, ArrayList<Playlist> allPlaylists, MenuItem menuItem2) {
-        if (menuItem2.getItemId() == 0) {
-            MediaUtils.showCreatePlaylistWithSongDialog(this, currentlyPlayingTrack);
+    private boolean onPlaylistMenuItem(Track track, ArrayList<Playlist> allPlaylists, MenuItem menuItem) {
+        if (menuItem.getItemId() == 0) {
+            MediaUtils.showCreatePlaylistWithSongDialog(this, track);
         } else {
-            MediaUtils.addTrackToPlaylist(allPlaylists.get(menuItem2.getItemId()).getId(), currentlyPlayingTrack, getApplicationContext());
+            MediaUtils.addTrackToPlaylist(allPlaylists.get(menuItem.getItemId()).getId(), track, getApplicationContext());
         }
 
         return true;
@@ -291,17 +288,17 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-                                    Intent imageReturnedIntent) {
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only the request code and a non-null intent are checked. The edited track is taken to be
         // the adapter's selected position, because the edit screen returns only the three text
         // fields and not the track.
-        if (requestCode == 94 && imageReturnedIntent != null) {
+        if (requestCode == 94 && data != null) {
             Track track = adapter.getTracks().get(adapter.getSelectedPosition());
 
-            track.setTitle(imageReturnedIntent.getStringExtra("TITLE"));
-            track.setAlbum(imageReturnedIntent.getStringExtra("ALBUM"));
-            track.setArtist(imageReturnedIntent.getStringExtra("ARTIST"));
+            track.setTitle(data.getStringExtra("TITLE"));
+            track.setAlbum(data.getStringExtra("ALBUM"));
+            track.setArtist(data.getStringExtra("ARTIST"));
 
             adapter.replaceSelectedTrack(track);
         }
