@@ -81,9 +81,9 @@ public class SettingsActivity extends AppCompatActivity {
                             // "NON PERSONALIZED ADS"; this must match the format set in
                             // onCreatePreferences.
                             String newStatus = consentStatus.name().replace('_',' ');
-                            Preference builder = findPreference("consent_selection_math") ;
-                            if(builder!=null)
-                                builder.setSummary(newStatus+" ADS");
+                            Preference consentSelection = findPreference("consent_selection_math") ;
+                            if(consentSelection!=null)
+                                consentSelection.setSummary(newStatus+" ADS");
                         }
                     })
                     .withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
@@ -130,9 +130,9 @@ public class SettingsActivity extends AppCompatActivity {
             // When this check on the shared ConsentInformation is false, the consent row is
             // removed from its category.
             if(!ConsentInformation.getInstance(getContext().getApplicationContext()).isRequestLocationInEeaOrUnknown()){
-                PreferenceCategory builder = (PreferenceCategory)findPreference("settings_category");
-                if(builder!=null)
-                    builder.removePreference(Objects.requireNonNull(findPreference("consent_selection_math")));
+                PreferenceCategory settingsCategory = findPreference("settings_category");
+                if(settingsCategory!=null)
+                    settingsCategory.removePreference(Objects.requireNonNull(findPreference("consent_selection_math")));
             }
         }
     }
