@@ -32,9 +32,9 @@ public class SelectTrackActivity extends AppCompatActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean dark_white = settings.getBoolean("theme_main_dark_white",true);
+		boolean isDarkTheme = settings.getBoolean("theme_main_dark_white",true);
 
-		if(dark_white)
+		if(isDarkTheme)
 			setTheme(R.style.AppTheme);
 		else
 			setTheme(R.style.AppThemeLight);
@@ -46,12 +46,12 @@ public class SelectTrackActivity extends AppCompatActivity implements View.OnCli
 
 		Log.d(TAG, "onCreate: playlistID " + playlistId);
 
-		Button ok = (Button) findViewById(R.id.btn_ok);
-		Button cancel = (Button) findViewById(R.id.btn_cancel);
+		Button ok = findViewById(R.id.btn_ok);
+		Button cancel = findViewById(R.id.btn_cancel);
 		ok.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
 		adapter = new SelectMultipleAdapter(MediaQueries.querySongs(this,"title ASC"));
