@@ -183,11 +183,11 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.Que
     }
 
     @Override
-    public void onQueueMenuAction(Track track, MenuItem menuItem, View view, int i) {
+    public void onQueueMenuAction(Track track, MenuItem menuItem, View view, int position) {
         switch (menuItem.getItemId()) {
             case R.id.overflow_edit_track:
                 editedTrack = track;
-                editedPosition = i;
+                editedPosition = position;
                 Intent intent = new Intent(this, TrackEditActivity.class);
                 intent.putExtra("SONG", track);
                 startActivityForResult(intent, 94);
