@@ -161,7 +161,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
             overflowButton = itemView.findViewById(R.id.album_grid_overflow_popup);
             artist = itemView.findViewById(R.id.text_artist_name);
             selectedOverlay = itemView.findViewById(R.id.selected_overlay);
-            cardView = (CardView) itemView.findViewById(R.id.card_view);
+            cardView = itemView.findViewById(R.id.card_view);
 
             // The theme is applied once per holder at creation, so a preference change reaches
             // only holders created afterwards.
