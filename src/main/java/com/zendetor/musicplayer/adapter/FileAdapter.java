@@ -42,7 +42,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
         void playPath(ArrayList<Track> tracks, String path);
 
-        void onMenuAction(ArrayList<Track> tracks, MenuItem item, View V, boolean b, String path, int position);
+        void onMenuAction(ArrayList<Track> tracks, MenuItem item, View v, boolean isFolder, String path, int position);
     }
 
     public FileAdapter(Context context, ArrayList<Metadata> items) {
