@@ -236,7 +236,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
         void onQueueItemRemoved(int position);
 
-        void onQueueMenuAction(Track track, MenuItem menuItem, View view, int i);
+        void onQueueMenuAction(Track track, MenuItem menuItem, View view, int position);
     }
 
     class QueueViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
@@ -282,7 +282,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.QueueViewHol
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }
