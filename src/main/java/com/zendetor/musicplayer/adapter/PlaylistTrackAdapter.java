@@ -252,8 +252,8 @@ public class PlaylistTrackAdapter extends RecyclerView.Adapter<PlaylistTrackAdap
 
         @Override
         public void onItemClear() {
-            // 0 is fully transparent, which clears the LTGRAY set while the row was selected.
-            itemView.setBackgroundColor(0);
+            // Transparent clears the LTGRAY set while the row was selected.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
