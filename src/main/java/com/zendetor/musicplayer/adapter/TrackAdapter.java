@@ -22,14 +22,14 @@ import java.util.ArrayList;
 public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder> {
 
 
-    private ArrayList<QueueEntry> tracks;
+    private ArrayList<QueueEntry> artists;
     private int selectedPosition = -1;
     private Context context;
     private TrackListener listener;
 
 
     public ArrayList<QueueEntry> getTracks() {
-        return tracks;
+        return artists;
     }
 
 
@@ -38,18 +38,18 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
     }
 
     public interface TrackListener {
-        void onTrackClick(QueueEntry track, int position);
+        void onTrackClick(QueueEntry artist, int position);
 
         void showTrackMenu(ArrayList<Track> tracks, View v, int pos);
 
         void onTrackLongClick(int position);
     }
 
-    public TrackAdapter(Context context, ArrayList<QueueEntry> tracks) {
+    public TrackAdapter(Context context, ArrayList<QueueEntry> artists) {
         this.context = context;
         // Copied, so getTracks returns the adapter's own list and later changes to the caller's
         // list do not show here.
-        this.tracks = new ArrayList<>(tracks);
+        this.artists = new ArrayList<>(artists);
         // The context must implement TrackListener, otherwise this throws ClassCastException.
         listener = (TrackListener) context;
     }
@@ -67,7 +67,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
                 if (adapterPosition != RecyclerView.NO_POSITION) {
                     // The entry is looked up at click time, so it matches the row's current
                     // position rather than the one it was bound at.
-                    listener.onTrackClick(tracks.get(adapterPosition), adapterPosition);
+                    listener.onTrackClick(artists.get(adapterPosition), adapterPosition);
                 }
             }
         });
@@ -94,9 +94,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
                     // Remembered before the menu opens, so removeSelected removes the row the menu
                     // was shown for.
                     selectedPosition = adapterPosition;
-                    // TrackAdapter.this is needed because the local tracks list shadows the field
-                    // here.
-                    ArrayList<Track> tracks = MediaQueries.querySongsByArtist(context, TrackAdapter.this.tracks.get(adapterPosition).getId());
+                    ArrayList<Track> tracks = MediaQueries.querySongsByArtist(context, artists.get(adapterPosition).getId());
                     listener.showTrackMenu(tracks, v, adapterPosition);
                 }
             }
@@ -107,8 +105,8 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
 
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
-        holder.title.setText(tracks.get(position).getName());
-        holder.artist.setText(context.getResources().getString(R.string.artist_detail, tracks.get(position).getTotal(), tracks.get(position).getIndex()));
+        holder.title.setText(artists.get(position).getName());
+        holder.artist.setText(context.getResources().getString(R.string.artist_detail, artists.get(position).getTotal(), artists.get(position).getIndex()));
 
 
         // Set on every bind because recycled holders keep the overlay state of the row they showed
@@ -118,7 +116,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
 
     @Override
     public int getItemCount() {
-        return tracks.size();
+        return artists.size();
     }
 
     /**
@@ -126,9 +124,9 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
      * removal, 8 entries and position 2 give 2 and 7.
      */
     public void removeSelected() {
-        tracks.remove(selectedPosition);
+        artists.remove(selectedPosition);
         notifyItemRemoved(selectedPosition);
-        notifyItemRangeChanged(selectedPosition, tracks.size());
+        notifyItemRangeChanged(selectedPosition, artists.size());
         setSelectedPosition(-1);
     }
 
