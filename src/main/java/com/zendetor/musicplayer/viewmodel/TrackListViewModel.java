@@ -31,8 +31,8 @@ public class TrackListViewModel extends AndroidViewModel {
     private void loadTracks(Context context) {
         // Uses its own key, separate from SORT_ALBUM_ID. A saved id outside the bounds of
         // SORT_ORDERS throws ArrayIndexOutOfBoundsException.
-        int defaultSort = PreferenceManager.getDefaultSharedPreferences(context).getInt("TRACK_SORT_ID", 0);
-        songs.setValue(MediaQueries.querySongs(context, TrackListFragment.SORT_ORDERS[defaultSort]));
+        int sortId = PreferenceManager.getDefaultSharedPreferences(context).getInt("TRACK_SORT_ID", 0);
+        songs.setValue(MediaQueries.querySongs(context, TrackListFragment.SORT_ORDERS[sortId]));
     }
 
 }
