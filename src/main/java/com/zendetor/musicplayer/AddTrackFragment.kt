@@ -23,7 +23,7 @@ class AddTrackFragment : Fragment(), View.OnClickListener {
     private var param2: String? = null
     private var binding: FragmentAddTrackBinding? = null
     private val trackViewModel: PlaylistSongViewModel by viewModels()
-    private val playlistViewModel: AddTrackFragmentArgs by navArgs()
+    private val navArgs: AddTrackFragmentArgs by navArgs()
 
     private val selectionAdapter = TrackSelectionAdapter()
 
@@ -78,7 +78,7 @@ class AddTrackFragment : Fragment(), View.OnClickListener {
             selectionAdapter.submitList(tracks)
             // Every tracks emission first shows the full list. The playlistMembers observer then
             // replaces it with the filtered one.
-            trackViewModel.setPlaylistPosition(playlistViewModel.playlist.position)
+            trackViewModel.setPlaylistPosition(navArgs.playlist.position)
         })
 
         trackViewModel.playlistMembers.observe(
@@ -109,7 +109,7 @@ class AddTrackFragment : Fragment(), View.OnClickListener {
         when (view?.id) {
             binding!!.c.id -> {
                 Log.d("KAML.TAG", "onClick: getSelectedSongList ${getSelectedTracks()}")
-                val playlist = playlistViewModel.playlist
+                val playlist = navArgs.playlist
                 val trackPlaylistCrossRefs = ArrayList<PlaylistMember>()
                 // New members get consecutive orders after the existing ones. With playlist.count
                 // = 5 and three tracks selected, they get orders 5, 6 and 7.
