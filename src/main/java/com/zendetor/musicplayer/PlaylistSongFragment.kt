@@ -33,7 +33,7 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
     /**
      * Holds the navigation arguments; the playlist shown here comes from them.
      */
-    private val playlistViewModel: PlaylistSongFragmentArgs by navArgs()
+    private val navArgs: PlaylistSongFragmentArgs by navArgs()
 
     private val requireBinding get() = binding!!
 
@@ -50,7 +50,7 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
         super.onViewCreated(view, savedInstanceState)
         val launcherActivity = activity as LauncherActivity
         launcherActivity.setToolbar(requireBinding.myToolbar)
-        val thisPlaylist = playlistViewModel.playlist
+        val thisPlaylist = navArgs.playlist
         requireBinding.myToolbar.title = thisPlaylist.name
         requireBinding.recyclerView.setHasFixedSize(true)
         val layoutManager = LinearLayoutManager(requireActivity())
@@ -63,7 +63,7 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
         mItemTouchHelper = ItemTouchHelper(callback)
         mItemTouchHelper.attachToRecyclerView(requireBinding.recyclerView)
         requireBinding.fastScroller.setRecyclerView(requireBinding.recyclerView)
-        requireBinding.fastScroller.f(
+        requireBinding.fastScroller.setHandle(
             R.layout.fastscroller,
             R.id.fastscroller_handle
         )
@@ -74,7 +74,7 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
             if (findNavController().currentDestination?.id == R.id.playlistSongFragment) {
                 val action =
                     PlaylistSongFragmentDirections.actionPlaylistSongFragmentToPlayerFragment(
-                        playlistViewModel.playlist
+                        navArgs.playlist
                     )
                 requireBinding.root.findNavController().navigate(action)
             }
@@ -99,10 +99,10 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
         val playlist: Playlist? = adapter?.list?.let {
             // The playlist is rebuilt from its name and the current member count, e.g. 12 members
             // gives size 12.
-            Playlist(playlistViewModel.playlist.name, it.size)
+            Playlist(navArgs.playlist.name, it.size)
         }
         // The position is copied over separately so the update targets the same playlist.
-        playlist?.position = playlistViewModel.playlist.position
+        playlist?.position = navArgs.playlist.position
         playlist?.let { viewModel.updatePlaylist(it) }
         // The adapter's full list is passed, so the stored order follows what the user last saw.
         adapter?.list?.let { viewModel.reorderInPlaylist(0, 0, it) }
@@ -111,9 +111,9 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
     private fun observeSongs() {
         // Bound to viewLifecycleOwner so the observer is removed with the view and not added twice
         // when the view is recreated.
-        viewModel.playlistTracks.observe(viewLifecycleOwner) { songs: List<PlaylistMember> ->
-            adapter?.submitList(songs)
-            adapter?.setTracks(songs)
+        viewModel.playlistTracks.observe(viewLifecycleOwner) { members: List<PlaylistMember> ->
+            adapter?.submitList(members)
+            adapter?.setTracks(members)
         }
     }
 
@@ -123,22 +123,22 @@ class PlaylistSongFragment : Fragment(), ItemMoveListener,
      */
     override fun onSongClicked(position: Int) {
         val songs = ArrayList<Track>()
-        val tracks: List<PlaylistMember>? = adapter?.list
-        if (tracks != null)
-            for (track in tracks) songs.add(track.toTrack)
+        val members: List<PlaylistMember>? = adapter?.list
+        if (members != null)
+            for (member in members) songs.add(member.toTrack)
         if (songs.isEmpty()) return
-        val bounds: Bundle = Bundle()
-        bounds.putInt("com.zendetor.musicplayer.POSITION", position)
-        bounds.putString(
+        val bundle: Bundle = Bundle()
+        bundle.putInt("com.zendetor.musicplayer.POSITION", position)
+        bundle.putString(
             "com.zendetor.musicplayer.CURRENT_QUEUE_NAME",
-            playlistViewModel.playlist.name + playlistViewModel.playlist.position
+            navArgs.playlist.name + navArgs.playlist.position
         )
-        bounds.putParcelableArrayList(
+        bundle.putParcelableArrayList(
             "com.zendetor.musicplayer.TRACK_QUEUE_NAME",
             songs
         )
-        bounds.putInt("com.zendetor.musicplayer.TRACK_QUEUE_SIZE", songs.size)
-        (activity as LauncherActivity).songClicked(bounds)
+        bundle.putInt("com.zendetor.musicplayer.TRACK_QUEUE_SIZE", songs.size)
+        (activity as LauncherActivity).songClicked(bundle)
     }
 
     override fun onOverflowItemSelected(
