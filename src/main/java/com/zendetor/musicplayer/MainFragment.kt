@@ -202,14 +202,14 @@ class MainFragment : Fragment() {
                             .getInt("SORT_ALBUM_ID", 0)
                         popupMenu.menu.getItem(id).isChecked = true
                     }
-                    popupMenu.setOnMenuItemClickListener { item1: MenuItem ->
+                    popupMenu.setOnMenuItemClickListener { sortItem: MenuItem ->
                         val frag = findCurrentFragment(requireBinding.pager, childFragmentManager)
                         // The menu item's order value is passed on as the sort key.
-                        if (frag is TrackListFragment) frag.sortSongs(item1.order) else if (frag is AlbumListFragment) frag.sortAlbums(
-                            item1.order
+                        if (frag is TrackListFragment) frag.sortSongs(sortItem.order) else if (frag is AlbumListFragment) frag.sortAlbums(
+                            sortItem.order
                         )
                         // mark the chosen sort order
-                        item1.isChecked = true
+                        sortItem.isChecked = true
                         (activity as LauncherActivity).updateLibrary()
                         true
                     }
@@ -227,25 +227,25 @@ class MainFragment : Fragment() {
             if (frag is TrackListFragment) {
                 // An empty track list starts no playback.
                 if (frag.getSongList().isEmpty()) return@setOnClickListener
-                val bounds = Bundle()
+                val bundle = Bundle()
                 // Playback starts at the first item of the list.
-                bounds.putInt("com.zendetor.musicplayer.POSITION", 0)
-                bounds.putString(
+                bundle.putInt("com.zendetor.musicplayer.POSITION", 0)
+                bundle.putString(
                     "com.zendetor.musicplayer.CURRENT_QUEUE_NAME",
                     "com.zendetor.musicplayer.QUEUE_TRACK"
                 )
-                bounds.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", frag.getSongList())
-                (activity as LauncherActivity).playAll(bounds)
+                bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", frag.getSongList())
+                (activity as LauncherActivity).playAll(bundle)
             } else if (frag is AlbumListFragment) {
                 if (frag.albumList?.isEmpty() == true) return@setOnClickListener
-                val bounds = Bundle()
-                bounds.putInt("com.zendetor.musicplayer.POSITION", 0)
-                bounds.putString(
+                val bundle = Bundle()
+                bundle.putInt("com.zendetor.musicplayer.POSITION", 0)
+                bundle.putString(
                     "com.zendetor.musicplayer.CURRENT_QUEUE_NAME",
                     "com.zendetor.musicplayer.QUEUE_TRACK"
                 )
-                bounds.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", frag.albumList)
-                (activity as LauncherActivity).playAll(bounds)
+                bundle.putParcelableArrayList("com.zendetor.musicplayer.TRACK_QUEUE_NAME", frag.albumList)
+                (activity as LauncherActivity).playAll(bundle)
             }
         }
     }
