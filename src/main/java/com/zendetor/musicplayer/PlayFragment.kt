@@ -267,8 +267,8 @@ class PlayFragment : Fragment(), ValueAnimator.AnimatorUpdateListener, SeekBar.O
                                 bindInfo.b.text = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
                                 bindInfo.e.text = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)
                                 bindInfo.d.text = MusicUtils.formatDuration(track.duration)
-                                val t = File(track.trackPath)
-                                bindInfo.f.text = MusicUtils.formatFileSize(t.length())
+                                val file = File(track.trackPath)
+                                bindInfo.f.text = MusicUtils.formatFileSize(file.length())
                                 bindInfo.i.text =
                                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
 
@@ -374,9 +374,9 @@ class PlayFragment : Fragment(), ValueAnimator.AnimatorUpdateListener, SeekBar.O
 
     private fun updateMetadata(metadata: MediaMetadataCompat) {
 
-        val albumName = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+        val title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
         binding.n.title = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM)
-        binding.p.text = albumName
+        binding.p.text = title
         binding.o.text = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
         binding.j.max =
             metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION).toInt()
@@ -464,10 +464,9 @@ class PlayFragment : Fragment(), ValueAnimator.AnimatorUpdateListener, SeekBar.O
             R.id.im_favorite ->{
                 val mediaController = MediaControllerCompat.getMediaController(requireActivity())
                 if (mediaController != null) {
-                    val controller = mediaController
                     // The service is asked for the current track. The reply arrives in
                     // FavoriteResultReceiver, which toggles the favorite.
-                    controller!!.sendCommand(
+                    mediaController.sendCommand(
                         "com.zendetor.musicplayer.GET_CURRENT_TRACK",
                         Bundle(),
                         FavoriteResultReceiver(this, binding.h, Handler(Looper.myLooper()!!))
@@ -529,50 +528,50 @@ class PlayFragment : Fragment(), ValueAnimator.AnimatorUpdateListener, SeekBar.O
      * Weak references let a pending reply arrive after the fragment or button is gone without
      * keeping either alive.
      */
-    private class FavoriteResultReceiver(activity: PlayFragment,menuItem: ImageButton, handler: Handler) : ResultReceiver(handler) {
-        private val activityRef = WeakReference(activity)
-        private val menuItemRef = WeakReference(menuItem)
+    private class FavoriteResultReceiver(fragment: PlayFragment,favoriteButton: ImageButton, handler: Handler) : ResultReceiver(handler) {
+        private val fragmentRef = WeakReference(fragment)
+        private val favoriteButtonRef = WeakReference(favoriteButton)
 
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             super.onReceiveResult(resultCode, resultData)
-            val activity = activityRef.get()
+            val fragment = fragmentRef.get()
             // Only result code 12 is handled. Other codes are ignored.
             if (resultCode == 12) {
-                val menuItem = menuItemRef.get()
+                val favoriteButton = favoriteButtonRef.get()
                 // The non-null assertion throws if the reply lacks the track under this key.
                 val track = resultData.getParcelable<Track>(
                     "com.zendetor.musicplayer.GET_CURRENT_TRACK"
                 )!!
-                if (activity != null) {
+                if (fragment != null) {
                     // Without a current playlist the toggle does nothing and the icon is left
                     // unchanged.
-                    val currentPlaylist = activity.viewModel.currentPlaylist ?: return
+                    val currentPlaylist = fragment.viewModel.currentPlaylist ?: return
                     val playlistId = currentPlaylist.position
 
                     // The audio id is narrowed to Int to match isFavorite's parameter.
                     val id = track.audioId.toInt()
-                    val isFavorite = activity
+                    val isFavorite = fragment
                         .viewModel.isFavorite(
                             playlistId,
                             id
                         )
                     if (isFavorite) {
-                        activity.viewModel.removeFromPlaylist(
+                        fragment.viewModel.removeFromPlaylist(
                             MemberMapper.create(track, playlistId, 0)
                         )
                     } else {
                         // Adding takes its position from getNextPosition for the playlist. Removal
                         // builds the member with position 0.
                         val position =
-                            activity.viewModel.getNextPosition(playlistId)
-                        activity.viewModel.addToPlaylist(
+                            fragment.viewModel.getNextPosition(playlistId)
+                        fragment.viewModel.addToPlaylist(
                             MemberMapper.create(track, playlistId, position)
                         )
                     }
 
                     // The icon shows the new state, which is the opposite of isFavorite read
                     // before the toggle.
-                    menuItem?.setImageResource(if (isFavorite) R.drawable.ic_baseline_favorite_border else R.drawable.ic_baseline_favorite)
+                    favoriteButton?.setImageResource(if (isFavorite) R.drawable.ic_baseline_favorite_border else R.drawable.ic_baseline_favorite)
                 }
             }
         }
