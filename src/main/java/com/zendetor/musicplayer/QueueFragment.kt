@@ -19,6 +19,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import adapter.QueueAdapter
 
@@ -178,9 +179,9 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
             Log.d("TAGDEL", "removeSongFromAdapter: queueFragment $track")
             if (track == null) return@observe
             // Tracks are matched by path, and only the first entry with that path is removed.
-            val integer =
+            val index =
                 queueAdapter?.getTracks()?.indexOfFirst { it.trackPath == track.trackPath }
-            if (integer != null) queueAdapter?.removeTrackAt(integer)
+            if (index != null) queueAdapter?.removeTrackAt(index)
         }
     }
 
@@ -220,11 +221,11 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
         when (item?.itemId) {
             R.id.overflow_track_add_to_playlist -> {
                 val menu = PopupMenu(requireActivity(), view)
-                val playlist = viewModel.getPlaylists()
+                val playlists = viewModel.getPlaylists()
                 // The "NEW" entry at index 0 shifts every playlist up by one, so menu item id 0
                 // creates a playlist and any other id indexes this same list directly.
-                playlist.add(0, Playlist("NEW",0))
-                for (i in playlist.indices) menu.menu.add(0, i, 0, playlist[i].name)
+                playlists.add(0, Playlist("NEW",0))
+                for (i in playlists.indices) menu.menu.add(0, i, 0, playlists[i].name)
 
                 menu.setOnMenuItemClickListener {
                     when (it.itemId) {
@@ -232,11 +233,11 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
                         else -> {
                             // The count is read before the insert, so a playlist holding 3 tracks
                             // passes 3 with the new entry.
-                            val id = viewModel.getPlaylistTrackCount(playlist[it.itemId].position)
+                            val trackCount = viewModel.getPlaylistTrackCount(playlists[it.itemId].position)
                             viewModel.insertPlaylistEntry(
                                 MemberMapper.toPlaylistEntry(trackItem,
-                                    playlist[it.itemId].position,
-                                    id
+                                    playlists[it.itemId].position,
+                                    trackCount
                                 )
                             )
                             (activity as LauncherActivity).showAddedToast(1)
@@ -249,16 +250,16 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
 
             }
             R.id.overflow_track_delete -> {
-                y4.b_2(requireActivity()).apply {
-                    n("Confirm delete?")
-                    x(trackItem.trackName + " will be permanently deleted from the storage directory.")
-                    u(true)
-                    C("OK"){di, _ ->
+                MaterialAlertDialogBuilder(requireActivity()).apply {
+                    setTitle("Confirm delete?")
+                    setMessage(trackItem.trackName + " will be permanently deleted from the storage directory.")
+                    setCancelable(true)
+                    setPositiveButton("OK"){di, _ ->
                         viewModel.deleteTrack(trackItem)
                         di.dismiss()
                     }
-                    z("CANCEL", null)
-                    p()
+                    setNegativeButton("CANCEL", null)
+                    show()
                 }
 
             }
@@ -271,10 +272,10 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
                     TrackUtils.setRingtone(requireActivity(), trackItem)
             }
             R.id.overflow_edit_track ->{
-                val m = findNavController().currentDestination
+                val current = findNavController().currentDestination
                 // Navigating only from the queue destination keeps a second tap during a
                 // transition from throwing, since the action isn't defined on other destinations.
-                if (m?.id == R.id.queueFragment) {
+                if (current?.id == R.id.queueFragment) {
                     val action = QueueFragmentDirections.actionQueueFragmentToEditTrackFragment(trackItem)
                     findNavController().navigate(action)
                 }
