@@ -110,7 +110,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
         queueViewModel.selectedTrack().observe(viewLifecycleOwner){
             Log.d(TAG, "onViewCreated: $it")
             // Null selections are ignored.
-            it?.let { it1 -> songViewModel.playTrack(it1) }
+            it?.let { track -> songViewModel.playTrack(track) }
         }
     }
 
