@@ -2,7 +2,7 @@ package com.zendetor.musicplayer.viewmodels;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.m;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -14,14 +14,14 @@ import java.util.ArrayList;
 
 public class AlbumViewModel extends AndroidViewModel {
 
-    private MutableLiveData<ArrayList<Album>> albums = new MutableLiveData<>();
+    private m<ArrayList<Album>> albums = new m<>();
 
     public AlbumViewModel(Application application) {
         super(application);
         this.loadAlbums(application);
     }
 
-    public MutableLiveData<ArrayList<Album>> getAlbums() {
+    public m<ArrayList<Album>> getAlbums() {
         return albums;
     }
 
@@ -32,6 +32,6 @@ public class AlbumViewModel extends AndroidViewModel {
         // The saved id is used as an index into AlbumSortOrder.SORT_ORDERS, so it must stay within
         // that array. 0 is used when nothing is saved.
         int sortId = PreferenceManager.getDefaultSharedPreferences(context).getInt("SORT_ALBUM_ID",0);
-        albums.setValue(MediaLibrary.getAlbums(context, AlbumSortOrder.SORT_ORDERS[sortId]));
+        albums.a(MediaLibrary.getAlbums(context, AlbumSortOrder.SORT_ORDERS[sortId]));
     }
 }

@@ -2,7 +2,7 @@ package com.zendetor.musicplayer.viewmodels;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.m;
 import android.content.Context;
 
 import com.zendetor.musicplayer.CustomClass.Track;
@@ -11,14 +11,14 @@ import com.zendetor.musicplayer.MediaLibrary;
 import java.util.ArrayList;
 
 public class RecentTrackViewModel extends AndroidViewModel {
-    private MutableLiveData<ArrayList<Track>> recentTracks = new MutableLiveData<>();
+    private m<ArrayList<Track>> recentTracks = new m<>();
 
     public RecentTrackViewModel(Application application) {
         super(application);
         this.loadRecentTracks(application);
     }
 
-    public MutableLiveData<ArrayList<Track>> getRecentTracks() {
+    public m<ArrayList<Track>> getRecentTracks() {
         return recentTracks;
     }
 
@@ -27,7 +27,7 @@ public class RecentTrackViewModel extends AndroidViewModel {
      * here.
      */
     private void loadRecentTracks(Context context){
-        recentTracks.setValue(MediaLibrary.getRecentTracks(context));
+        recentTracks.a(MediaLibrary.getRecentTracks(context));
     }
 
 }

@@ -2,7 +2,7 @@ package com.zendetor.musicplayer.viewmodels;
 
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
-import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.m;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -13,14 +13,14 @@ import com.zendetor.musicplayer.MediaLibrary;
 import java.util.ArrayList;
 
 public class TrackViewModel extends AndroidViewModel {
-    private MutableLiveData<ArrayList<Track>> tracks = new MutableLiveData<>();
+    private m<ArrayList<Track>> tracks = new m<>();
 
     public TrackViewModel(Application application) {
         super(application);
         this.loadTracks(application);
     }
 
-    public MutableLiveData<ArrayList<Track>> getTracks() {
+    public m<ArrayList<Track>> getTracks() {
         return tracks;
     }
 
@@ -31,7 +31,7 @@ public class TrackViewModel extends AndroidViewModel {
         // The key "TRACK_SORT_ID" differs in form from "SORT_ALBUM_ID". The saved id must index
         // TrackSortOrder.SORT_ORDERS, with 0 when unset.
         int trackSortId = PreferenceManager.getDefaultSharedPreferences(context).getInt("TRACK_SORT_ID",0);
-        tracks.setValue(MediaLibrary.getTracks(context, TrackSortOrder.SORT_ORDERS[trackSortId]));
+        tracks.a(MediaLibrary.getTracks(context, TrackSortOrder.SORT_ORDERS[trackSortId]));
     }
 
 }
