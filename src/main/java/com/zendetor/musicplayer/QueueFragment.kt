@@ -19,7 +19,6 @@ import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import adapter.QueueAdapter
 
@@ -250,16 +249,16 @@ class QueueFragment : Fragment(), ItemMoveListener, QueueAdapter.OnQueueItemList
 
             }
             R.id.overflow_track_delete -> {
-                MaterialAlertDialogBuilder(requireActivity()).apply {
-                    setTitle("Confirm delete?")
-                    setMessage(trackItem.trackName + " will be permanently deleted from the storage directory.")
-                    setCancelable(true)
-                    setPositiveButton("OK"){di, _ ->
+                y4.b_2(requireActivity()).apply {
+                    n("Confirm delete?")
+                    x(trackItem.trackName + " will be permanently deleted from the storage directory.")
+                    u(true)
+                    C("OK"){di, _ ->
                         viewModel.deleteTrack(trackItem)
                         di.dismiss()
                     }
-                    setNegativeButton("CANCEL", null)
-                    show()
+                    z("CANCEL", null)
+                    p()
                 }
 
             }
