@@ -78,7 +78,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     private CollapsingToolbarLayout collapsingToolbar;
     private FloatingActionButton fab;
     private ImageView albumImage;
-    private int selectedPosition=-1;
+    private int albumPosition=-1;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         boolean isFromPlayScreen = getIntent().getBooleanExtra("IS_FROM_PLAY_SCREEN", false);
          // Stays -1 when the caller passed no position. deleteTrack only reports a result to the
          // caller when this is not -1.
-         selectedPosition = getIntent().getIntExtra("ALBUM_POS", -1);
+         albumPosition = getIntent().getIntExtra("ALBUM_POS", -1);
         //ads
         boolean isAdsDisabled=PreferenceManager.getDefaultSharedPreferences(this).getBoolean("STATUS",false);
         AdView adView=findViewById(R.id.adView);
@@ -371,11 +371,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         sendResetIds(bundle);
         // A result is returned only to callers that passed ALBUM_POS. IS_LIST_EMPTY tells them the
         // album now has no tracks left.
-        if(selectedPosition!=-1) {
+        if(albumPosition!=-1) {
             Intent intent = new Intent();
             intent.putExtra("com.zendetor.musicplayer.DELETE_TRACK", track);
             intent.putExtra("com.zendetor.musicplayer.IS_LIST_EMPTY", adapter.getItemCount() == 0);
-            intent.putExtra("com.zendetor.musicplayer.POSITION", selectedPosition);
+            intent.putExtra("com.zendetor.musicplayer.POSITION", albumPosition);
             setResult(RESULT_OK, intent);
         }
     }
@@ -576,12 +576,12 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         }
                         playlistMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
-                            public boolean onMenuItemClick(MenuItem playlistMenu) {
-                                if(playlistMenu.getItemId()==0){
+                            public boolean onMenuItemClick(MenuItem item) {
+                                if(item.getItemId()==0){
                                     MediaUtils.showCreatePlaylistWithSongDialog(AlbumActivity.this,track);
                                 }
                                 else {
-                                    MediaUtils.addTrackToPlaylist(playlists.get(playlistMenu.getItemId()).getId(),track, AlbumActivity.this);
+                                    MediaUtils.addTrackToPlaylist(playlists.get(item.getItemId()).getId(),track, AlbumActivity.this);
                                 }
                                 return true;
                             }
@@ -648,8 +648,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private class MediaBrowserConnection extends MediaBrowserHelper {
-        private MediaBrowserConnection(Context context, Bundle extras) {
-            super(context, PlaybackService.class,extras);
+        private MediaBrowserConnection(Context context, Bundle rootHints) {
+            super(context, PlaybackService.class,rootHints);
         }
 
         @Override
@@ -660,8 +660,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        protected void onChildrenLoaded(String parent_id, List<MediaBrowserCompat.MediaItem> children) {
-            super.onChildrenLoaded(parent_id, children);
+        protected void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+            super.onChildrenLoaded(parentId, children);
         }
     }
 }
