@@ -104,7 +104,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
         // With STATUS true the ad view is removed from layout. Otherwise an ad request is loaded.
         boolean status = sharedPreferences.getBoolean("STATUS",false);
 
-        AdView adView=(AdView)findViewById(R.id.adView);
+        AdView adView=findViewById(R.id.adView);
         if(status){
             adView.setVisibility(View.GONE);
         }else {
@@ -116,15 +116,15 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(artistName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        footerImage=(ImageView)findViewById(R.id.im_footer);
-        footerTitle=(TextView)findViewById(R.id.tx_footer_title);
-        playPauseButton=(ImageButton)findViewById(R.id.btnPlayPause);
+        footerImage=findViewById(R.id.im_footer);
+        footerTitle=findViewById(R.id.tx_footer_title);
+        playPauseButton=findViewById(R.id.btnPlayPause);
         playPauseButton.setOnClickListener(this);
-        nextButton=(ImageButton)findViewById(R.id.btnNext);
+        nextButton=findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
-        previousButton=(ImageButton)findViewById(R.id.btnPrevious);
+        previousButton=findViewById(R.id.btnPrevious);
         previousButton.setOnClickListener(this);
-        footerArtist=(TextView)findViewById(R.id.tx_footer_artist);
+        footerArtist=findViewById(R.id.tx_footer_artist);
         final View footer=findViewById(R.id.footer);
         footer.setOnClickListener(this);
         // Clicking the footer starts PlayScreenActivity. The footer is hidden when the intent says
@@ -137,8 +137,8 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
         // Control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        RecyclerView horizontal_recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view_horizontal);
-        RecyclerView vertical_recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view_vertical);
+        RecyclerView horizontal_recyclerView = findViewById(R.id.my_recycler_view_horizontal);
+        RecyclerView vertical_recyclerView = findViewById(R.id.my_recycler_view_vertical);
 
         ArrayList<MediaItem> albumsList = MediaQueries.queryAlbumsByArtist(this,artistId);
         artistTracks = MediaQueries.querySongsByArtist(this,artistId);
