@@ -169,10 +169,10 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
      */
     private void applyThemeColor() {
         PreferenceManager.getDefaultSharedPreferences(this).getBoolean("theme_main_dark_white", true);
-        int c = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
 
         TypedArray ta = getResources().obtainTypedArray(R.array.theme_array);
-        int backgroundColorId = ta.getResourceId(c, R.color.button_transparent);
+        int backgroundColorId = ta.getResourceId(themeIndex, R.color.button_transparent);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, backgroundColorId)));
         findViewById(R.id.footer).setBackgroundColor(ContextCompat.getColor(this, backgroundColorId));
@@ -216,7 +216,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
             // takePersistableUriPermission needs API 19. Taking it keeps read and write access to
             // the chosen tree across restarts, which the delete path checks for.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 Uri treeUri = resultData.getData();
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -406,8 +406,8 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
     private class PlaybackBrowser extends MediaBrowserHelper {
 
-        private PlaybackBrowser(Context context, Bundle mediaInfo) {
-            super(context, PlaybackService.class, mediaInfo);
+        private PlaybackBrowser(Context context, Bundle rootHints) {
+            super(context, PlaybackService.class, rootHints);
         }
 
         @Override
@@ -578,7 +578,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
                     case R.id.overflow_track_delete:
                     {
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             // On API 21 and above, the delete dialog is skipped until some
                             // persisted URI permission exists. The user must choose delete again
@@ -621,7 +621,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
     }
 
     @Override
-    public void showTrackMenu(ArrayList<Track> tr, View v, int position)
+    public void showTrackMenu(ArrayList<Track> tracks, View v, int position)
     {
         // not in use
     }
