@@ -333,8 +333,8 @@ public class PlayScreenActivity extends AppCompatActivity
                         break;
                     }
                     // Without permission to write settings, the ringtone item does nothing.
-                    boolean settingRingtone = MediaUtils.checkWriteSettingsPermission(PlayScreenActivity.this);
-                    if (settingRingtone) {
+                    boolean canWriteSettings = MediaUtils.checkWriteSettingsPermission(PlayScreenActivity.this);
+                    if (canWriteSettings) {
                         MediaUtils.setRingtone(PlayScreenActivity.this, song);
                     }
                 }
@@ -373,7 +373,7 @@ public class PlayScreenActivity extends AppCompatActivity
                         genre.setText(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE));
                         duration.setText(MediaUtils.formatDuration(track.getDuration()));
                         // File.length gives 0 for a missing file, so size can read as zero.
-                        size.setText(MediaUtils.formatFileSize(Long.valueOf(new File(track.getPath()).length())));
+                        size.setText(MediaUtils.formatFileSize(new File(track.getPath()).length()));
                         year.setText(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
 
                     } catch (IllegalArgumentException ex) {
@@ -414,11 +414,11 @@ public class PlayScreenActivity extends AppCompatActivity
                 break;
             case R.id.play_screen_option_go_to_artist:
                 if (mediaController != null && mediaController.getMetadata() != null) {
-                    Track track1 = MediaQueries.findSongByPath(getApplicationContext(), mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
-                    if (track1 != null) {
+                    Track track = MediaQueries.findSongByPath(getApplicationContext(), mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
+                    if (track != null) {
                         Intent artistIntent = new Intent(PlayScreenActivity.this, ArtistActivity.class);
-                        artistIntent.putExtra("ARTIST_NAME", track1.getArtist());
-                        artistIntent.putExtra("ARTIST_ID", track1.getArtistId());
+                        artistIntent.putExtra("ARTIST_NAME", track.getArtist());
+                        artistIntent.putExtra("ARTIST_ID", track.getArtistId());
                         artistIntent.putExtra("IS_FROM_PLAY_SCREEN", true);
                         startActivity(artistIntent);
                     }
@@ -529,8 +529,8 @@ public class PlayScreenActivity extends AppCompatActivity
 
     private class PlayerConnection extends MediaBrowserHelper {
 
-        private PlayerConnection(Context context, Bundle rootOptions) {
-            super(context, PlaybackService.class, rootOptions);
+        private PlayerConnection(Context context, Bundle rootHints) {
+            super(context, PlaybackService.class, rootHints);
         }
 
         @Override
@@ -578,8 +578,8 @@ public class PlayScreenActivity extends AppCompatActivity
         }
 
         @Override
-        protected void onChildrenLoaded(String variantKey, List<MediaBrowserCompat.MediaItem> children) {
-            super.onChildrenLoaded(variantKey, children);
+        protected void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> children) {
+            super.onChildrenLoaded(parentId, children);
         }
 
     }
@@ -588,10 +588,10 @@ public class PlayScreenActivity extends AppCompatActivity
 
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
-            // A null state counts as not playing, and so does any state whose value is not 3. The
+            // A null state counts as not playing, and so does any state other than STATE_PLAYING. The
             // play button and onClick both read this cached flag, so they stay in step with the
             // last callback.
-            isPlaying = state != null && state.getState() == 3;
+            isPlaying = state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING;
             if (isPlaying) {
                 playButton.setImageResource(R.drawable.ic_pause_white_36dp);
             }
