@@ -128,11 +128,11 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         presetSpinner.setOnItemSelectedListener(presetListener);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean bassboostSwitch = sharedPreferences.getBoolean("BASS_BOOST_SWITCH", false);
-        boolean virtualizerSwitch = sharedPreferences.getBoolean("VIRTUALIZER_SWITCH", false);
+        boolean isBassBoostOn = sharedPreferences.getBoolean("BASS_BOOST_SWITCH", false);
+        boolean isVirtualizerOn = sharedPreferences.getBoolean("VIRTUALIZER_SWITCH", false);
         bassBoostPosition = sharedPreferences.getInt("BASS_SEEK_POSITION", 0);
         virtualizerPosition = sharedPreferences.getInt("VIRTUALIZER_SEEK_POSITION", 0);
-        if (bassboostSwitch) {
+        if (isBassBoostOn) {
             bassBoostSwitch.setChecked(true);
             bassBoostSeekBar.setEnabled(true);
             bassBoostSeekBar.setProgress(bassBoostPosition);
@@ -147,13 +147,13 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
             bassBoostPercent.setText((bassBoostPosition / 10) + "%");
         }
 
-        if (virtualizerSwitch) {
-            this.virtualizerSwitch.setChecked(true);
+        if (isVirtualizerOn) {
+            virtualizerSwitch.setChecked(true);
             virtualizerSeekBar.setEnabled(true);
             virtualizerSeekBar.setProgress(virtualizerPosition);
             virtualizerPercent.setText((virtualizerPosition / 10) + "%");
         } else {
-            this.virtualizerSwitch.setChecked(false);
+            virtualizerSwitch.setChecked(false);
             virtualizerSeekBar.setEnabled(false);
             virtualizerSeekBar.setProgress(virtualizerPosition);
             virtualizerPercent.setText((virtualizerPosition / 10) + "%");
@@ -161,7 +161,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         // Listeners are attached only after the saved checked state is applied, so restoring the
         // switches in onCreate neither saves positions nor sends on/off commands.
         bassBoostSwitch.setOnCheckedChangeListener(bassBoostListener);
-        this.virtualizerSwitch.setOnCheckedChangeListener(virtualizerListener);
+        virtualizerSwitch.setOnCheckedChangeListener(virtualizerListener);
         // The connection targets PlaybackService with no root hints. Its onConnected supplies the
         // controller that all commands go through.
         mediaBrowser = new BrowserConnection(EqualizerActivity.this, null);
@@ -236,7 +236,7 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
 
     private void saveVirtualizerPosition() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        android.content.SharedPreferences.Editor editor = sharedPreferences.edit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("VIRTUALIZER_SEEK_POSITION", this.virtualizerSeekBar.getProgress());
         editor.apply();
     }
@@ -516,8 +516,8 @@ public class EqualizerActivity extends AppCompatActivity implements SeekBar.OnSe
         // inflated.
         equalizerSwitch = (SwitchCompat) switchItem.getActionView();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean equalizerSwitchBoolean = sharedPreferences.getBoolean("EQUALIZER_SWITCH", false);
-        if (equalizerSwitchBoolean) {
+        boolean isEqualizerOn = sharedPreferences.getBoolean("EQUALIZER_SWITCH", false);
+        if (isEqualizerOn) {
             equalizerSwitch.setChecked(true);
             // Both restore paths only set up the UI from preferences. Neither one sends an
             // equalizer on or off command to the session.
