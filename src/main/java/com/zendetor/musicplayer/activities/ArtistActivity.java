@@ -104,7 +104,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
         // With STATUS true the ad view is removed from layout. Otherwise an ad request is loaded.
         boolean status = sharedPreferences.getBoolean("STATUS",false);
 
-        AdView adView=(AdView)findViewById(R.id.adView);
+        AdView adView=findViewById(R.id.adView);
         if(status){
             adView.setVisibility(View.GONE);
         }else {
@@ -116,15 +116,15 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(artistName);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        footerImage=(ImageView)findViewById(R.id.im_footer);
-        footerTitle=(TextView)findViewById(R.id.tx_footer_title);
-        playPauseButton=(ImageButton)findViewById(R.id.btnPlayPause);
+        footerImage=findViewById(R.id.im_footer);
+        footerTitle=findViewById(R.id.tx_footer_title);
+        playPauseButton=findViewById(R.id.btnPlayPause);
         playPauseButton.setOnClickListener(this);
-        nextButton=(ImageButton)findViewById(R.id.btnNext);
+        nextButton=findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this);
-        previousButton=(ImageButton)findViewById(R.id.btnPrevious);
+        previousButton=findViewById(R.id.btnPrevious);
         previousButton.setOnClickListener(this);
-        footerArtist=(TextView)findViewById(R.id.tx_footer_artist);
+        footerArtist=findViewById(R.id.tx_footer_artist);
         final View footer=findViewById(R.id.footer);
         footer.setOnClickListener(this);
         // Clicking the footer starts PlayScreenActivity. The footer is hidden when the intent says
@@ -137,8 +137,8 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
         // Control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        RecyclerView horizontal_recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view_horizontal);
-        RecyclerView vertical_recyclerView = (RecyclerView) findViewById(R.id.my_recycler_view_vertical);
+        RecyclerView horizontal_recyclerView = findViewById(R.id.my_recycler_view_horizontal);
+        RecyclerView vertical_recyclerView = findViewById(R.id.my_recycler_view_vertical);
 
         ArrayList<MediaItem> albumsList = MediaQueries.queryAlbumsByArtist(this,artistId);
         artistTracks = MediaQueries.querySongsByArtist(this,artistId);
@@ -169,10 +169,10 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
      */
     private void applyThemeColor() {
         PreferenceManager.getDefaultSharedPreferences(this).getBoolean("theme_main_dark_white", true);
-        int c = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
+        int themeIndex = PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_index", 0);
 
         TypedArray ta = getResources().obtainTypedArray(R.array.theme_array);
-        int backgroundColorId = ta.getResourceId(c, R.color.button_transparent);
+        int backgroundColorId = ta.getResourceId(themeIndex, R.color.button_transparent);
 
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, backgroundColorId)));
         findViewById(R.id.footer).setBackgroundColor(ContextCompat.getColor(this, backgroundColorId));
@@ -216,7 +216,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
             // takePersistableUriPermission needs API 19. Taking it keeps read and write access to
             // the chosen tree across restarts, which the delete path checks for.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 Uri treeUri = resultData.getData();
                 grantUriPermission(getPackageName(), treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -406,8 +406,8 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
     private class PlaybackBrowser extends MediaBrowserHelper {
 
-        private PlaybackBrowser(Context context, Bundle mediaInfo) {
-            super(context, PlaybackService.class, mediaInfo);
+        private PlaybackBrowser(Context context, Bundle rootHints) {
+            super(context, PlaybackService.class, rootHints);
         }
 
         @Override
@@ -578,7 +578,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
 
                     case R.id.overflow_track_delete:
                     {
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             // On API 21 and above, the delete dialog is skipped until some
                             // persisted URI permission exists. The user must choose delete again
@@ -621,7 +621,7 @@ public class ArtistActivity extends AppCompatActivity implements AlbumAdapter.Al
     }
 
     @Override
-    public void showTrackMenu(ArrayList<Track> tr, View v, int position)
+    public void showTrackMenu(ArrayList<Track> tracks, View v, int position)
     {
         // not in use
     }
