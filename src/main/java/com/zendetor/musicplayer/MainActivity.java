@@ -572,9 +572,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<Track> trackList = new ArrayList<>();
         for (Integer pos : adapter.getSelectedItems()) {
             if (selectionTab == TAB_ALBUMS) {
-                trackList.addAll(MediaQueries.querySongsByAlbum(this, ((AlbumAdapter) adapter).getAlbums().get(pos).getDuration()));
+                trackList.addAll(MediaQueries.querySongsByAlbum(this, ((AlbumAdapter) adapter).getAlbums().get(pos).getAlbumId()));
             } else if (selectionTab == TAB_ARTISTS) {
-                trackList.addAll(MediaQueries.querySongsByArtist(this, ((TrackAdapter) adapter).getTracks().get(pos).getId()));
+                trackList.addAll(MediaQueries.querySongsByArtist(this, ((TrackAdapter) adapter).getArtists().get(pos).getId()));
             } else {
                 trackList.add(((TrackSelectAdapter) adapter).getTracks().get(pos));
             }

@@ -67,16 +67,14 @@ public class MediaQueriesTest {
         assertEquals(List.of("Birth", "Giant", "Kind"), names(albums, MediaItem::getTitle));
         assertEquals(List.of("Miles", "Coltrane", "Miles"), names(albums, MediaItem::getArtist));
         assertEquals(List.of("Giant", "Kind", "Birth"), names(MediaQueries.queryAlbums(context, "maxyear DESC"), MediaItem::getTitle));
-        // MediaItem carries the album id where it says duration.
-        long kind = albums.get(2).getDuration();
+        long kind = albums.get(2).getAlbumId();
         assertEquals(List.of("All Blues", "Blue"), titles(MediaQueries.querySongsByAlbum(context, kind)));
 
         List<QueueEntry> artists = MediaQueries.queryArtists(context);
         assertEquals(List.of("Coltrane", "Miles"), names(artists, QueueEntry::getName));
-        // QueueEntry(id, name, tracks, albums): index holds the track count, total the album count.
-        assertEquals(3, artists.get(1).getIndex());
-        assertEquals(2, artists.get(1).getTotal());
-        assertEquals(1, artists.get(0).getTotal());
+        assertEquals(3, artists.get(1).getTrackCount());
+        assertEquals(2, artists.get(1).getAlbumCount());
+        assertEquals(1, artists.get(0).getAlbumCount());
         long miles = artists.get(1).getId();
         List<Track> milesSongs = MediaQueries.querySongsByArtist(context, miles);
         assertEquals(List.of("All Blues", "Blue", "Cool"), titles(milesSongs));

@@ -1,18 +1,18 @@
 package com.zendetor.musicplayer.CustomClass;
 
 /**
- * Holds a track's title, artist and duration. Only the title can change after construction, and
- * the boxed duration may be null.
+ * Holds an album's title, artist and id. Only the title can change after construction, and the
+ * boxed id may be null.
  */
 public class MediaItem {
     private String artist;
     private String title;
-    private Long duration;
+    private Long albumId;
 
-    public MediaItem(String title, String artist, Long duration) {
+    public MediaItem(String title, String artist, Long albumId) {
         this.title = title;
         this.artist = artist;
-        this.duration = duration;
+        this.albumId = albumId;
     }
 
     public MediaItem setTitle(String title) {
@@ -27,8 +27,8 @@ public class MediaItem {
     public String getArtist() {
         return artist;
     }
-    //Duration
-    public Long getDuration() {
-        return duration;
+    //Album id
+    public Long getAlbumId() {
+        return albumId;
     }
 }

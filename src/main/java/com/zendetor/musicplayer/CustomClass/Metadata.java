@@ -1,46 +1,46 @@
 package com.zendetor.musicplayer.CustomClass;
 
 /**
- * Setters return this so values can be chained. Until set, strings stay null and explicit stays
+ * Setters return this so values can be chained. Until set, strings stay null and folder stays
  * false.
  */
 public class Metadata {
-    private String title;
-    private String artist;
-    private String album;
-    private boolean explicit;
+    private String subtitle;
+    private String path;
+    private String name;
+    private boolean folder;
 
-    public Metadata setExplicit(boolean explicit) {
-        this.explicit = explicit;
+    public Metadata setFolder(boolean folder) {
+        this.folder = folder;
         return this;
     }
 
-    public Metadata setTitle(String title){
-        this.title = title;
+    public Metadata setSubtitle(String subtitle){
+        this.subtitle = subtitle;
         return  this;
     }
-    public Metadata setArtist(String artist){
-        this.artist = artist;
+    public Metadata setPath(String path){
+        this.path = path;
         return  this;
     }
-    public Metadata setAlbum(String album){
-        this.album = album;
+    public Metadata setName(String name){
+        this.name = name;
         return  this;
     }
 
-    public String getAlbum(){
-        return album;
+    public String getName(){
+        return name;
     }
-    public String getArtist(){
-        return artist;
-    }
-
-    public String getTitle(){
-        return title;
+    public String getPath(){
+        return path;
     }
 
-    public boolean isExplicit(){
-        return explicit;
+    public String getSubtitle(){
+        return subtitle;
+    }
+
+    public boolean isFolder(){
+        return folder;
     }
 
 }

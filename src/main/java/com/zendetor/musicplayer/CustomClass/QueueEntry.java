@@ -1,19 +1,19 @@
 package com.zendetor.musicplayer.CustomClass;
 
 /**
- * Queue item with id, name and its index out of a total count, all read-only after construction.
+ * Artist with id, name and its track and album counts, all read-only after construction.
  */
 public class QueueEntry {
     private long id;
     private  String name;
-    private int index;
-    private int total;
+    private int trackCount;
+    private int albumCount;
 
-    public QueueEntry(long id, String name, int index, int total) {
+    public QueueEntry(long id, String name, int trackCount, int albumCount) {
         this.id = id;
         this.name = name;
-        this.index = index;
-        this.total = total;
+        this.trackCount = trackCount;
+        this.albumCount = albumCount;
     }
 
     public String getName() {
@@ -25,11 +25,11 @@ public class QueueEntry {
     }
 
 
-    public int getIndex(){
-        return index;
+    public int getTrackCount(){
+        return trackCount;
     }
 
-    public int getTotal(){
-        return total;
+    public int getAlbumCount(){
+        return albumCount;
     }
 }

@@ -178,7 +178,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     }
 
     @Override
-    public void onSongMenuAction(Track track, int action) {
+    public void onSongMenuAction(Track track, int position) {
 
     }
 

@@ -44,7 +44,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
     }
 
     public interface AlbumListener {
-        void onAlbumClick(int position, String albumName, long Id);
+        void onAlbumClick(int position, String albumName, long albumId);
 
         void showTrackMenu(ArrayList<Track> tracks, View v, int pos);
 
@@ -75,7 +75,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
                     // Remembered before the menu opens, so removeSelected knows which album the
                     // menu acted on.
                     selectedPosition = adapterPosition;
-                    ArrayList<Track> tracks = MediaQueries.querySongsByAlbum(context, albums.get(adapterPosition).getDuration());
+                    ArrayList<Track> tracks = MediaQueries.querySongsByAlbum(context, albums.get(adapterPosition).getAlbumId());
                     listener.showTrackMenu(tracks, holder.overflowButton, adapterPosition);
                 }
             });
@@ -99,7 +99,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
             int position = holder.getAdapterPosition();
             // check if item still exists
             if (position != RecyclerView.NO_POSITION) {
-                listener.onAlbumClick(position, albums.get(position).getTitle(), albums.get(position).getDuration());
+                listener.onAlbumClick(position, albums.get(position).getTitle(), albums.get(position).getAlbumId());
             }
         });
         return holder;
@@ -120,7 +120,7 @@ public class AlbumAdapter extends SelectableAdapter<AlbumAdapter.AlbumViewHolder
                 holder.cardView.setCardBackgroundColor(Color.TRANSPARENT);
             }
         }
-        Uri thumbnailUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getDuration());
+        Uri thumbnailUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albums.get(position).getAlbumId());
         Picasso.with(holder.cover.getContext()).load(thumbnailUri)
                 .placeholder(R.drawable.ic_default)
                 .error(R.drawable.ic_default)

@@ -24,7 +24,7 @@ import com.zendetor.musicplayer.tracks.FileBrowserFragment;
 import java.util.ArrayList;
 
 /**
- * Folder browser rows. isExplicit marks a folder, which gets the folder icon and opens on click.
+ * Folder browser rows. isFolder marks a folder, which gets the folder icon and opens on click.
  * Any other row is a file that plays from the current folder.
  */
 public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
@@ -63,13 +63,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
                 // check if item still exists
                 if (adapterPosition != RecyclerView.NO_POSITION) {
-                    if (items.get(adapterPosition).isExplicit()) {
+                    if (items.get(adapterPosition).isFolder()) {
                         listener.openFolder(adapterPosition);
                     } else {
                         // currentPath is read at click time, not bind time. The path passed on
-                        // joins it with the row's album name, e.g. /music and a.mp3 give
+                        // joins it with the row's name, e.g. /music and a.mp3 give
                         // /music/a.mp3.
-                        listener.playPath(MediaUtils.getFolderSongs(context, FileBrowserFragment.currentPath, items.get(adapterPosition).isExplicit()), FileBrowserFragment.currentPath + "/" + items.get(adapterPosition).getAlbum());
+                        listener.playPath(MediaUtils.getFolderSongs(context, FileBrowserFragment.currentPath, items.get(adapterPosition).isFolder()), FileBrowserFragment.currentPath + "/" + items.get(adapterPosition).getName());
                     }
                 }
 
@@ -87,7 +87,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     PopupMenu pop = new PopupMenu(context, holder.overflowButton);
                     // Folders and files get different menus, and the chosen item reaches
                     // onMenuAction together with the folder flag.
-                    if (items.get(adapterPosition).isExplicit()) {
+                    if (items.get(adapterPosition).isFolder()) {
                         pop.getMenuInflater().inflate(R.menu.overflow_menu_for_files, pop.getMenu());
                     } else {
                         pop.getMenuInflater().inflate(R.menu.overflow_menu_for_tracks, pop.getMenu());
@@ -96,9 +96,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             // For a folder, songs come from the subfolder currentPath + "/" +
-                            // album, and for a file from currentPath itself. The path argument is
+                            // name, and for a file from currentPath itself. The path argument is
                             // the joined one in both cases.
-                            listener.onMenuAction(MediaUtils.getFolderSongs(context, items.get(adapterPosition).isExplicit() ? (FileBrowserFragment.currentPath + "/" + items.get(adapterPosition).getAlbum()) : FileBrowserFragment.currentPath, items.get(adapterPosition).isExplicit()), item, holder.overflowButton, items.get(adapterPosition).isExplicit(), FileBrowserFragment.currentPath + "/" + items.get(adapterPosition).getAlbum(), adapterPosition);
+                            listener.onMenuAction(MediaUtils.getFolderSongs(context, items.get(adapterPosition).isFolder() ? (FileBrowserFragment.currentPath + "/" + items.get(adapterPosition).getName()) : FileBrowserFragment.currentPath, items.get(adapterPosition).isFolder()), item, holder.overflowButton, items.get(adapterPosition).isFolder(), FileBrowserFragment.currentPath + "/" + items.get(adapterPosition).getName(), adapterPosition);
                             return true;
                         }
                     });
@@ -112,10 +112,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
 
     @Override
     public void onBindViewHolder(FileViewHolder holder, int position) {
-        holder.title.setText(items.get(position).getAlbum());
-        holder.subtitle.setText(items.get(position).getTitle());
+        holder.title.setText(items.get(position).getName());
+        holder.subtitle.setText(items.get(position).getSubtitle());
         // Both icons are set explicitly because recycled holders keep the previous row's image.
-        if (items.get(position).isExplicit())
+        if (items.get(position).isFolder())
             holder.thumbnail.setImageResource(R.drawable.ic_folder_white_48dp);
         else
             holder.thumbnail.setImageResource(R.drawable.ic_default_album);

@@ -37,7 +37,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     private PlaylistListener listener;
 
     public interface PlaylistListener {
-        void onPlaylistMenuAction(ArrayList<Track> tracks, String playlistName, MenuItem item, long Id, int position);
+        void onPlaylistMenuAction(ArrayList<Track> tracks, String playlistName, MenuItem item, long playlistId, int position);
     }
 
 

@@ -28,7 +28,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
     private TrackListener listener;
 
 
-    public ArrayList<QueueEntry> getTracks() {
+    public ArrayList<QueueEntry> getArtists() {
         return artists;
     }
 
@@ -106,7 +106,7 @@ public class TrackAdapter extends SelectableAdapter<TrackAdapter.TrackViewHolder
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         holder.title.setText(artists.get(position).getName());
-        holder.artist.setText(context.getResources().getString(R.string.artist_detail, artists.get(position).getTotal(), artists.get(position).getIndex()));
+        holder.artist.setText(context.getResources().getString(R.string.artist_detail, artists.get(position).getAlbumCount(), artists.get(position).getTrackCount()));
 
 
         // Set on every bind because recycled holders keep the overlay state of the row they showed

@@ -98,7 +98,7 @@ public class ArtistFragment extends Fragment {
      * that shifted up.
      */
     public void removeItem(int position) {
-        adapter.getTracks().remove(position);
+        adapter.getArtists().remove(position);
         adapter.notifyItemRemoved(position);
         adapter.notifyItemRangeChanged(position, adapter.getItemCount());
     }

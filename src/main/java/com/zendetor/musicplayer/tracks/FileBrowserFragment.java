@@ -142,14 +142,13 @@ public class FileBrowserFragment extends Fragment {
             if (!file.isHidden() && file.canRead()) {
                 if (file.isDirectory()) {
                     Metadata folderItem = new Metadata();
-                    // Explicit marks a folder. The artist field holds the path openItem navigates
-                    // to, and album holds the displayed name. resolveStorageRoot is applied only
+                    // The path is where openItem navigates to. resolveStorageRoot is applied only
                     // on API 17 and above.
-                    folderItem.setArtist((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? resolveStorageRoot(file.getAbsolutePath()) : file.getAbsolutePath());
-                    folderItem.setAlbum(file.getName());
+                    folderItem.setPath((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? resolveStorageRoot(file.getAbsolutePath()) : file.getAbsolutePath());
+                    folderItem.setName(file.getName());
                     File[] list = file.listFiles();
                     int counter = 0;
-                    // The title becomes the count of indexed MP3 paths beneath this folder at any
+                    // The subtitle becomes the count of indexed MP3 paths beneath this folder at any
                     // depth; for example, three matching paths give "3". It is left unset when
                     // listFiles returns null.
                     for (int j = 0; j < mp3Paths.size(); j++) {
@@ -157,22 +156,22 @@ public class FileBrowserFragment extends Fragment {
                             counter++;
                     }
                     if (list != null) {
-                        folderItem.setExplicit(true);
+                        folderItem.setFolder(true);
                         if (counter == 1)
-                            folderItem.setTitle("" + counter);
+                            folderItem.setSubtitle("" + counter);
                         else
-                            folderItem.setTitle("" + counter);
+                            folderItem.setSubtitle("" + counter);
                     }
                     items.add(folderItem);
                 } else {
                     Metadata item = new Metadata();
                     // A file whose canonical path cannot be resolved is left out of the list.
                     try {
-                        item.setArtist(file.getCanonicalPath());
+                        item.setPath(file.getCanonicalPath());
                     } catch (IOException e) {
                         continue;
                     }
-                    item.setAlbum(file.getName());
+                    item.setName(file.getName());
                     String filePath = "";
                     try {
                         filePath = file.getCanonicalPath();
@@ -198,8 +197,8 @@ public class FileBrowserFragment extends Fragment {
                             || getFileExtension(filePath).equalsIgnoreCase("mkv")
                             || getFileExtension(filePath).equalsIgnoreCase("wav")
                     ) {
-                        item.setExplicit(false);
-                        item.setTitle("");
+                        item.setFolder(false);
+                        item.setSubtitle("");
                     } else if (getFileExtension(filePath).equalsIgnoreCase("jpg")
                             || getFileExtension(filePath).equalsIgnoreCase("gif")
                             || getFileExtension(filePath).equalsIgnoreCase("png")
@@ -207,19 +206,19 @@ public class FileBrowserFragment extends Fragment {
                             || getFileExtension(filePath).equalsIgnoreCase("webp")
 
                     ) {
-                        item.setExplicit(false);
-                        item.setTitle("");
+                        item.setFolder(false);
+                        item.setSubtitle("");
                     } else if (getFileExtension(filePath).equalsIgnoreCase("3gp")
                             || getFileExtension(filePath).equalsIgnoreCase("mp4")
                             || getFileExtension(filePath).equalsIgnoreCase("3gp")
                             || getFileExtension(filePath).equalsIgnoreCase("ts")
                             || getFileExtension(filePath).equalsIgnoreCase("webm")
                             || getFileExtension(filePath).equalsIgnoreCase("mkv")) {
-                        item.setExplicit(false);
-                        item.setTitle("");
+                        item.setFolder(false);
+                        item.setSubtitle("");
                     } else {
-                        item.setExplicit(false);
-                        item.setTitle("");
+                        item.setFolder(false);
+                        item.setSubtitle("");
                     }
                     items.add(item);
                 }
@@ -233,11 +232,11 @@ public class FileBrowserFragment extends Fragment {
         Collections.sort(items, new Comparator() {
             @Override
             public int compare(Object o, Object o1) {
-                return compareAlbums((Metadata) o, (Metadata) o1);
+                return compareNames((Metadata) o, (Metadata) o1);
             }
 
-            public int compareAlbums(Metadata first, Metadata second) {
-                return first.getAlbum().compareTo(second.getAlbum());
+            public int compareNames(Metadata first, Metadata second) {
+                return first.getName().compareTo(second.getName());
             }
         });
 
@@ -248,10 +247,10 @@ public class FileBrowserFragment extends Fragment {
             }
 
             public int compareFolders(Metadata first, Metadata second) {
-                if (first.isExplicit() == second.isExplicit()) {
+                if (first.isFolder() == second.isFolder()) {
                     return 0;
                 }
-                return (first.isExplicit() && !second.isExplicit()) ? -1 : 1;
+                return (first.isFolder() && !second.isFolder()) ? -1 : 1;
             }
 
         });
@@ -281,8 +280,8 @@ public class FileBrowserFragment extends Fragment {
      * Only folder entries respond; selecting a file does nothing here.
      */
     public void openItem(int position) {
-        String folderPath = items.get(position).getArtist();
-        if (items.get(position).isExplicit()) {
+        String folderPath = items.get(position).getPath();
+        if (items.get(position).isFolder()) {
             currentPath = folderPath;
             pathText.setText(currentPath);
             loadDirectory(folderPath, null);
