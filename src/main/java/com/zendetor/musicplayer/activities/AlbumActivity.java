@@ -86,8 +86,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing preference counts as true, so AppTheme is the default. The theme must be set
         // before setContentView so the layout inflates with it.
-        boolean isWhiteTheme = prefs.getBoolean("theme_main_dark_white", true);
-        if(isWhiteTheme)
+        boolean isDarkTheme = prefs.getBoolean("theme_main_dark_white", true);
+        if(isDarkTheme)
         {
  setTheme(R.style.AppTheme);
         }

@@ -230,7 +230,7 @@ public final class PlaybackController extends AudioFocusController {
   @Override
   public void playFromTrack(Track track) {
     currentTrack = track;
-    Log.d(TAG, "playFromMedia: " + String.valueOf(track.getId()));
+    Log.d(TAG, "playFromMedia: " + track.getId());
     Log.d(TAG, "playFromMedia: " + track.getPath());
     playFile(track.getPath());
   }
