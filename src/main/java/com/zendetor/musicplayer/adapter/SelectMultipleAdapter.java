@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class SelectMultipleAdapter extends SelectableAdapter<SelectMultipleAdapter.SelectViewHolder> {
 
-    private static final String TAG = "a";
+    private static final String TAG = "SelectMultipleAdapter";
 
     private ArrayList<Track> tracks;
 

@@ -13,7 +13,7 @@ import java.util.List;
 
 public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
-    private static final String TAG = "j";
+    private static final String TAG = "SelectableAdapter";
     /**
      * Keys are adapter positions. Only selected positions are stored, always with the value true.
      */

@@ -19,7 +19,7 @@ import com.zendetor.musicplayer.R;
 
 public class ThemePickerAdapter extends RecyclerView.Adapter<ThemePickerAdapter.ThemeViewHolder> {
 
-    private static final String TAG = "k";
+    private static final String TAG = "ThemePickerAdapter";
     private Context context;
     private TypedArray themeColors;
     private int selectedIndex;

@@ -30,7 +30,7 @@ import com.zendetor.musicplayer.CustomClass.Track;
  * player's audio session, and reports state changes through PlaybackCallback.
  */
 public final class PlaybackController extends AudioFocusController {
-  private static final String TAG = "c";
+  private static final String TAG = "PlaybackController";
   // Equalizer band levels (in millibels) for the built-in presets
   private static final short[] PRESET_CLASSICAL = new short[]{500, 300, -200, 400, 400};
   private static final short[] PRESET_NORMAL = new short[]{300, 0, 0, 0, 300};

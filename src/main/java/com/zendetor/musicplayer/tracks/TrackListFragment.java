@@ -110,14 +110,11 @@ public class TrackListFragment extends Fragment {
         PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().putInt("TRACK_SORT_ID", sortOrder).apply();
     }
 
-    public void setSelectedPosition(int selectedPosition) {
-        adapter.toggleSelection(selectedPosition);
+    public void toggleSelection(int position) {
+        adapter.toggleSelection(position);
     }
 
-    /**
-     * Returns the number of selected tracks, not a position.
-     */
-    public int getSelectedPosition() {
+    public int getSelectedCount() {
         return adapter.getSelectedCount();
     }
 
