@@ -27,7 +27,7 @@ public class AppRater {
         final long MIN_NUMBER_OF_DAYS = 1;
 
         SharedPreferences prefs;
-        prefs = context.getSharedPreferences("apprater", 0);
+        prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean(KEY_DONT_SHOW_AGAIN, false))
             return;
         //rate dialog has been shown
