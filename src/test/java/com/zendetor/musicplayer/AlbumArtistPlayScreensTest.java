@@ -3,6 +3,7 @@ package com.zendetor.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zendetor.musicplayer.TestMedia.row;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -176,15 +177,7 @@ public class AlbumArtistPlayScreensTest {
 
     private static List<String> rows(RecyclerView list, int titleId) {
         idle();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestMedia.rows(list, titleId);
     }
 
     private static void menu(RecyclerView list, int position, int itemId) {

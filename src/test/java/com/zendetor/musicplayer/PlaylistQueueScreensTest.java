@@ -2,6 +2,8 @@ package com.zendetor.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zendetor.musicplayer.TestMedia.row;
+import static com.zendetor.musicplayer.TestMedia.rows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +19,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -93,18 +94,6 @@ public class PlaylistQueueScreensTest {
 
     private List<String> playlist(long id) {
         return titles(MediaQueries.querySongsInPlaylist(app, id));
-    }
-
-    private static List<String> rows(RecyclerView list, int titleId) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void touch(RecyclerView list, int action, float x, float y) {

@@ -17,7 +17,6 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -87,11 +86,7 @@ public class SearchActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.text_track_title)).getText().toString());
-        }
-        return titles;
+        return TestMedia.rows(list, R.id.text_track_title);
     }
 
     private List<String> queueTitles() {

@@ -23,8 +23,11 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 import com.zendetor.musicplayer.playerhelper.MediaBrowserHelper;
@@ -73,6 +76,8 @@ import javax.imageio.ImageIO;
  * <p>
  * Service: {@link #bindPlaybackService()} before a screen starts (or {@link #connect()} for a test's
  * own controller); a screen's MediaBrowserHelper, once connected, goes through {@link #route}.
+ * <p>
+ * Lists: {@link #rows} reads the titles of the rows a RecyclerView shows, {@link #row} one row.
  */
 final class TestMedia {
     /** Length of every song these helpers write, and what ShadowMediaPlayer reports. */
@@ -86,6 +91,18 @@ final class TestMedia {
     }
 
     private TestMedia() {}
+
+    static List<String> rows(RecyclerView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
 
     /**
      * Writes each song as dir/NN-title.wav (NN its position from 01), registers the stand-in
